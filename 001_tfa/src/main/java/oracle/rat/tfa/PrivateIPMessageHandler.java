@@ -1,0 +1,238 @@
+package oracle.rat.tfa;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+
+import oracle.rat.tfa.db.DataAccessor.TFACookieDA;
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.entity.TFACookie;
+import oracle.rat.tfa.util.LogFile;
+import oracle.rat.tfa.util.Output;
+import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.Utilities;
+
+public class PrivateIPMessageHandler implements Runnable{
+
+	private Socket socket = null;
+	
+	public PrivateIPMessageHandler(Socket s1) {
+		socket = s1;
+	}
+	
+	
+	
+	public void run() {
+		
+		PrintWriter out = null;
+		BufferedReader in = null;
+		
+		String outputLine;
+		int actionRecognized = 0;
+		try {
+			out = new PrintWriter(socket.getOutputStream(), true);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			String inputLine;
+			
+			while ((inputLine = in.readLine()) != null) {
+				Output.printTrace("Received: Message " + inputLine + " at Server", Integer.valueOf(3));
+				
+				String host = null;
+                String action = null;
+                String actionArgs = null;
+                String tokens[] = inputLine.split(":");
+                
+                if (tokens != null && tokens.length > 0) {
+                	
+                	if (tokens.length > 0) {
+                		host = tokens[0];
+                	}
+                    
+                	if (tokens.length > 1) {
+                		action = tokens[1];
+                	}
+                    
+                	if (tokens.length > 2) {
+                		actionArgs = tokens[2];
+                	}
+                    
+                	if (tokens.length > 3) {
+                		actionArgs = inputLine.substring(inputLine.indexOf(tokens[1]) + tokens[1].length() + 1);
+                	}
+                    
+                    Output.printTrace(("Host" + host + " Name : " + action + " Args : " + actionArgs), Integer.valueOf(3));
+                }
+                if(inputLine.contains("checkPrivateConnAcceptor"))
+                {
+                	Output.printTrace("Inside checkPrivateConnAcceptor", Integer.valueOf(3));
+                	out.println("CheckOK");
+                	actionRecognized = 1;
+                	break;
+                }
+                else if(inputLine.contains("recieveFile"))
+                {
+                	LogFile.writeLog("recieveFile from "+host + "actionArgs "+actionArgs);
+                	String fileSizeString = actionArgs.split(":")[0];
+                	
+                	String ServerKeyStore=null;
+        			String ClientKeyStore = null;
+        			String SSLProperties=null;
+        			String [] fNames = new String [3];
+        			
+                	String TFA_HOME = Properties.getInstance().tfaHome;
+        			ServerKeyStore = TFA_HOME + File.separator +"server.jks";
+        			ClientKeyStore = TFA_HOME + File.separator +"client.jks";
+        			 SSLProperties= TFA_HOME + File.separator + "internal" +
+	            			File.separator + "ssl.properties";
+        			
+        			fNames[0] = SSLProperties;
+        			fNames[1] = ServerKeyStore;
+        			fNames[2] = ClientKeyStore;
+        			
+                	File newFile = new File(SSLProperties);
+        			if(newFile.exists())
+        			{	out.println("EXIST");
+        				continue;
+        			}        			
+        			else
+        			{	out.println("NOTEXIST");
+        			}
+        			
+                	try
+                	{	
+                		String fileSize[] = fileSizeString.split("!");
+        		        //receive the SSL properties and keystore files, sizes separated by '!'
+        				for(int i=0; i<fNames.length ; i++)
+        				{			
+        				    String file = fNames[i];
+        				    
+                	    	Output.printTrace("Reading from socket input stream of "+ host +  " to " + file + ":" + fileSize[i],1);
+             	    	
+                	        recieveCertificates(file, fileSize[i]);
+                	        
+                	        try {
+                				Process proc = Runtime.getRuntime().exec("chmod 700 " + file);
+                				proc.waitFor();
+                			}
+                			catch (Exception e) {
+                				e.printStackTrace();
+                			}
+                	        
+                	        out.println("DONE");
+                	        if(file.contains("ssl.properties"))
+                	        	Utilities.updateConfigPropertiesFile("sslKey", "0");
+        				}
+                	}
+                    catch(Exception e)
+                    {
+                    	Output.print("PrivateIPMessageHandler : Exception in receiving file from ODAVMGuest");
+                    	e.printStackTrace();   
+                    }
+                	
+                	File newServerKeyStore = new File(ServerKeyStore);
+					File newClientKeyStore = new File(ClientKeyStore);
+					File newSslProperties = new File(SSLProperties);
+
+					if(newServerKeyStore.exists() && newClientKeyStore.exists() && newSslProperties.exists()) {
+
+						
+						String TFA_LOCATION = TFA_HOME + File.separator +"bin" + File.separator + "tfactl";
+						String COMMAND = TFA_LOCATION + " sslrestart ";
+						Output.printTrace("Restarting Localhost: " + COMMAND, Integer.valueOf(3));
+				        LogFile.writeLog("Restarting Localhost"+ COMMAND);
+				        String arg[] = {"/bin/sh", "-c", COMMAND};
+					    Runtime.getRuntime().exec(arg);
+
+					}
+					
+				    actionRecognized = 1;
+                	continue;
+                }
+                else if (inputLine.contains("addhost"))
+                {	LogFile.writeLog("actionArgs in addhost: "+actionArgs);
+                	String args = actionArgs;
+                	if(actionArgs.contains(":"))
+                	{
+	                	String host1 = actionArgs.split(":")[0].trim();
+	            		String tfaCookie = actionArgs.split(":")[1].trim();
+	            		Output.printTrace("Recieved Cookie", Integer.valueOf(3));
+	            		Output.printTrace("Install TFA Cookie", Integer.valueOf(3));
+	            				            		
+	            		Properties.getInstance().setTFACookie(tfaCookie);            		
+	            		String key = new Host().getHostname().trim();
+	            		TFACookie newCookie = new TFACookie(key);
+	            		newCookie.setCookie(tfaCookie);
+	            		new TFACookieDA().pIdx.put(newCookie);
+
+	               		  outputLine=TFAHostManager.addHost(host1,"blah","blah","/blah");
+
+	               		  if(outputLine.equals("SUCCESS"))
+	 	            	  {
+	               			  LogFile.writeLog("Successfully added host. Closing PrivateConnAcceptor");	
+	               			PrivateConnAcceptor.listening = false;	               			
+	 	            	  }
+	               		  out.println(outputLine);	            		
+	            		  actionRecognized = 1;
+                	}            	
+                }
+                else if(actionRecognized == 0)
+                {
+                	out.println("Unknown Action received");
+                	out.println("FAIL");
+                }                          
+			}// while
+			
+			LogFile.writeLog("PrivateMessageHandler : Closing and Exiting");
+			out.close();
+	        in.close();
+			socket.close();
+			
+		} catch (IOException e) {
+			Output.printTrace("PrivateMessageHandler : IOException in running MessageHandler thread", Integer.valueOf(3));
+			e.printStackTrace();
+		}
+	}
+
+	private void recieveCertificates(String file, String fileSize)
+	{
+		try
+    	{
+	        InputStream is = socket.getInputStream();
+	        int bytesRead;
+	
+	        // receive file
+	        byte[] mybytearray = new byte[8192];
+	        
+	        FileOutputStream fos = new FileOutputStream(file);
+	        BufferedOutputStream bos = new BufferedOutputStream(fos);
+	        
+	        bytesRead = is.read(mybytearray);
+	        int totalBytes=0;
+	        while ((bytesRead != -1) && Long.valueOf(fileSize) > totalBytes) 
+	        {
+	        	bos.write(mybytearray, 0, bytesRead);
+	        	bos.flush();
+	        	totalBytes += bytesRead;
+	        	if(totalBytes == Long.valueOf(fileSize))
+	        	{
+	        		break;
+	        	}
+	            bytesRead = is.read(mybytearray);
+	        }
+	        LogFile.writeLog("Total number of bytes written = "+totalBytes);
+	        bos.close();
+	        
+    	}
+        catch(Exception e)
+        {
+        	Output.printTrace("PrivateIPMessageHandler : Exception in receiving file: "+ file +" from ODAVMGuest", Integer.valueOf(1));
+        	e.printStackTrace();
+        }
+	}
+}

@@ -1,0 +1,48 @@
+package oracle.rat.tfa.tnt.ldap;
+
+import java.util.ArrayList;
+import java.util.Properties;
+
+public class LDAPTokenProvider implements TokenProvider
+{
+    private ArrayList tokens;
+    private Properties properties;
+
+    public LDAPTokenProvider()
+    {
+    }
+
+
+    public void init(Properties ps, ArrayList identifiers, ArrayList tokenValues) throws Exception
+    {
+        // Keeps the caller's list itself, so work() appends straight into the list passed as
+        // tokenValues.
+        this.tokens = tokenValues;
+        this.properties = ps;
+    }
+
+
+    public void work(String token)
+    {
+        this.tokens.add(token);
+    }
+
+
+    ArrayList getTokens()
+    {
+        return this.tokens;
+    }
+
+
+    public String getBase()
+    {
+        // Null when the property is not set, as with getFilter.
+        return this.properties.getProperty("ldap.base");
+    }
+
+
+    public String getFilter()
+    {
+        return this.properties.getProperty("ldap.filter");
+    }
+}
