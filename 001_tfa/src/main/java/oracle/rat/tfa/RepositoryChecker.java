@@ -59,6 +59,6 @@ public class RepositoryChecker extends Thread {
 	}
 	
 	public static void main(String[] args) {
-		new RepositoryChecker();
+		new RepositoryChecker().start();
 	}	
 }

@@ -61,10 +61,6 @@ public class TFAMain {
 
       Thread.currentThread().setName("TFAMain");
       lockFile = new File(tfa_home+File.separator+"tfa.lock");
-      // Always delete lockfile (if it exists) once before checking if the process is already running
-      if(lockFile.exists()){
-        lockFile.delete();
-      }
       // The channel must stay open for the life of the process, since closing it releases any lock
       // taken through it.
       lockChannel = new RandomAccessFile(lockFile, "rw").getChannel();
@@ -80,6 +76,7 @@ public class TFAMain {
         Output.printTrace("Only one instance of TFA can run!", 1);
         throw new RuntimeException("Only one instance of TFA can run.");
       }
+      Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 
       new Utilities();
       new Output();

@@ -50,6 +50,7 @@ public class TFAPurgeManager extends Thread {
 
       } catch (InterruptedException ec) {
         Output.printTrace("InterruptedException in TFAPurgeManager", 1);
+        continue;
       }
 
       try {

@@ -1,0 +1,41 @@
+package oracle.rat.tfa.entity;
+
+import java.io.PrintWriter;
+import java.util.Date;
+import java.util.List;
+
+import com.sleepycat.persist.model.Entity;
+import com.sleepycat.persist.model.PrimaryKey;
+
+/** An instance shutdown found in a log. */
+@Entity
+public class InstanceShutdown extends Event {
+
+  @PrimaryKey
+  private String id;
+
+  public InstanceShutdown(String host, Date eventTime, String fileName, String text) {
+    super(host, eventTime, fileName, text);
+    id = eventKey();
+  }
+
+  protected Object key() {
+    return id;
+  }
+
+  public static void printAll(PrintWriter out) {
+    printAll(out, InstanceShutdown.class);
+  }
+
+  public static void printEvents(PrintWriter out, long secs) {
+    printEvents(out, secs, InstanceShutdown.class);
+  }
+
+  public static void printXMLEvents(PrintWriter out, long secs, List cells) {
+    printXMLEvents(out, secs, cells, InstanceShutdown.class);
+  }
+
+  public static boolean deleteAllShutdowns() {
+    return deleteAll(String.class, InstanceShutdown.class);
+  }
+}

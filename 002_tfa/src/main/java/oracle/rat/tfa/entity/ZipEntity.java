@@ -1,0 +1,22 @@
+package oracle.rat.tfa.entity;
+
+import java.io.Serializable;
+
+import com.sleepycat.persist.model.Entity;
+import com.sleepycat.persist.model.PrimaryKey;
+
+/** A zip file that a collection wrote, by its full path. */
+@Entity
+public class ZipEntity implements Serializable {
+
+  @PrimaryKey
+  private String fileNameFull;
+
+  public ZipEntity(String fileNameFull) {
+    this.fileNameFull = fileNameFull;
+  }
+
+  public String getFileNameFull() {
+    return fileNameFull;
+  }
+}
