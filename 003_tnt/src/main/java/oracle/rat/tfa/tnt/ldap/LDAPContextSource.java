@@ -1,6 +1,6 @@
 package oracle.rat.tfa.tnt.ldap;
 
-import org.springframework.ldap.support.LdapContextSource;
+import org.springframework.ldap.core.support.LdapContextSource;
 
 public class LDAPContextSource extends LdapContextSource
 {
@@ -8,7 +8,7 @@ public class LDAPContextSource extends LdapContextSource
   {
   }
   
-  protected String[] getUrls()
+  public String[] getUrls()
   {
     return super.getUrls();
   }
@@ -24,6 +24,6 @@ public class LDAPContextSource extends LdapContextSource
   
   String getUsername()
   {
-    return super.userName;
+    return super.userDn;
   }
 }
