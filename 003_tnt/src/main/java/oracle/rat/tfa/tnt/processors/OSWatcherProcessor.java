@@ -262,7 +262,7 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
 
 	private void processSlabinfoLine(Date timestamp, String hostName, Source source, String line, OSWatcherRecord record)
 	{
-		if (line.startsWith("# name")) return;
+		if (line.startsWith("# name") || line.trim().length() == 0) return;
 		String[] tokens = org.apache.commons.lang.StringUtils.split(line, " ");
 		try
 		{
@@ -306,8 +306,9 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
 	{
 		String[] tokens = org.apache.commons.lang.StringUtils.split(line, " ");
 		int offset = 0;
-		// Lines of 14 or 15 tokens shift the users and load-average fields right by 2 or 3. Any
-		// other length uses the base positions.
+		// Lines of 13, 14 or 15 tokens ("up 20 min," "up 20 days, 3:15," "up 20 days, 20 min,") shift
+		// the users and load-average fields right by 1, 2 or 3. Any other length uses the base positions.
+		if (tokens.length == 13) offset = 1;
 		if (tokens.length == 14) offset = 2;
 		if (tokens.length == 15) offset = 3;
 		createTopUsersStatistic(timestamp, hostName, source, line, tokens, offset, record);
