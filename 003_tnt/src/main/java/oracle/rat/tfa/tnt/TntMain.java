@@ -120,6 +120,9 @@ public class TntMain {
     if (StringUtils.hasValue(config.getProperty("timezone"))) {
       TimeZone.setDefault(TimeZone.getTimeZone(config.getProperty("timezone")));
     }
+    if (config.getProperty(search + ".worker") != null) {
+      return runWorker(config.getProperty(search + ".worker"), args, config, messages, out);
+    }
     String processorClass = config.getProperty(search + ".processor");
     if (processorClass == null) {
       out.println(format(ERROR_SEARCH, search, config.getProperty("searches", "")));
@@ -199,6 +202,21 @@ public class TntMain {
       return 0;
     } catch (IllegalArgumentException e) {
       out.println(e.getMessage().startsWith("Error") ? e.getMessage() : "Error: " + e.getMessage());
+      return 1;
+    }
+  }
+
+  /** Runs the Worker the configuration names for the search, then prints the messages it left. */
+  private static int runWorker(String className, String[] args, Properties config, ArrayList messages, PrintStream out) {
+    try {
+      Worker worker = (Worker) Class.forName(className.trim()).getConstructor(new Class[0]).newInstance(new Object[0]);
+      worker.init(out, System.err, args, config, messages, false);
+      worker.work();
+      worker.finish();
+      MiscUtils.renderMessages(out, messages);
+      return 0;
+    } catch (Exception e) {
+      out.println("Error: " + e.getMessage());
       return 1;
     }
   }
