@@ -23,7 +23,9 @@ import oracle.rat.tfa.tnt.processors.MessageProcessor;
 import oracle.rat.tfa.tnt.processors.ScraperMessageProcessor;
 import oracle.rat.tfa.tnt.processors.TimedRecordProcessor;
 import oracle.rat.tfa.tnt.processors.TypedMessageProcessor;
+import oracle.rat.tfa.tnt.recorders.Recordable;
 import oracle.rat.tfa.tnt.util.MiscUtils;
+import oracle.rat.tfa.tnt.util.RuntimeSQLException;
 import oracle.rat.tfa.tnt.util.StringUtils;
 
 import org.apache.commons.cli.CommandLine;
@@ -38,11 +40,14 @@ import org.apache.commons.cli.Options;
  * each record of the search's files and prints its report. Configuration keys, per search name:
  * &lt;search&gt;.processor (class name), .files (comma separated), .format (a log format of
  * EmailLogParser) and .dateformat (of the records' timestamps); "searches" lists the names and
- * "timezone" the zone of the logs.
+ * "timezone" the zone of the logs. &lt;search&gt;.metric names the group of keys (&lt;metric&gt;.service,
+ * .component, .subcomponent, .metricname, .host) under which a Recordable processor records its
+ * counts; &lt;search&gt;.worker names a Worker to run instead of a processor. -u takes a user name
+ * that ParameterGenerator turns into the pattern (parameter.generator.* keys).
  */
 public class TntMain {
 
-  public static final String USAGE = "tnt -c <config> [-e] [-p <pattern>] [-t <type>] "
+  public static final String USAGE = "tnt -c <config> [-e] [-p <pattern> | -u <user>] [-t <type>] "
     + "[-s <start> -l <end> | -d <date>] [-w <file>] <search> [<interval>]";
   public static final String USAGE_FOOTER = "dates: yyyy-MM-dd[ HH:mm[:ss]]; interval: <n>[m|h|d], "
     + "how far back from now (minutes when no unit)";
@@ -69,6 +74,7 @@ public class TntMain {
     options.addOption(config);
     options.addOption("e", false, "extended output");
     options.addOption("p", true, "pattern the messages must match");
+    options.addOption("u", true, "user whose name or id the messages must match");
     options.addOption("t", true, "message type pattern (default ERROR)");
     options.addOption("s", true, "start of the date range");
     options.addOption("l", true, "end of the date range");
@@ -129,6 +135,17 @@ public class TntMain {
       return 1;
     }
 
+    if (cmd.hasOption("u")) {
+      try {
+        cmd = withPattern(cmd, new ParameterGenerator().generateParameter(cmd, config));
+      } catch (RuntimeException e) {
+        out.println(e.getMessage().startsWith("Error") ? e.getMessage() : "Error: " + e.getMessage());
+        return 1;
+      } catch (org.apache.commons.cli.ParseException e) {
+        return usage(out, "Error: " + e.getMessage());
+      }
+    }
+
     try {
       MessageProcessor processor = createProcessor(processorClass, out);
       String host = MiscUtils.getHostName();
@@ -184,6 +201,12 @@ public class TntMain {
       if (processor instanceof CustomCounter) {
         ((CustomCounter) processor).generateMessages(messages);
       }
+      if (config.getProperty(search + ".metric") != null && processor instanceof Recordable) {
+        BaseMessageProcessor base = (BaseMessageProcessor) processor;
+        Date end = base.getMatchingDateEndDate() == null ? new Date() : base.getMatchingDateEndDate();
+        ((Recordable) processor).record(messages, base.getMatchingDateStartDate(), end,
+          config.getProperty(search + ".metric").trim(), config);
+      }
       MiscUtils.renderMessages(out, messages);
 
       if (processor instanceof BaseMessageProcessor) {
@@ -203,7 +226,28 @@ public class TntMain {
     } catch (IllegalArgumentException e) {
       out.println(e.getMessage().startsWith("Error") ? e.getMessage() : "Error: " + e.getMessage());
       return 1;
+    } catch (RuntimeSQLException e) {
+      out.println("Error: " + e.getMessage());
+      return 1;
     }
+  }
+
+  /** The command line with the pattern a user name gave in place of -u, as its -p. */
+  private static CommandLine withPattern(CommandLine cmd, String pattern) throws org.apache.commons.cli.ParseException {
+    ArrayList args = new ArrayList();
+    Option[] options = cmd.getOptions();
+    for (int i = 0; i < options.length; i++) {
+      if (!"u".equals(options[i].getOpt())) {
+        args.add("-" + options[i].getOpt());
+        if (options[i].hasArg()) {
+          args.add(options[i].getValue());
+        }
+      }
+    }
+    args.add("-p");
+    args.add(pattern);
+    args.addAll(java.util.Arrays.asList(cmd.getArgs()));
+    return new DefaultParser().parse(getOptions(), (String[]) args.toArray(new String[0]));
   }
 
   /** Runs the Worker the configuration names for the search, then prints the messages it left. */
