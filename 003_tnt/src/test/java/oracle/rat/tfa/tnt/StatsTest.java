@@ -63,10 +63,9 @@ class StatsTest {
       "activity.format=activity", "activity.files=" + dir.resolve("activity.log"), "activity.metric=signons",
       "signons.service=calendar", "signons.component=activity", "signons.subcomponent=null",
       "signons.metricname=client_signons", "signons.host=node1", "stats.worker=oracle.rat.tfa.tnt.QueryWorker",
-      "stats.database.url=" + url, "stats.database.principal=SA",
+      "stats.database.url=" + url, "stats.database.username=SA",
       "parameter.generator.query=select person_id from people where email = ?",
-      "parameter.generator.database.url=" + url, "parameter.generator.database.username=SA",
-      "parameter.generator.database.principal=SA"));
+      "parameter.generator.database.url=" + url, "parameter.generator.database.username=SA"));
     lines.removeIf(l -> l.startsWith(omitted + "="));
     write("tnt.properties", lines.toArray(new String[0]));
   }

@@ -15,7 +15,7 @@ import org.apache.commons.dbutils.QueryRunner;
 
 /**
  * Stores each statistic in the table tnt_statistics (sql/stats.sql) of the database the
- * configuration names under "stats.database" (.url, .principal, .credentials). A statistic is
+ * configuration names under "stats.database" (.url, .username, .credentials). A statistic is
  * named by its service, component, subcomponent, metric, host, name and day: recording it again
  * replaces its value. finish commits the work.
  */

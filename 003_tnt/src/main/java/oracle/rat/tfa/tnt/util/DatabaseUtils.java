@@ -16,9 +16,9 @@ import org.springframework.jdbc.datasource.AbstractDataSource;
 import tnt.base.BaseUtil;
 
 /**
- * Connections to the database the settings name under a prefix: &lt;prefix&gt;.url,
- * .principal and .credentials (stored encoded, as for the LDAP connections). Connections do not
- * commit each statement; as with the database the DAOs were written for, a connection closed
+ * Connections to the database the settings name under a prefix: &lt;prefix&gt;.url, .username
+ * and .credentials (stored encoded, as for the LDAP connections). Connections do not commit each
+ * statement; as with the database the DAOs were written for, a connection closed
  * with work pending commits it.
  */
 public class DatabaseUtils {
@@ -28,7 +28,7 @@ public class DatabaseUtils {
     if (url == null) {
       throw new SQLException("Missing property " + prefix + ".url");
     }
-    final String user = props.getProperty(prefix + ".principal", "");
+    final String user = props.getProperty(prefix + ".username", "");
     final String credentials = props.getProperty(prefix + ".credentials");
     return new AbstractDataSource() {
       public Connection getConnection() throws SQLException {
