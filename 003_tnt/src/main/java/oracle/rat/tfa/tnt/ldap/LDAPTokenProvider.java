@@ -22,9 +22,13 @@ public class LDAPTokenProvider implements TokenProvider
     }
 
 
+    /**
+     * An entry without a value gives no token.
+     */
     public void work(String token)
     {
-        this.tokens.add(token);
+        if (token != null)
+            this.tokens.add(token);
     }
 
 
