@@ -260,7 +260,7 @@ public class TntMain {
       MiscUtils.renderMessages(out, messages);
       return 0;
     } catch (Exception e) {
-      out.println("Error: " + e.getMessage());
+      out.println(String.valueOf(e.getMessage()).startsWith("Error") ? e.getMessage() : "Error: " + e.getMessage());
       return 1;
     }
   }
