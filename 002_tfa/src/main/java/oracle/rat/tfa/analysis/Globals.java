@@ -69,6 +69,8 @@ public class Globals {
     public static int getSocketPort() { return (int) number("port", 5000); }
     public static int getNonRootPort() { return (int) number("nonRootPort", 5001); }
     public static int getPrivatePort() { return (int) number("privatePort", 5002); }
+    /** Where an ODA VM guest finds its Dom0's private acceptor. */
+    public static String getPrivateHost() { return setting("privateHost", "127.0.0.1"); }
 
     /** Host name to SSL port of each node; a single node holds only itself. */
     public static Map getPortMapping() {
