@@ -35,6 +35,8 @@ public class SecureTFA extends Thread{
 
     
     SecureTFA() {
+        // TFAMain never stops this thread: it must not keep the JVM up once TFAMain has ended.
+        setDaemon(true);
         // The node set is captured once, here, and later compared by exact set equality against
         // the hosts known to TFA.
         if(this.clusterNodes == null) {
