@@ -257,6 +257,9 @@ public class CommandLine{
 					CommandString =  CommandString+args[i]+" ";
 				}
 			}
+			if(CommandString.equals("")){
+				CommandString =  "checkTFAMain";
+			}
 		}
 
 		String reqUser = System.getProperty("user.name");
@@ -268,7 +271,7 @@ public class CommandLine{
 			}
 			String hostName = getHostName();
 			result = processCommand(hostName+":checktfaaccess:"+reqUser+":"+group, tfaHome, portVal, reqUser);
-			if(!result.equals("SUCCESS")){
+			if(!"SUCCESS".equals(result)){
 				System.out.println("User '"+reqUser+"' does not have permissions to run TFA. Please check with TFA Admin(root).");
 				System.exit(0);
 			}

@@ -1,11 +1,20 @@
 package oracle.rat.tfa;
 
-import oracle.rat.tfa.util.ThreadUtilities;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.util.Output;
 
 /** Accepts the plain connections of non-root clients on the loopback address. */
 public class NonRootConnectionAcceptor implements Runnable {
 
   public void run() {
-    ThreadUtilities.waitForInterrupt();
+    try {
+      ConnectionAcceptor.accept(new ServerSocket(Global.getNonRootPort(), 50, InetAddress.getLoopbackAddress()), false);
+    } catch (IOException e) {
+      Output.print("NonRootConnectionAcceptor : no connections accepted : " + e);
+    }
   }
 }

@@ -19,6 +19,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -63,9 +64,16 @@ import oracle.rat.tfa.xml.SimileJSON;
 
 public class NonRootMessageHandler implements Runnable {
 	private Socket socket = null;
+	// an SSL connection of root's client or of another node: the handshake has proved who it is
+	private boolean secure = false;
 
 	public NonRootMessageHandler(Socket socket) {
 		this.socket = socket;
+	}
+
+	public NonRootMessageHandler(Socket socket, boolean secure) {
+		this.socket = socket;
+		this.secure = secure;
 	}
 
 	public void run() {
@@ -79,8 +87,8 @@ public class NonRootMessageHandler implements Runnable {
 		String user = System.getProperty("user.name");
 
 		// set once the client's public key file has been received and verified
-		boolean keyReceived = false;
-		String reqUser = "";
+		boolean keyReceived = secure;
+		String reqUser = secure ? "root" : "";
 		long id1 = Thread.currentThread().getId();
 		String pub = id1 + "_" + System.currentTimeMillis() + ".pub";
 		String pubfile = null;
@@ -89,8 +97,7 @@ public class NonRootMessageHandler implements Runnable {
 		File f = new File(pubfile);
 
 		try {
-			FileWriter fwp = new FileWriter(f.getAbsoluteFile());
-			BufferedWriter bwp = new BufferedWriter(fwp);			
+			BufferedWriter bwp = secure ? null : new BufferedWriter(new FileWriter(f.getAbsoluteFile()));
 			InputStream inFromClient = socket.getInputStream();			
 			PrintWriter outToClient = new PrintWriter(socket.getOutputStream(), true);
 			BufferedReader inFromClient1 =new BufferedReader(new InputStreamReader(inFromClient));
@@ -219,6 +226,18 @@ public class NonRootMessageHandler implements Runnable {
  					processed = true;
  					break;
  				} 
+				else if (mess.contains("addtfauser") || mess.contains("removetfauser") || mess.contains("blocktfauser")
+						|| mess.contains("resettfausers") || mess.contains("updatetfalog") || mess.contains("runcommandinhost")
+						|| mess.contains("transferusingtag")) {
+					processed = true;
+					if (!secure) {
+						outToClient.println("User '" + reqUser + "' does not have permissions to run this command.");
+						outToClient.println("FAILED");
+					} else if (runRootCommand(mess, host, args, outToClient)) {
+						break;
+					}
+					continue;
+				}
 				else if (mess.contains("runinventory")) {
  					Output.printTrace("Inside runinventory in MessageHandler : " + args ,3);
  					Action act = new Action(name, host, "tfactl", args);
@@ -835,7 +854,7 @@ public class NonRootMessageHandler implements Runnable {
   					processed = true;
   					continue;
   	            } 			      	  			      
-	            else if (mess.contains("printinventory")) {
+	            else if (mess.contains("printinventory") && !mess.contains("printinventorymerge")) {
 	            	Output.printTrace("Print Inventory Requested " + args, 3);
 	            	if(args != null && !(args.trim().equals("")) && !(args.trim().equals("local"))) {
 	            		dumpInventoryInNodes(outToClient, args.trim());
@@ -960,6 +979,88 @@ public class NonRootMessageHandler implements Runnable {
 		}
 	}
 	
+	/**
+	 * The commands that only root's client or another node sends. Changes to users and log settings
+	 * asked on this host go on to the other nodes, which get host:value:command. Returns true when
+	 * the connection is to end.
+	 */
+	private boolean runRootCommand(String mess, String host, String args, PrintWriter out) throws IOException {
+		if (mess.contains("runcommandinhost")) {
+			// su <user> -c <tag>[:<arguments>], or a bare tag
+			String run[] = args.split(":");
+			String su[] = run[0].trim().split(" ", 4);
+			boolean asUser = su.length == 4 && su[0].equals("su");
+			String tag = asUser ? su[3].trim() : run[0].trim();
+			String cm = getCommandFromTag(tag);
+			if (cm == null) {
+				out.println("ERROR: Invalid Tag : " + tag);
+			} else {
+				if (run.length > 1) {
+					cm = cm + " " + run[1].trim();
+				}
+				String cmd[] = asUser ? new String[] {su[0], su[1], su[2], cm} : new String[] {"/bin/sh", "-c", cm};
+				Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+					out.println(line);
+				}
+				reader.close();
+			}
+			out.println("DONE");
+			return false;
+		}
+		if (mess.contains("zipreadyfortransferusingtag")) {
+			String t[] = args.split(":");
+			receiveFileFromNodeUsingTag(host, t[0].trim(), t[1].trim());
+			out.println("DONE");
+			return false;
+		}
+		if (mess.contains("startziptransferusingtag")) {
+			// the raw bytes; the receiver stops at the size it was given
+			FileInputStream in = new FileInputStream(getCommandFromTag(args.trim()));
+			in.transferTo(socket.getOutputStream());
+			in.close();
+			return true;
+		}
+		List<String> commands = Arrays.asList("addtfauser", "removetfauser", "blocktfauser", "unblocktfauser", "resettfausers",
+				"updatetfalogsize", "updatetfalogcount");
+		List<String> f = new ArrayList<String>(Arrays.asList(mess.trim().split(":")));
+		f.remove(0);
+		String command = commands.contains(f.get(0)) ? f.remove(0) : f.remove(1);
+		String value = f.isEmpty() ? "" : f.get(0).trim();
+		String type = f.size() > 1 ? f.get(1).trim().toUpperCase() : "USER";
+		boolean ok = false;
+		try {
+			if (command.equals("addtfauser")) {
+				ok = TFAAccessManager.addTFAUser(value, type, true);
+				command = command + ":" + type;
+			} else if (command.equals("removetfauser")) {
+				ok = TFAAccessManager.removeTFAUser(value);
+			} else if (command.equals("blocktfauser")) {
+				ok = TFAAccessManager.blockTFAUser(value);
+			} else if (command.equals("unblocktfauser")) {
+				ok = TFAAccessManager.unblockTFAUser(value);
+			} else if (command.equals("resettfausers")) {
+				ok = TFAAccessManager.resetTFAUsers();
+			} else if (command.equals("updatetfalogsize")) {
+				ok = TFALogManager.updateTFALogSize(Long.parseLong(value));
+			} else {
+				ok = TFALogManager.updateTFALogCount(Integer.parseInt(value));
+			}
+		} catch (NumberFormatException e) {
+			out.println("Not a number : " + value);
+		}
+		if (ok && host.equals(new Host().getHostname().trim())) {
+			if (command.startsWith("updatetfalog")) {
+				TFALogManager.performActionsInRemoteNodes(command, out, value, "SUCCESS", "FAILED");
+			} else {
+				TFAAccessManager.performActionsInRemoteNodes(command, out, value, "SUCCESS", "FAILED");
+			}
+		}
+		out.println(ok ? "SUCCESS" : "FAILED");
+		return false;
+	}
+
 	private void checkTFAMainInAllNodes(PrintWriter outToClient1) {
 		PrintWriter outToServer = null;
 	    BufferedReader inFromServer = null;
@@ -2531,6 +2632,10 @@ public class NonRootMessageHandler implements Runnable {
 			command = currTFACtl + " run ";
 		} else if (tag.equals("tfactlips")) {
 			command = currTFACtl + " local ips ";
+		} else if (tag.equals("server.jks") || tag.equals("client.jks")) {
+			command = localTFAHome + File.separator + tag;
+		} else if (tag.equals("ssl.properties")) {
+			command = Properties.internalDir + File.separator + tag;
 		}
 		
 		Output.print("Command in getCommandFromTag :" + command);

@@ -27,6 +27,8 @@ public class Properties {
   public static String buildVersionFile;
   public static String trustStore;
   public static String trustStorePassword;
+  public static String serverKeyStore;
+  public static String serverKeyStorePassword;
   public static String inventoryDir;
   public static String inventoryXMLFile;
   public static String logDir;
@@ -69,12 +71,37 @@ public class Properties {
     }
     perlexe = setup.getProperty("PERL", "perl").trim();
     crsHome = setup.getProperty("CRS_HOME");
+    if (crsHome != null && !new File(crsHome.trim()).isAbsolute()) {
+      // a relative Grid home lies in the TFA home, as the skeleton's stand-in does
+      crsHome = home + File.separator + crsHome.trim();
+    }
     oracleBase = setup.getProperty("ORACLE_BASE");
     installType = setup.getProperty("INSTALL_TYPE", "").trim();
     nodeType = setup.getProperty("NODE_TYPE", "").trim();
     TFARunMode = setup.getProperty("RUN_MODE", "COLLECTOR").trim();
     isSupportMode = Boolean.parseBoolean(setup.getProperty("SUPPORT_MODE", "false").trim());
     tfaVersion = readBuildVersion(true);
+    readSslProperties();
+  }
+
+  /** The key stores that internal/ssl.properties names, with their passwords (stored encrypted). */
+  private static void readSslProperties() {
+    File file = new File(internalDir, "ssl.properties");
+    if (!file.exists()) {
+      return;
+    }
+    try {
+      java.util.Properties ssl = new java.util.Properties();
+      FileInputStream in = new FileInputStream(file);
+      ssl.load(in);
+      in.close();
+      trustStore = ssl.getProperty("clientCert", trustStore).trim();
+      trustStorePassword = EncryptionUtil.decrypt(ssl.getProperty("clientTrustStorePass"));
+      serverKeyStore = ssl.getProperty("serverCert", tfaHome + File.separator + "server.jks").trim();
+      serverKeyStorePassword = EncryptionUtil.decrypt(ssl.getProperty("serverKeyStorePass"));
+    } catch (Exception e) {
+      Output.print("Properties : cannot read " + file + " : " + e);
+    }
   }
 
   /** Loads the settings of the given TFA home; later calls without a home get the same. */

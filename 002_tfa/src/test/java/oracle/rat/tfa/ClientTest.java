@@ -1,0 +1,81 @@
+package oracle.rat.tfa;
+
+import static oracle.rat.tfa.RunningDaemon.HOST;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The client against a daemon: root over SSL, other users on the loopback port with their keys. */
+class ClientTest {
+
+  @TempDir
+  Path dir;
+
+  private static final String DENIED = "User 'u1' does not have permissions to run TFA. Please check with TFA Admin(root).\n";
+
+  @Test
+  void clientWithoutMessageChecksTheDaemonAndFailsWhereNobodyListens() throws Exception {
+    try (RunningDaemon d = new RunningDaemon(dir, "h")) {
+      assertEquals("CheckOK\n", d.client("root"));
+      RunningDaemon.run("rm", d.home.resolve("internal/ssl.properties").toString());
+      assertEquals("FAIL\n", d.client("root"));
+    }
+  }
+
+  @Test
+  void rootChangesUsersAndLogSettings() throws Exception {
+    try (RunningDaemon d = new RunningDaemon(dir, "h")) {
+      assertEquals(d.home + "\nDONE\n", d.client("root", HOST + ":printtfahome"));
+      assertEquals("SUCCESS\n", d.client("root", HOST + ":addtfauser:u1"));
+      assertEquals("SUCCESS\n", d.client("root", HOST + ":addtfauser:g1:group"));
+      assertEquals("SUCCESS\n", d.client("root", HOST + ":blocktfauser:u1"));
+      assertEquals("u1!USER!false\ng1!GROUP!true\nDONE\n", d.client("root", HOST + ":listtfausers"));
+      assertEquals("SUCCESS\n", d.client("root", HOST + ":unblocktfauser:u1"));
+      assertEquals("FAILED\n", d.client("root", HOST + ":unblocktfauser:u1"));
+      assertEquals("SUCCESS\n", d.client("root", HOST + ":removetfauser:g1"));
+      assertEquals("u1!USER!true\nDONE\n", d.client("root", HOST + ":listtfausers"));
+      assertEquals("SUCCESS\n", d.client("root", HOST + ":resettfausers"));
+      assertEquals("oracle!USER!true\ndba!GROUP!true\nasmadmin!GROUP!true\nDONE\n", d.client("root", HOST + ":listtfausers"));
+      assertEquals("SUCCESS\n", d.client("root", HOST + ":updatetfalogsize:5242880"));
+      assertEquals("SUCCESS\n", d.client("root", HOST + ":updatetfalogcount:3"));
+      assertEquals("5", d.setting("maxLogSize"));
+      assertEquals("3", d.setting("maxLogCount"));
+    }
+  }
+
+  @Test
+  void allowedUserIsServedAndOthersAreTurnedAway() throws Exception {
+    try (RunningDaemon d = new RunningDaemon(dir, "h")) {
+      d.client("root", HOST + ":addtfauser:u1");
+      assertEquals("TFA Version : 1.0\nDONE\n", d.client("u1", HOST + ":checkversion"));
+      assertEquals(d.home + "\nDONE\n", d.client("u1", HOST + ":printtfahome"));
+      assertEquals("u1!USER!true\nDONE\n", d.client("u1", HOST + ":listtfausers"));
+      assertEquals("User 'u1' does not have permissions to run this command.\nFAILED\n",
+          d.client("u1", HOST + ":updatetfalogcount:7"));
+      assertEquals(null, d.setting("maxLogCount"));
+      d.client("root", HOST + ":blocktfauser:u1");
+      assertEquals(DENIED, d.client("u1", HOST + ":checkversion"));
+      d.client("root", HOST + ":removetfauser:u1");
+      assertEquals(DENIED, d.client("u1", HOST + ":checkversion"));
+    }
+  }
+
+  @Test
+  void keyThatIsNotTheStoredOneEndsTheDaemon() throws Exception {
+    try (RunningDaemon d = new RunningDaemon(dir, "h")) {
+      d.client("root", HOST + ":addtfauser:u1");
+      d.client("root", HOST + ":addtfauser:u2");
+      Files.copy(d.home.resolve(".u2/u2_mykey.rsa.pub"), d.home.resolve(".u1/u1_mykey.rsa.pub"),
+          java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      assertEquals(DENIED, d.client("u1", HOST + ":checkversion"));
+      assertTrue(d.process.waitFor(10, TimeUnit.SECONDS));
+      assertTrue(Files.readString(d.home.resolve("out.txt")).contains("Access Denied. User is a not valid"));
+    }
+  }
+}
