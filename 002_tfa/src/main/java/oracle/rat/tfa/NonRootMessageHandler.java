@@ -455,7 +455,7 @@ public class NonRootMessageHandler implements Runnable {
 	            else if (mess.contains("checktagexists")) {
 	            	String tagName = args.split(":")[0];
 	            	if(thisHostName.equals(host)) {
-	            		String secNodeList = args.split(":")[1];
+	            		String secNodeList = args.split(":").length > 1 ? args.split(":")[1] : null;
 	            		if(secNodeList != null) {
 	            			checkTagExistsInNodes(outToClient, secNodeList, tagName);
 	            		}
@@ -723,7 +723,7 @@ public class NonRootMessageHandler implements Runnable {
 					String tokens[] = null;
 					long diff = 24*60*60;
 					String cell = null; 
-					tokens = args.trim().split(" ");
+					tokens = (args == null ? "" : args).trim().split(" ");
 					List cellList = new	ArrayList();
 					for (int i=0;i<tokens.length;i++) {
 						String s = tokens[i].trim();

@@ -21,7 +21,7 @@ class ClientTest {
 
   @Test
   void clientWithoutMessageChecksTheDaemonAndFailsWhereNobodyListens() throws Exception {
-    try (RunningDaemon d = new RunningDaemon(dir, "h")) {
+    try (RunningDaemon d = new RunningDaemon(dir, "h", null).start()) {
       assertEquals("CheckOK\n", d.client("root"));
       RunningDaemon.run("rm", d.home.resolve("internal/ssl.properties").toString());
       assertEquals("FAIL\n", d.client("root"));
@@ -30,7 +30,7 @@ class ClientTest {
 
   @Test
   void rootChangesUsersAndLogSettings() throws Exception {
-    try (RunningDaemon d = new RunningDaemon(dir, "h")) {
+    try (RunningDaemon d = new RunningDaemon(dir, "h", null).start()) {
       assertEquals(d.home + "\nDONE\n", d.client("root", HOST + ":printtfahome"));
       assertEquals("SUCCESS\n", d.client("root", HOST + ":addtfauser:u1"));
       assertEquals("SUCCESS\n", d.client("root", HOST + ":addtfauser:g1:group"));
@@ -51,7 +51,7 @@ class ClientTest {
 
   @Test
   void allowedUserIsServedAndOthersAreTurnedAway() throws Exception {
-    try (RunningDaemon d = new RunningDaemon(dir, "h")) {
+    try (RunningDaemon d = new RunningDaemon(dir, "h", null).start()) {
       d.client("root", HOST + ":addtfauser:u1");
       assertEquals("TFA Version : 1.0\nDONE\n", d.client("u1", HOST + ":checkversion"));
       assertEquals(d.home + "\nDONE\n", d.client("u1", HOST + ":printtfahome"));
@@ -68,7 +68,7 @@ class ClientTest {
 
   @Test
   void keyThatIsNotTheStoredOneEndsTheDaemon() throws Exception {
-    try (RunningDaemon d = new RunningDaemon(dir, "h")) {
+    try (RunningDaemon d = new RunningDaemon(dir, "h", null).start()) {
       d.client("root", HOST + ":addtfauser:u1");
       d.client("root", HOST + ":addtfauser:u2");
       Files.copy(d.home.resolve(".u2/u2_mykey.rsa.pub"), d.home.resolve(".u1/u1_mykey.rsa.pub"),

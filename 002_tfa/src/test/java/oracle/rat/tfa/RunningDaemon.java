@@ -24,15 +24,25 @@ class RunningDaemon implements AutoCloseable {
   final Path home;
   final int sslPort;
   final int port;
+  /** Put before the daemon's and the clients' command, and JVM options of both. */
+  final List<String> prefix = new ArrayList<String>();
+  final List<String> options = new ArrayList<String>();
   Process process;
 
-  RunningDaemon(Path dir, String name, String... java) throws Exception {
+  /** Another node shares the SSL port and the key stores of its peer. */
+  RunningDaemon(Path dir, String name, RunningDaemon peer) throws Exception {
     home = dir.resolve(name);
     run("cp", "-r", "tfa_home", home.toString());
     run("cp", "-r", "target/classes", Files.createDirectories(home.resolve("jlib")).resolve("classes").toString());
-    sslPort = freePort();
+    sslPort = peer == null ? freePort() : peer.sslPort;
     port = freePort();
     Files.writeString(home.resolve("internal/config.properties"), "port=" + sslPort + "\nnonRootPort=" + port + "\nprivatePort=" + freePort() + "\n");
+    if (peer != null) {
+      run("sh", "-c", "cp " + peer.home + "/*.jks " + home);
+      Files.writeString(home.resolve("internal/ssl.properties"),
+          Files.readString(peer.home.resolve("internal/ssl.properties")).replace(peer.home.toString(), home.toString()));
+      return;
+    }
     String ssl = "sslKey=1\nclientTrustStorePass=" + encrypt("clientpw") + "\n";
     for (String side : new String[] {"server", "client"}) {
       keytool("-genkeypair", "-keyalg", "RSA", "-alias", side, "-dname", "CN=" + side, "-keypass", side + "pw", "-keystore", store(side), "-storepass", side + "pw");
@@ -42,22 +52,21 @@ class RunningDaemon implements AutoCloseable {
     keytool("-importcert", "-noprompt", "-alias", "client", "-file", store("client") + ".cer", "-keystore", store("server"), "-storepass", "serverpw");
     keytool("-importcert", "-noprompt", "-alias", "server", "-file", store("server") + ".cer", "-keystore", store("client"), "-storepass", "clientpw");
     Files.writeString(home.resolve("internal/ssl.properties"), ssl);
-    start(java);
   }
 
-  void start(String... java) throws Exception {
-    List<String> command = new ArrayList<String>(Arrays.asList(java));
-    command.addAll(List.of("java", "-cp", classPath(), "oracle.rat.tfa.TFAMain", home.toString()));
-    process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
+  RunningDaemon start() throws Exception {
+    process = new ProcessBuilder(java("oracle.rat.tfa.TFAMain", home.toString())).redirectErrorStream(true)
+        .redirectOutput(home.resolve("out.txt").toFile()).start();
     for (int i = 0; i < 40 && !client("root").equals("CheckOK\n"); i++) {
       Thread.sleep(250);
     }
+    return this;
   }
 
   /** Runs the client as the user (root over SSL, others on the loopback port); its output. */
   String client(String user, String... args) throws Exception {
-    List<String> command = new ArrayList<String>(List.of("java", "-Duser.name=" + user, "-cp", classPath(),
-        "oracle.rat.tfa.CommandLine", "-tfaHome", home.toString(), "-port", "" + (user.equals("root") ? sslPort : port)));
+    List<String> command = java("-Duser.name=" + user, "oracle.rat.tfa.CommandLine", "-tfaHome", home.toString(), "-port",
+        "" + (user.equals("root") ? sslPort : port));
     command.addAll(Arrays.asList(args));
     Process client = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
     String out = new String(client.getInputStream().readAllBytes());
@@ -76,8 +85,13 @@ class RunningDaemon implements AutoCloseable {
   }
 
   /** The client finds a user's key two directories above its classes: jlib/classes. */
-  private String classPath() {
-    return home.resolve("jlib/classes") + File.pathSeparator + System.getProperty("java.class.path");
+  private List<String> java(String... args) {
+    List<String> command = new ArrayList<String>(prefix);
+    command.add("java");
+    command.addAll(options);
+    command.addAll(List.of("-cp", home.resolve("jlib/classes") + File.pathSeparator + System.getProperty("java.class.path")));
+    command.addAll(Arrays.asList(args));
+    return command;
   }
 
   private String store(String side) {
