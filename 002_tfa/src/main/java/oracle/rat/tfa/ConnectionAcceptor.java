@@ -42,7 +42,8 @@ public class ConnectionAcceptor implements Runnable {
       server.setNeedClientAuth(true);
       accept(server, true);
     } catch (Exception e) {
-      Output.print("ConnectionAcceptor : no SSL connections accepted : " + e);
+      Output.print("ConnectionAcceptor : no SSL connections accepted : "
+          + (Properties.serverKeyStore == null ? "no internal/ssl.properties" : e.toString()));
     }
   }
 

@@ -11,6 +11,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sleepycat.je.Environment;
+import com.sleepycat.persist.EntityStore;
+
+import oracle.rat.tfa.entity.TFAUser;
+
 /** The client against a daemon: root over SSL, other users on the loopback port with their keys. */
 class ClientTest {
 
@@ -67,10 +72,13 @@ class ClientTest {
   }
 
   @Test
-  void keyThatIsNotTheStoredOneEndsTheDaemon() throws Exception {
-    try (RunningDaemon d = new RunningDaemon(dir, "h", null).start()) {
-      d.client("root", HOST + ":addtfauser:u1");
-      d.client("root", HOST + ":addtfauser:u2");
+  void keysMadeAtStartServeAUserAndAForeignKeyEndsTheDaemon() throws Exception {
+    RunningDaemon d = new RunningDaemon(dir, "h", null);
+    EntityStore store = new EntityStore(new Environment(d.home.resolve("internal/db").toFile()), "TFAStore");
+    store.getPrimaryIndex(String.class, TFAUser.class).put(new TFAUser("u1", "USER", true));
+    store.getPrimaryIndex(String.class, TFAUser.class).put(new TFAUser("u2", "USER", true));
+    try (RunningDaemon running = d.start()) {
+      assertEquals("TFA Version : 1.0\nDONE\n", d.client("u1", HOST + ":checkversion"));
       Files.copy(d.home.resolve(".u2/u2_mykey.rsa.pub"), d.home.resolve(".u1/u1_mykey.rsa.pub"),
           java.nio.file.StandardCopyOption.REPLACE_EXISTING);
       assertEquals(DENIED, d.client("u1", HOST + ":checkversion"));
