@@ -1570,7 +1570,7 @@ public class NonRootMessageHandler implements Runnable {
 		        	if (!smtpsocket.isClosed())
 		        		smtpsocket.close();
 		        }
-		        if(!repLoc.equals("")) {
+		        if(!repLoc.equals("") && !host.getHostname().equalsIgnoreCase(thisHost)) {
 		        	break;
 		        }
 		      }

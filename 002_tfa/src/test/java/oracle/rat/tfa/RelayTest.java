@@ -42,6 +42,7 @@ class RelayTest {
     b.prefix.addAll(java.util.List.of("unshare", "-u", "sh", "-c", "hostname node2 && exec \"$0\" \"$@\""));
     Files.writeString(b.home.resolve("internal/config.properties"), "otherTraceLevel=3\n", StandardOpenOption.APPEND);
     EntityStore store = new EntityStore(new Environment(a.home.resolve("internal/db").toFile()), "TFAStore");
+    store.getPrimaryIndex(String.class, TFAHost.class).put(new TFAHost(HOST, a.home.toString()));
     store.getPrimaryIndex(String.class, TFAHost.class).put(new TFAHost("node2", b.home.toString()));
     Collection collection = new Collection("c1");
     Field nodes = Collection.class.getDeclaredField("nodeList");
@@ -50,6 +51,7 @@ class RelayTest {
     store.getPrimaryIndex(String.class, Collection.class).put(collection);
     try (RunningDaemon first = a.start(); RunningDaemon second = b.start()) {
       assertEquals("CheckOK!node2", first.client("root", HOST + ":checkTFAStatus").split("\n")[1].substring(0, 13));
+      assertEquals("node2!" + b.home.resolve("repository") + "!OPEN!0!10240\nDONE\n", a.client("root", HOST + ":printrepository:node2"));
       assertEquals("SUCCESS\n", a.client("root", HOST + ":addtfauser:u1"));
       assertEquals("SUCCESS\n", a.client("root", HOST + ":checkaccessonremote:node2:u1:g1"));
       assertEquals("FAILED\n", a.client("root", HOST + ":checkaccessonremote:node2:u2:g2"));
