@@ -467,7 +467,8 @@ public class NonRootMessageHandler implements Runnable {
 	            		}
 	            	}
 	            	outToClient.println("DONE");
-	            	continue;
+	            	// the asking node reads to the end of the stream
+	            	break;
 	            } 
 	            else if (mess.contains("checkdirectory")) {
 	            	TFADirectoryManager.checkDirectory(host, args);	            		

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,6 +75,11 @@ class RelayTest {
 
       assertTrue(a.client("root", HOST + ":stopcollection:c1").contains("Sending request to node2 to stop collection: c1\n"));
       assertTrue(Files.readString(b.home.resolve("out.txt")).contains("Received: Message " + HOST + ":stopcollection:c1 "));
+
+      Files.createDirectories(b.home.resolve("repository/tag1"));
+      assertEquals("Tag already exists in host node2\nDONE\n", a.client("root", HOST + ":checktagexists:tag1:node2"));
+      Files.writeString(a.home.resolve("internal/.statusfile"), "stop\n");
+      assertTrue(a.process.waitFor(40, TimeUnit.SECONDS));
     }
   }
 }
