@@ -26,11 +26,10 @@ class ClientTest {
 
   @Test
   void clientWithoutMessageChecksTheDaemonAndFailsWhereNobodyListens() throws Exception {
-    try (RunningDaemon d = new RunningDaemon(dir, "h", null).start()) {
-      assertEquals("CheckOK\n", d.client("root"));
-      RunningDaemon.run("rm", d.home.resolve("internal/ssl.properties").toString());
-      assertEquals("FAIL\n", d.client("root"));
-    }
+    RunningDaemon d = new RunningDaemon(dir, "h", null).start();
+    assertEquals("CheckOK\n", d.client("root"));
+    d.close();
+    assertEquals("FAIL\n", d.client("root"));
   }
 
   @Test
