@@ -7,7 +7,7 @@ import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.PurgeTFALogs;
 
 /**
- * Purge cycle: wait 1 minute, start both purge threads, then sleep purgeFrequency hours. For
+ * Purge cycle: wait 1 minute, start the purge threads, then sleep purgeFrequency hours. For
  * example, a value of 4 gives about 4 hours 1 minute between starts.
  */
 public class TFAPurgeManager extends Thread {
@@ -47,6 +47,8 @@ public class TFAPurgeManager extends Thread {
 
         PurgeTFALogs purgeLogFiles = new PurgeTFALogs();
         purgeLogFiles.start();
+
+        new PurgeTFAMetadata().start();
 
       } catch (InterruptedException ec) {
         Output.printTrace("InterruptedException in TFAPurgeManager", 1);

@@ -1,8 +1,16 @@
 package oracle.rat.tfa;
 
-import oracle.rat.tfa.util.ThreadUtilities;
+import oracle.rat.tfa.util.LogFile;
+import oracle.rat.tfa.util.Output;
 
+/**
+ * The real-time scanner: scans the inventoried files for events other than instance startups and
+ * shutdowns (InstanceMonitor finds those), then every few seconds the lines added since, until
+ * stopRTScanner().
+ */
 public class TFAScanningMainRT extends Thread {
+
+  static final long SCAN_INTERVAL_MS = 5000;
 
   private volatile boolean stopped = false;
 
@@ -11,8 +19,17 @@ public class TFAScanningMainRT extends Thread {
   }
 
   public void run() {
+    EventScanner scanner = new EventScanner(EventScanner.OTHER_EVENTS);
     while (!stopped) {
-      ThreadUtilities.waitForInterrupt();
+      try {
+        int found = scanner.scan();
+        if (found > 0) {
+          LogFile.writeLog("Real time scan found " + found + " events");
+        }
+        Thread.sleep(SCAN_INTERVAL_MS);
+      } catch (InterruptedException e) {
+        Output.printTrace("TFAScanningMainRT interrupted", 3);
+      }
     }
   }
 

@@ -7,6 +7,8 @@ import java.util.Set;
 import com.sleepycat.persist.model.Entity;
 import com.sleepycat.persist.model.PrimaryKey;
 
+import oracle.rat.tfa.singletons.DbManager;
+
 /** A diagnostic collection, by its collection id. */
 @Entity
 public class Collection implements Serializable {
@@ -38,6 +40,41 @@ public class Collection implements Serializable {
 
   public Collection(String collectionId) {
     this.collectionId = collectionId;
+  }
+
+  /** A collection of the files of the components in the time range [startTime, endTime]. */
+  public Collection(String collectionId, String tfaVersion, String tfaBuildId, boolean manual, String requestUser,
+      String masterHost, Set<String> nodeList, String tag, String tempFile, String zipFileName,
+      String diagcollectLog, String componentList, Date startTime, Date endTime) {
+    this(collectionId);
+    this.tfaVersion = tfaVersion;
+    this.tfaBuildId = tfaBuildId;
+    this.manual = manual;
+    this.requestUser = requestUser;
+    this.masterHost = masterHost;
+    this.nodeList = nodeList;
+    this.tag = tag;
+    this.tempFile = tempFile;
+    this.zipFileName = zipFileName;
+    this.diagcollectLog = diagcollectLog;
+    this.componentList = componentList;
+    this.startTime = startTime;
+    this.endTime = endTime;
+  }
+
+  /** What the finished collection holds; the times are in milliseconds. */
+  public void setResult(int filesInRange, long sizeOfFilesInRange, long sizeOfExtraFiles, long zipFileSize,
+      long collectionTime) {
+    this.filesInRange = filesInRange;
+    this.sizeOfFilesInRange = sizeOfFilesInRange;
+    this.sizeOfExtraFiles = sizeOfExtraFiles;
+    this.sizeOfFilesBeforeZip = sizeOfFilesInRange + sizeOfExtraFiles;
+    this.zipFileSize = zipFileSize;
+    this.collectionTime = collectionTime;
+  }
+
+  public void store() {
+    DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, Collection.class).put(this);
   }
 
   public String getCollectionId() { return collectionId; }

@@ -34,6 +34,8 @@ public class FileEntity implements Serializable {
   public String getFileName() { return fileName; }
   public String getFileType() { return fileType; }
   public String getComponent() { return component; }
+  public long getSize() { return size; }
+  public Date getLastModified() { return lastModified; }
 
   public void store() {
     DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, FileEntity.class).put(this);

@@ -32,6 +32,18 @@ public class InventoryRun implements Serializable {
     return status.equals("RUNNING");
   }
 
+  /** RUNNING (a new start) or COMPLETE. */
+  public void setStatus(String status) {
+    this.status = status;
+    failReason = null;
+    if (status.equals("RUNNING")) {
+      startTime = new Date();
+      endTime = null;
+    } else {
+      endTime = new Date();
+    }
+  }
+
   public void setStatusFailed(String reason) {
     status = "FAILED";
     failReason = reason;

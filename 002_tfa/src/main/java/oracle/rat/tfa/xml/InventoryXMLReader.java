@@ -91,8 +91,10 @@ public class InventoryXMLReader
         return fileNames;
     }
 
+    /** args[0] is the TFA home whose inventory is read. */
     public static void main(String[] args)
     {
+        Properties.getInstance(args[0]);
         InventoryXMLReader reader = InventoryXMLReader.getInstance();
         System.out.println(reader.getFileNames());
     }
