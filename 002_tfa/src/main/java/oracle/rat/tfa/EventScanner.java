@@ -42,7 +42,8 @@ import oracle.rat.tfa.xml.FileTypePatternXMLReader;
  * non-default values" that read "name = value" are database parameters. An event's time is the
  * last time read at the start of a line, with the date format of the file's type (and the common
  * formats unless the type uses its own only), else the time the file was modified. The scanner
- * remembers how far each file was read: the next scan reads only the lines added since.
+ * remembers how far each file was read: the next scan reads only the lines added since. Of a line
+ * longer than 8 KB only the first 8 KB are read.
  */
 public class EventScanner {
 
@@ -68,6 +69,7 @@ public class EventScanner {
       {Generic.class, Pattern.compile("(?i)\\b(error|fatal|severe)\\b")}};
   private static final Pattern PARAMETERS = Pattern.compile("(?i)parameters with non-default values");
   private static final Pattern PARAMETER = Pattern.compile("\\s+\\w+\\s*=\\s*\\S.*");
+  private static final int MAX_LINE_BYTES = 8192;
   private static final String[] COMMON_DATE_FORMATS =
       {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "EEE MMM dd HH:mm:ss yyyy"};
 
@@ -119,13 +121,17 @@ public class EventScanner {
     fin.getChannel().position(state[0]);
     InputStream in = new BufferedInputStream(fin);
     ByteArrayOutputStream line = new ByteArrayOutputStream();
+    long lineBytes = 0;
     try {
       for (int b; (b = in.read()) != -1;) {
         if (b != '\n') {
-          line.write(b);
+          if (lineBytes++ < MAX_LINE_BYTES) {
+            line.write(b);
+          }
           continue;
         }
-        state[0] += line.size() + 1;
+        state[0] += lineBytes + 1;
+        lineBytes = 0;
         String text = line.toString("ISO-8859-1").replaceAll("\\s+$", "");
         line.reset();
         Date time = timeOf(text, formats);
