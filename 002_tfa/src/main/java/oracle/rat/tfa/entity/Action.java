@@ -14,7 +14,8 @@ import oracle.rat.tfa.singletons.DbManager;
 
 /**
  * Work requested of the daemon (runinventory, runodscan, startdiagcollection), stored until it
- * is done. Its status moves from REQUESTED to RUNNING to COMPLETE or FAILED.
+ * is done. Its status moves from REQUESTED to RUNNING to COMPLETE or FAILED. The name is kept
+ * without the blank the client puts after each word of a command ("runinventory ").
  */
 @Entity
 public class Action implements Serializable {
@@ -33,7 +34,7 @@ public class Action implements Serializable {
 
   public Action(String name, String host, String source, String args) {
     this.actionId = UUID.randomUUID().toString();
-    this.name = name;
+    this.name = name.trim();
     this.host = host;
     this.source = source;
     this.args = args;
