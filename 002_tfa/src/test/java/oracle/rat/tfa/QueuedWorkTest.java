@@ -165,7 +165,7 @@ class QueuedWorkTest {
       FileUtils.writeByteArrayToFile(big, block, true);
     }
     assertEquals("COMPLETE", run("runinventory", "").getStatus());
-    Action action = new Action("startdiagcollection", host, "tfactl", "-tag bigtag -comp OS -uid big1");
+    Action action = new Action("startdiagcollection ", host, "tfactl", "-tag bigtag -comp OS -uid big1 ");
     action.store();
     for (int i = 0; i < 300 && !CollectionManager.isCollectionRunning("big1"); i++) {
       Thread.sleep(20);
@@ -224,8 +224,9 @@ class QueuedWorkTest {
     assertTrue(errors.contains("ORA-00002: young"), errors);
   }
 
+  /** Stores the action as the handler does for a client's command, each word followed by a blank. */
   private static Action run(String name, String args) throws Exception {
-    Action action = new Action(name, host, "tfactl", args);
+    Action action = new Action(name + " ", host, "tfactl", args + " ");
     if (name.equals("startdiagcollection")) {
       Map<String, String> type = new HashMap<String, String>();
       type.put("collectionType", "manual");
