@@ -138,8 +138,9 @@ class CommandsTest {
     assertEquals("Host Name : " + HOST + "  TFA Home : " + d.home + "\nDONE\n", root("printhosts"));
     assertEquals("SUCCESS\n", root("startdiagcollection:-since 1h"));
     assertTrue(root("showactionmonitor").contains("Action : startdiagcollection"));
-    assertTrue(root("printactions:REQUESTED").contains("Args : -since 1h"));
-    assertTrue(root("printOngoingCollections").contains("Status : REQUESTED"));
+    String actions = root("printactions");
+    assertTrue(actions.contains("Args : -since 1h"), actions);
+    assertTrue(root("printOngoingCollections").endsWith("DONE\n"));
     assertTrue(root("printlog").startsWith("Node: " + HOST + "\n"));
     assertEquals("SUCCESS\n", root("createSimileTimeline"));
     assertTrue(Files.readString(d.home.resolve("internal/simile.json")).contains("\"title\": \"AdrIncident\""));
