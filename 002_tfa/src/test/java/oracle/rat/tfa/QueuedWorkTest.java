@@ -172,6 +172,9 @@ class QueuedWorkTest {
     }
     assertEquals("SUCCESS", CollectionManager.stopCollection("big1", new PrintWriter(new StringWriter())));
     assertEquals("FAILED", waitFor(action).getStatus());
+    for (int i = 0; i < 100 && CollectionManager.isCollectionRunning("big1"); i++) {
+      Thread.sleep(50);
+    }
     assertFalse(CollectionManager.isCollectionRunning("big1"));
     assertFalse(new File(home, "repository/bigtag").exists());
     assertFalse(new File(home, "repository/.big1").exists());
