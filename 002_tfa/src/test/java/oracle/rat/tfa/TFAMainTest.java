@@ -13,8 +13,15 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+
+import com.sleepycat.je.Environment;
+import com.sleepycat.persist.EntityStore;
+import com.sleepycat.persist.PrimaryIndex;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.entity.InventoryRun;
 
 /** Starts and stops TFAMain as its users do, on a fresh copy of the shipped tfa_home. */
 class TFAMainTest {
@@ -91,6 +98,29 @@ class TFAMainTest {
     assertFalse(out.contains("Creating new Inventory Run Record"), out);
     assertTrue(out.contains("Shutting down TFAMain"), out);
     assertEquals("stopped", status(home));
+  }
+
+  /** The stored inventory run of this host, as the daemon's entity store keeps it. */
+  private static PrimaryIndex<String, InventoryRun> inventoryRuns(File home) {
+    return new EntityStore(new Environment(new File(home, "internal/db")), "TFAStore").getPrimaryIndex(String.class, InventoryRun.class);
+  }
+
+  @Test
+  void anInventoryRunLeftRunningIsMarkedInterrupted() throws Exception {
+    File home = home();
+    Files.write(home.toPath().resolve("tfa_directories.txt"), new byte[0]);
+    String host = new Host().getHostname();
+    InventoryRun left = new InventoryRun(host);
+    left.setStatus("RUNNING");
+    inventoryRuns(home).put(left);
+    Files.write(home.toPath().resolve("internal/.statusfile"), "start\n".getBytes());
+    Process daemon = start(home);
+    BufferedReader out = output(daemon);
+    readUntil(out, "Starting the Connection Acceptor");
+    Files.write(home.toPath().resolve("internal/.statusfile"), "stop\n".getBytes());
+    readUntil(out, "\0");
+    assertTrue(daemon.waitFor(30, TimeUnit.SECONDS));
+    assertEquals("FAILED", inventoryRuns(home).get(host).getStatus());
   }
 
   @Test
