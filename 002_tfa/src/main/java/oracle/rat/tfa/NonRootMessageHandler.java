@@ -1027,9 +1027,14 @@ public class NonRootMessageHandler implements Runnable {
 				"updatetfalogsize", "updatetfalogcount");
 		List<String> f = new ArrayList<String>(Arrays.asList(mess.trim().split(":")));
 		f.remove(0);
-		String command = commands.contains(f.get(0)) ? f.remove(0) : f.remove(1);
+		String command = f.size() > 1 && !commands.contains(f.get(0)) ? f.remove(1) : f.remove(0);
 		String value = f.isEmpty() ? "" : f.get(0).trim();
 		String type = f.size() > 1 ? f.get(1).trim().toUpperCase() : "USER";
+		if (!commands.contains(command) || (value.isEmpty() && command.endsWith("tfauser"))) {
+			out.println(commands.contains(command) ? "No user name given for " + command : "Unknown or Invalid Action received : " + mess.trim());
+			out.println("FAILED");
+			return false;
+		}
 		boolean ok = false;
 		try {
 			if (command.equals("addtfauser")) {

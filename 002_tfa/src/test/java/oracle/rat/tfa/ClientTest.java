@@ -38,6 +38,9 @@ class ClientTest {
       assertEquals(d.home + "\nDONE\n", d.client("root", HOST + ":printtfahome"));
       assertEquals("SUCCESS\n", d.client("root", HOST + ":addtfauser:u1"));
       assertEquals("SUCCESS\n", d.client("root", HOST + ":addtfauser:g1:group"));
+      assertEquals("No user name given for addtfauser\nFAILED\n", d.client("root", HOST + ":addtfauser:"));
+      assertEquals("Unknown or Invalid Action received : " + HOST + ":blocktfauserfoo\nFAILED\n", d.client("root", HOST + ":blocktfauserfoo"));
+      assertEquals("Unknown or Invalid Action received : " + HOST + ":blocktfausers:bob\nFAILED\n", d.client("root", HOST + ":blocktfausers:bob"));
       assertEquals("SUCCESS\n", d.client("root", HOST + ":blocktfauser:u1"));
       assertEquals("u1!USER!false\ng1!GROUP!true\nDONE\n", d.client("root", HOST + ":listtfausers"));
       assertEquals("SUCCESS\n", d.client("root", HOST + ":unblocktfauser:u1"));
