@@ -515,7 +515,7 @@ public class TFAMain {
    * Reads the directories file line by line. On an IOException the error is only printed, and
    * directories added before it remain.
    */
-  private static void readDirectoriesFile() {
+  static void readDirectoriesFile() {
     try
     {
       Output.printTrace("Reading File: "+ Properties.tfaDirectoriesFile,3);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +53,7 @@ class CommandsTest {
     write("internal/exadom0host.txt", "dom0a\n");
     Files.createDirectories(d.home.resolve("repository/tag1"));
     d.start();
+    Files.writeString(d.home.resolve("tfa_directories.txt"), "/u02/log|DIAGDEST|CRS\n", StandardOpenOption.APPEND);
   }
 
   @AfterAll
@@ -90,7 +92,13 @@ class CommandsTest {
     assertEquals("SUCCESS\n", root("checkdirectory:/u01/x"));
     assertEquals("SUCCESS\n", root("donecheckingdirectory:/u01/x"));
     assertTrue(Files.readString(d.home.resolve("log/tfa.log")).contains(HOST + " is done checking directory /u01/x"));
-    assertEquals("/var/log|OS\n/u01/diag/rdbms/orcl/orcl1/trace|RDBMS\nDONE\n", root("printdirectories"));
+    String pass = root("lastrediscoveryrun");
+    for (int i = 0; i < 90 && pass.equals("DONE\n"); i++) {
+      Thread.sleep(1000);
+      pass = root("lastrediscoveryrun");
+    }
+    assertTrue(pass.matches("\\w{3} \\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d .+\nDONE\n"), pass);
+    assertEquals("/var/log|OS\n/u01/diag/rdbms/orcl/orcl1/trace|RDBMS\n/u02/log|CRS\nDONE\n", root("printdirectories"));
     assertEquals("DB EXISTS\nDONE\n", root("checkdbexistance:ORCL"));
     assertEquals("DB DOES NOT EXIST\nDONE\n", root("checkdbexistance:prod"));
   }
@@ -103,7 +111,6 @@ class CommandsTest {
     assertEquals(local + "DONE\n", root("printinventorymerge"));
     assertEquals("Host : " + HOST + "  Inventory Status : NOT STARTED  Started : null  Ended : null\nDONE\n", root("printinvrunstat"));
     assertEquals(d.home.resolve("internal") + "!\nDONE\n", root("getInventoryLocation:" + HOST));
-    assertEquals("DONE\n", root("lastrediscoveryrun"));
   }
 
   @Test
