@@ -1,8 +1,10 @@
 package oracle.rat.tfa;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,7 +18,7 @@ import oracle.rat.tfa.util.Properties;
 /**
  * Accepts the plain connections of the private network on an ODA Dom0 (here bound to loopback)
  * and runs a PrivateIPMessageHandler for each. It stops once a host was added (listening turns
- * false) or the status file asks TFAMain to stop.
+ * false) or TFAMain stops.
  */
 public class PrivateConnAcceptor implements Runnable {
 
@@ -52,13 +54,17 @@ public class PrivateConnAcceptor implements Runnable {
     }
   }
 
-  /** True once the status file says stop, or stopped: TFAMain is shutting down or gone. */
+  /**
+   * True once the status file says stop, or stopped, written since this JVM started: TFAMain is
+   * shutting down or gone. The stopped of an earlier run does not count.
+   */
   static boolean isStopping() {
     try {
       BufferedReader in = new BufferedReader(new FileReader(Properties.statusFileName));
       String status = in.readLine();
       in.close();
-      return status == null || status.trim().toLowerCase().startsWith("stop");
+      return status == null || status.trim().toLowerCase().startsWith("stop")
+          && new File(Properties.statusFileName).lastModified() >= ManagementFactory.getRuntimeMXBean().getStartTime();
     } catch (IOException e) {
       return true;
     }

@@ -46,6 +46,8 @@ class NodeJobsTest {
     Path home = home("dom0", "ODADom0", port);
     // a tfactl that only records what it is asked, so that sslrestart leaves the daemon running
     Files.writeString(home.resolve("bin/tfactl"), "#!/bin/sh\necho \"$@\" >> " + home + "/tfactl.calls\n");
+    // stopped once while the private port is open, then started again on the status file's "stopped"
+    stop(home, start(home));
     Process daemon = start(home);
     try {
       Socket probe = new Socket("127.0.0.1", port);
