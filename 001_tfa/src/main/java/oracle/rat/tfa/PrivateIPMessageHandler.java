@@ -133,6 +133,8 @@ public class PrivateIPMessageHandler implements Runnable{
                     {
                     	Output.print("PrivateIPMessageHandler : Exception in receiving file from ODAVMGuest");
                     	e.printStackTrace();   
+                    	// no restart on a file cut short, and the guest is told NOTEXIST when it tries again
+                    	newFile.delete();
                     }
                 	
                 	File newServerKeyStore = new File(ServerKeyStore);
@@ -188,19 +190,24 @@ public class PrivateIPMessageHandler implements Runnable{
                 }                          
 			}// while
 			
-			LogFile.writeLog("PrivateMessageHandler : Closing and Exiting");
-			out.close();
-	        in.close();
-			socket.close();
-			
-		} catch (IOException e) {
-			Output.printTrace("PrivateMessageHandler : IOException in running MessageHandler thread", Integer.valueOf(3));
+		} catch (Exception e) {
+			Output.printTrace("PrivateMessageHandler : Exception in running MessageHandler thread", Integer.valueOf(3));
 			e.printStackTrace();
+		} finally {
+			LogFile.writeLog("PrivateMessageHandler : Closing and Exiting");
+			try {
+				if (out != null) out.close();
+				if (in != null) in.close();
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
-	private void recieveCertificates(String file, String fileSize)
+	private void recieveCertificates(String file, String fileSize) throws IOException
 	{
+		BufferedOutputStream bos = null;
 		try
     	{
 	        InputStream is = socket.getInputStream();
@@ -210,7 +217,7 @@ public class PrivateIPMessageHandler implements Runnable{
 	        byte[] mybytearray = new byte[8192];
 	        
 	        FileOutputStream fos = new FileOutputStream(file);
-	        BufferedOutputStream bos = new BufferedOutputStream(fos);
+	        bos = new BufferedOutputStream(fos);
 	        
 	        bytesRead = is.read(mybytearray);
 	        int totalBytes=0;
@@ -226,13 +233,21 @@ public class PrivateIPMessageHandler implements Runnable{
 	            bytesRead = is.read(mybytearray);
 	        }
 	        LogFile.writeLog("Total number of bytes written = "+totalBytes);
-	        bos.close();
-	        
+	        if(totalBytes < Long.valueOf(fileSize))
+	        {
+	        	throw new IOException("Connection closed after " + totalBytes + " of " + fileSize + " bytes");
+	        }
     	}
         catch(Exception e)
         {
         	Output.printTrace("PrivateIPMessageHandler : Exception in receiving file: "+ file +" from ODAVMGuest", Integer.valueOf(1));
         	e.printStackTrace();
+        	throw e;
+        }
+        finally
+        {
+        	if(bos != null)
+        		bos.close();
         }
 	}
 }

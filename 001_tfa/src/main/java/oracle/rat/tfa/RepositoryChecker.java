@@ -6,7 +6,7 @@ import oracle.rat.tfa.util.Output;
 
 public class RepositoryChecker extends Thread {
 	
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	private Date lastRepositoryThreadRun = null;
 	
 	public void run()

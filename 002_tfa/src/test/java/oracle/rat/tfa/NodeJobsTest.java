@@ -59,6 +59,14 @@ class NodeJobsTest {
       out.println("guest1:checkPrivateConnAcceptor");
       assertEquals("CheckOK", in.readLine());
       assertEquals(null, in.readLine());
+      // a guest that drops the connection while its first file is on the way: no DONE, nothing kept
+      Socket dropped = new Socket("127.0.0.1", port);
+      new PrintWriter(dropped.getOutputStream(), true).println("guest1:recieveFile:9!1!1");
+      in = new BufferedReader(new InputStreamReader(dropped.getInputStream()));
+      assertEquals("NOTEXIST", in.readLine());
+      dropped.getOutputStream().write("sslKey".getBytes());
+      dropped.shutdownOutput();
+      assertEquals(null, in.readLine());
       byte[][] files = {"sslKey=1\n".getBytes(), random(20000), random(3000)};
       Socket socket = new Socket("127.0.0.1", port);
       out = new PrintWriter(socket.getOutputStream(), true);
