@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,6 +148,15 @@ class TntMainTest {
     assertTrue(out.contains("2024-01-16 00:00:00 ERROR ORA-00312: online log 1"), out.toString());
     assertTrue(out.contains("2024-01-16 09:30:00 ERROR ORA-00600: internal error"));
     assertFalse(out.toString().contains("2024-01-15"));
+  }
+
+  @Test
+  void scraperTypeSearchPassesOverLinesWithoutAType() throws IOException {
+    Files.write(dir.resolve("alert.log"), Arrays.asList("2024-01-16 09:00:00 plain line"), StandardOpenOption.APPEND);
+    List<String> out = run("-t", "error", "scrape");
+    assertEquals(0, exitCode);
+    assertTrue(out.contains("2024-01-16 09:30:00 ERROR ORA-00600: internal error"), out.toString());
+    assertFalse(out.toString().contains("plain line"));
   }
 
   @Test

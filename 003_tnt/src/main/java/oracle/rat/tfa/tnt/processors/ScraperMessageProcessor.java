@@ -106,7 +106,7 @@ public class ScraperMessageProcessor implements MessageProcessor
 		{
 			return true;
 		}
-		else if (pattern.matcher(itemValue).find())
+		else if (itemValue != null && pattern.matcher(itemValue).find())
 		{
 			return true;
 		}
