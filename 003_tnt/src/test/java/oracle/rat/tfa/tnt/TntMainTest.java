@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.rat.tfa.tnt.util.DefaultHostNameProvider;
+import oracle.rat.tfa.tnt.util.MiscUtils;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,6 +114,18 @@ class TntMainTest {
     assertTrue(error.contains("first 2024-01-15 10:05:00") && error.contains("last 2024-01-16 09:30:00"), error);
     assertEquals(1, count(out, "WARNING"));
     assertTrue(out.contains("ORA-00600: internal error"));
+  }
+
+  @Test
+  void typedMessagesOnAHostWithAnEmptyNameCountOnlyInTheTotals() {
+    MiscUtils.setHostNameProvider(() -> "");
+    try {
+      List<String> out = run("messages");
+      assertEquals(0, exitCode);
+      assertEquals(3, count(out, "ERROR"));
+    } finally {
+      MiscUtils.setHostNameProvider(new DefaultHostNameProvider());
+    }
   }
 
   @Test

@@ -231,7 +231,7 @@ public class TypedMessageProcessor extends BaseMessageProcessor {
 
 		}
 
-		if ( host != null ) {
+		if ( hostKey != null ) {
 
 		    if ( hostMap.containsKey(hostKey) ) {
 
@@ -323,7 +323,7 @@ public class TypedMessageProcessor extends BaseMessageProcessor {
 
 		}
 
-		if ( host != null ) {
+		if ( hostKey != null ) {
 
 		    hostMap.put(hostKey, new Integer(1));
 
