@@ -294,6 +294,14 @@ public class TypedMessageProcessor extends BaseMessageProcessor {
 
 			hostMap.put(hostKey,new Integer(1));
 
+			if ( timestampParseSuccess ) {
+
+			    hostMap.put(firstHostKey, new Instance(timestampAsDate,source));
+
+			    hostMap.put(lastHostKey, new Instance(timestampAsDate,source));
+
+			}
+
 			theMap.put(theKey, hostMap);
 
 		    }
