@@ -66,8 +66,7 @@ public class EmailRecipient {
               EmailRecipient recipient = (EmailRecipient) iter.next();
               String status = recipient.getDeliveryStatus();
               // "~" joins EID and status, e.g. "E1~delivered" splits back into eid "E1" and status
-              // "delivered". A null status becomes the text "null". commons-lang split drops empty
-              // tokens, so an empty status leaves parms[1] missing.
+              // "delivered". A null status becomes the text "null"; an empty one stays an empty token.
               String key = recipient.getEID() + "~" + status;
               counter.increment(key);
               // Any status starting with "delivered", ignoring case, counts toward the total, e.g.
@@ -81,7 +80,7 @@ public class EmailRecipient {
           for (Iterator iter = counter.keySet().iterator(); iter.hasNext();) {
               sb.append("<group>");
               String key = (String) iter.next();
-              String[] parms = org.apache.commons.lang.StringUtils.split(key, "~");
+              String[] parms = org.apache.commons.lang.StringUtils.splitPreserveAllTokens(key, "~");
               StringUtils.renderElement("eid", parms[0], sb);
               StringUtils.renderElement("status", parms[1], sb);
               StringUtils.renderElement("count", Integer.toString(counter.getCount(key)), sb);

@@ -41,6 +41,14 @@ class MailboxRenderTest {
     assertEquals("<groups></groups>", EmailRecipient.renderXML(null));
   }
 
+  @Test
+  void recipientWithAnEmptyStatusRendersAnEmptyStatus() throws Exception {
+    List recipients = rows(ROW, new String[] {"E1", "a@example.com", "", "g", "", ""}, new EmailRecipientResultSetMapper());
+    assertEquals("<groups><group><eid>E1</eid><status></status><count>1</count></group>"
+      + "<group><eid>total</eid><status>delivered</status><count>0</count></group></groups>",
+      EmailRecipient.renderXML(recipients));
+  }
+
   private static List rows(String sql, String[] values, iResultSetMapper mapper) throws Exception {
     Properties props = new Properties();
     StandIns.database(props, "mail", "mail", new String[0]);
