@@ -568,7 +568,7 @@ public class QuotaRequestsDao implements iQuotaRequestsDao
 
     int result = -1;
     PreparedStatement pstmt = null;
-    Connection conn = this.ds.getConnection();
+    Connection conn = null;
     String statusToSet = "approved";
 
     if (approved) {
@@ -596,6 +596,7 @@ public class QuotaRequestsDao implements iQuotaRequestsDao
 
     try
     {
+      conn = this.ds.getConnection();
       // Because the default shares the first branch, pstmt is always assigned before
       // executeUpdate.
       switch (CASE) {
