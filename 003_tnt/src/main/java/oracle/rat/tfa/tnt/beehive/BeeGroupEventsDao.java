@@ -152,19 +152,24 @@ public class BeeGroupEventsDao implements iBeeGroupEventsDao {
 
     /**
      * Binds the three strings to positions 1 to 3 regardless of their parameter names, then
-     * executes and commits. Returns the new statement so the caller can close it. The incoming ps
-     * is overwritten.
+     * executes and commits. Returns the new statement so the caller can close it; when executing
+     * or committing fails, it is closed here. The incoming ps is overwritten.
      */
     private PreparedStatement executePreparedStatement(String sql, String groupName, String eventTypeStr, String eventSource, Connection conn, PreparedStatement ps) throws SQLException {
         ps = conn.prepareStatement(sql);
       
-        ps.setString(1, groupName);
-        ps.setString(2, eventTypeStr);
-        ps.setString(3, eventSource);
+        try {
+          ps.setString(1, groupName);
+          ps.setString(2, eventTypeStr);
+          ps.setString(3, eventSource);
       
-        ps.executeUpdate();
+          ps.executeUpdate();
           
-        conn.commit();
+          conn.commit();
+        } catch (SQLException e) {
+          DbUtils.closeQuietly(ps);
+          throw e;
+        }
         return ps;
     }
 }
