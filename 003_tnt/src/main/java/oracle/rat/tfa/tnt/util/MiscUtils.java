@@ -89,7 +89,7 @@ public class MiscUtils {
 	public static void swallowMatchingException(Exception e, String match) throws Exception {
 		// Matching is a case-sensitive substring test. An empty match swallows any exception that
 		// has a message. Otherwise the same instance is rethrown.
-		if (e.getMessage().indexOf(match) > -1) {
+		if (e.getMessage() != null && e.getMessage().indexOf(match) > -1) {
 			// do nothing
 		} else {
 			throw e;
