@@ -598,7 +598,7 @@ public class MiscUtils {
 		if (bothParametersAreNull(value, matchValue)) {
 			return true;
 		}
-		if ((value != null) && (matchValue.equalsIgnoreCase(value.trim()))) {
+		if ((value != null) && (value.trim().equalsIgnoreCase(matchValue))) {
 			return true;
 		} else {
 			return defaultValue;
