@@ -53,16 +53,16 @@ public class Source implements Serializable {
   public String renderXML() {
     StringBuffer sb = new StringBuffer();
     sb.append("<source");
-    // Each attribute is written only when its value is non-empty, and it is HTML-escaped for use
+    // Each attribute is written only when its value is non-empty, and it is XML-escaped for use
     // inside quotes.
     if (StringUtils.hasValue(absoluteFilename)) {
-      sb.append(" filename=\""+StringEscapeUtils.escapeHtml(absoluteFilename)+"\"");
+      sb.append(" filename=\""+StringEscapeUtils.escapeXml(absoluteFilename)+"\"");
     }
     if (StringUtils.hasValue(entryName)) {
-      sb.append(" entryname=\""+StringEscapeUtils.escapeHtml(entryName)+"\"");
+      sb.append(" entryname=\""+StringEscapeUtils.escapeXml(entryName)+"\"");
     }
     if (StringUtils.hasValue(index)) {
-      sb.append(" index=\""+StringEscapeUtils.escapeHtml(index)+"\"");
+      sb.append(" index=\""+StringEscapeUtils.escapeXml(index)+"\"");
     }
     sb.append("/>");
     return sb.toString();
