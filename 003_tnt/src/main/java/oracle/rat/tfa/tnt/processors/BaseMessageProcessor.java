@@ -431,7 +431,7 @@ public abstract class BaseMessageProcessor implements MessageProcessor,
 
     public String getTimestampMatch()
     {
-        return this.timestampPattern.pattern();
+        return this.timestampPattern == null ? null : this.timestampPattern.pattern();
     }
 
     public void setTimestampMatch(Pattern timestampPattern)
