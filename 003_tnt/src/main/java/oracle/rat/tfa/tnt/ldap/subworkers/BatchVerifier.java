@@ -94,7 +94,12 @@ public class BatchVerifier implements LDAPSearchSubWorker
     runBatchPreparer( configProperties, reportItems );
 
     verifierProperties = new Properties();
-    verifierProperties.load( new FileInputStream( configProperties.getProperty( VERIFIER_FILE_PROPNAME ) ) );
+    FileInputStream in = new FileInputStream( configProperties.getProperty( VERIFIER_FILE_PROPNAME ) );
+    try {
+      verifierProperties.load( in );
+    } finally {
+      in.close();
+    }
 
     ruleset = RuleSet.load( configProperties.getProperty( DIGESTER_FILE_PROPNAME ),
                             configProperties.getProperty( RULESET_FILE_PROPNAME ) );
