@@ -278,7 +278,12 @@ public class MiscUtils {
 		// Keys are stored lower-cased, so later files overwrite earlier ones regardless of key
 		// case. For each overwrite the warning gets {0} the key, {1} the file path, {2} the new
 		// value and {3} the old value.
-		props.load(new FileInputStream(configFile));
+		FileInputStream in = new FileInputStream(configFile);
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
 		Enumeration e = props.propertyNames();
 		String name, value, oldValue;
 		while(e.hasMoreElements()) {
