@@ -212,6 +212,7 @@ public class MiscUtils {
 		try {
 			LDAPEntry ldapEntry;
 			for (int j = 0; j < baseDns.length; j++) {
+				sp.close(searchResults);
 				searchResults = sp.search(ldapCon, baseDns[j], searchFilter, searchScope, countLimit, timeLimit, new String[] {"dn"});
 				while (searchResults.hasMore()) {
 					// The DN is built with an empty base here because the search base is appended
