@@ -9,9 +9,13 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import oracle.rat.tfa.tnt.util.DefaultHostNameProvider;
+import oracle.rat.tfa.tnt.util.MiscUtils;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -113,6 +117,18 @@ class TntMainTest {
   }
 
   @Test
+  void typedMessagesOnAHostWithAnEmptyNameCountOnlyInTheTotals() {
+    MiscUtils.setHostNameProvider(() -> "");
+    try {
+      List<String> out = run("messages");
+      assertEquals(0, exitCode);
+      assertEquals(3, count(out, "ERROR"));
+    } finally {
+      MiscUtils.setHostNameProvider(new DefaultHostNameProvider());
+    }
+  }
+
+  @Test
   void singleDateIsTheWholeDayAndRangeBoundsAreIncluded() {
     assertEquals(3, count(run("-d", "2024-01-15", "messages"), "Messages matching date"));
     List<String> range = run("-s", "2024-01-15 23:59:59", "-l", "2024-01-16 00:00", "messages");
@@ -147,6 +163,15 @@ class TntMainTest {
     assertTrue(out.contains("2024-01-16 00:00:00 ERROR ORA-00312: online log 1"), out.toString());
     assertTrue(out.contains("2024-01-16 09:30:00 ERROR ORA-00600: internal error"));
     assertFalse(out.toString().contains("2024-01-15"));
+  }
+
+  @Test
+  void scraperTypeSearchPassesOverLinesWithoutAType() throws IOException {
+    Files.write(dir.resolve("alert.log"), Arrays.asList("2024-01-16 09:00:00 plain line"), StandardOpenOption.APPEND);
+    List<String> out = run("-t", "error", "scrape");
+    assertEquals(0, exitCode);
+    assertTrue(out.contains("2024-01-16 09:30:00 ERROR ORA-00600: internal error"), out.toString());
+    assertFalse(out.toString().contains("plain line"));
   }
 
   @Test

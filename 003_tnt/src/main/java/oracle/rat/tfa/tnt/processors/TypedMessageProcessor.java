@@ -231,7 +231,7 @@ public class TypedMessageProcessor extends BaseMessageProcessor {
 
 		}
 
-		if ( host != null ) {
+		if ( hostKey != null ) {
 
 		    if ( hostMap.containsKey(hostKey) ) {
 
@@ -294,6 +294,14 @@ public class TypedMessageProcessor extends BaseMessageProcessor {
 
 			hostMap.put(hostKey,new Integer(1));
 
+			if ( timestampParseSuccess ) {
+
+			    hostMap.put(firstHostKey, new Instance(timestampAsDate,source));
+
+			    hostMap.put(lastHostKey, new Instance(timestampAsDate,source));
+
+			}
+
 			theMap.put(theKey, hostMap);
 
 		    }
@@ -323,7 +331,7 @@ public class TypedMessageProcessor extends BaseMessageProcessor {
 
 		}
 
-		if ( host != null ) {
+		if ( hostKey != null ) {
 
 		    hostMap.put(hostKey, new Integer(1));
 

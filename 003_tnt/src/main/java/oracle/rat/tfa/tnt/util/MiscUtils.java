@@ -89,7 +89,7 @@ public class MiscUtils {
 	public static void swallowMatchingException(Exception e, String match) throws Exception {
 		// Matching is a case-sensitive substring test. An empty match swallows any exception that
 		// has a message. Otherwise the same instance is rethrown.
-		if (e.getMessage().indexOf(match) > -1) {
+		if (e.getMessage() != null && e.getMessage().indexOf(match) > -1) {
 			// do nothing
 		} else {
 			throw e;
@@ -212,6 +212,7 @@ public class MiscUtils {
 		try {
 			LDAPEntry ldapEntry;
 			for (int j = 0; j < baseDns.length; j++) {
+				sp.close(searchResults);
 				searchResults = sp.search(ldapCon, baseDns[j], searchFilter, searchScope, countLimit, timeLimit, new String[] {"dn"});
 				while (searchResults.hasMore()) {
 					// The DN is built with an empty base here because the search base is appended
@@ -278,7 +279,12 @@ public class MiscUtils {
 		// Keys are stored lower-cased, so later files overwrite earlier ones regardless of key
 		// case. For each overwrite the warning gets {0} the key, {1} the file path, {2} the new
 		// value and {3} the old value.
-		props.load(new FileInputStream(configFile));
+		FileInputStream in = new FileInputStream(configFile);
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
 		Enumeration e = props.propertyNames();
 		String name, value, oldValue;
 		while(e.hasMoreElements()) {
@@ -598,7 +604,7 @@ public class MiscUtils {
 		if (bothParametersAreNull(value, matchValue)) {
 			return true;
 		}
-		if ((value != null) && (matchValue.equalsIgnoreCase(value.trim()))) {
+		if ((value != null) && (value.trim().equalsIgnoreCase(matchValue))) {
 			return true;
 		} else {
 			return defaultValue;
