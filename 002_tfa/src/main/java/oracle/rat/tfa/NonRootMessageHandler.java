@@ -95,9 +95,10 @@ public class NonRootMessageHandler implements Runnable {
 		pubfile = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + pub;
 		String mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "mykey.rsa";
 		File f = new File(pubfile);
+		BufferedWriter bwp = null;
 
 		try {
-			BufferedWriter bwp = secure ? null : new BufferedWriter(new FileWriter(f.getAbsoluteFile()));
+			bwp = secure ? null : new BufferedWriter(new FileWriter(f.getAbsoluteFile()));
 			InputStream inFromClient = socket.getInputStream();			
 			PrintWriter outToClient = new PrintWriter(socket.getOutputStream(), true);
 			BufferedReader inFromClient1 =new BufferedReader(new InputStreamReader(inFromClient));
@@ -112,7 +113,7 @@ public class NonRootMessageHandler implements Runnable {
 						UserAuthPubKey uap = new UserAuthPubKey();	            		
 						if (! uap.sameKeyPairPub(mykey+".pub",pubfile)) {
 							System.out.println("Access Denied. User is a not valid");
-							System.exit(0);
+							break;
 						}	            		
 						try {	            			
 							Process p = Runtime.getRuntime().exec("rm -f  " + pubfile);            			 
@@ -126,6 +127,9 @@ public class NonRootMessageHandler implements Runnable {
 			    			 u1 = mess.split("=");
 			    			 u1 = u1[1].split("-");
 			    			 reqUser = u1[0].trim();
+			    			 if (reqUser.contains(File.separator)) {
+			    				 break;
+			    			 }
 			    			 continue;
             			 }
             			 mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + reqUser + "_mykey.rsa";
@@ -133,6 +137,8 @@ public class NonRootMessageHandler implements Runnable {
 	            			 mess=EncryptionUtil.decrypt(mess, mykey);
             			 } catch (Exception e) {	          			 
             				 e.printStackTrace();            			
+            				 System.out.println("Access Denied. User is a not valid");
+            				 break;
             		 }	            		 
 	            	bwp.write(mess); 						 
 	            	bwp.newLine(); 	            		 
@@ -144,12 +150,16 @@ public class NonRootMessageHandler implements Runnable {
 	            		 if(m.equals(h)){	            				 
 	            		 }	        	    				    		
 	            		 reqUser = "root";	            			
+	            		 mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "root_mykey.rsa";
 	            	 } 
 	            	 else if (mess.contains("rsa")){	            			
 	            		 String u1[]; 	            			
 	            		 u1 =mess.trim().split(" "); 	            			
 	            		 String priv = u1[u1.length-1].trim();	            			
 	            		 String h = thisHostName;	            			
+	            		 if (priv.contains(File.separator)) {
+	            			 break;
+	            		 }
 	            		 reqUser = priv;              		
 	            		mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + priv + "_mykey.rsa";	            			
 	            		 }	            		 
@@ -977,6 +987,15 @@ public class NonRootMessageHandler implements Runnable {
 			Output.print("MessageHandler : IOException in running MessageHandler thread");
 			e.printStackTrace();
 			
+		} finally {
+			try {
+				if (bwp != null) {
+					bwp.close();
+				}
+				socket.close();
+			} catch (IOException e) {
+			}
+			f.delete();
 		}
 	}
 	

@@ -4,9 +4,13 @@ import static oracle.rat.tfa.RunningDaemon.HOST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,7 +78,7 @@ class ClientTest {
   }
 
   @Test
-  void keysMadeAtStartServeAUserAndAForeignKeyEndsTheDaemon() throws Exception {
+  void keysMadeAtStartServeAUserAndAForeignOrUnencryptedKeyIsTurnedAway() throws Exception {
     RunningDaemon d = new RunningDaemon(dir, "h", null);
     EntityStore store = new EntityStore(new Environment(d.home.resolve("internal/db").toFile()), "TFAStore");
     store.getPrimaryIndex(String.class, TFAUser.class).put(new TFAUser("u1", "USER", true));
@@ -84,8 +88,16 @@ class ClientTest {
       Files.copy(d.home.resolve(".u2/u2_mykey.rsa.pub"), d.home.resolve(".u1/u1_mykey.rsa.pub"),
           java.nio.file.StandardCopyOption.REPLACE_EXISTING);
       assertEquals(DENIED, d.client("u1", HOST + ":checkversion"));
-      assertTrue(d.process.waitFor(10, TimeUnit.SECONDS));
       assertTrue(Files.readString(d.home.resolve("out.txt")).contains("Access Denied. User is a not valid"));
+      assertEquals("TFA Version : 1.0\nDONE\n", d.client("u2", HOST + ":checkversion"));
+      // the key file as it is, not encrypted with the key: the line does not decrypt
+      try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), d.port)) {
+        socket.setSoTimeout(20000);
+        PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+        out.println("------reqUser=u2------\n" + Files.readString(d.home.resolve(".u2/u2_mykey.rsa.pub")).trim());
+        out.println("------finished_keyfile------\n" + HOST + ":checkversion");
+        assertEquals(null, new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+      }
     }
   }
 }
