@@ -279,7 +279,8 @@ public class NonRootMessageHandler implements Runnable {
  					if(!(allHostsInTFA.contains(rHost))) {
  						outToClient.println("Remote Host '" +  rHost + "' is not part of TFA Node List.");
 						outToClient.println("DONE");
- 						System.exit(0);
+ 						processed = true;
+ 						continue;
  					}
  					if (cmdArgs.length>2) {
  						add = cmdArgs[2].trim().split(";")[0];

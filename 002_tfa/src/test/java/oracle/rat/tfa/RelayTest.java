@@ -64,6 +64,7 @@ class RelayTest {
       assertEquals("DONE\n", a.client("root", HOST + ":executecommandprint:node2:maketfawallet"));
       assertTrue(Files.isDirectory(b.home.resolve("internal/tfawallet")));
       assertEquals("ERROR: Invalid Tag : rm -rf x\nDONE\n", a.client("root", HOST + ":executecommandprint:node2:rm -rf x"));
+      assertEquals("Remote Host 'node3' is not part of TFA Node List.\nDONE\n", a.client("root", HOST + ":executecommandprint:node3:maketfawallet"));
       String tfactl = a.home.resolve("bin/tfactl") + " createtntprop " + a.home.resolve("internal/cellnames.txt") + " UTC";
       assertEquals("createtntprop: unable to read inventory " + a.home.resolve("internal/cellnames.txt") + "\nDONE\n",
           a.client("root", HOST + ":executecommandprint:" + HOST + ":" + tfactl));
