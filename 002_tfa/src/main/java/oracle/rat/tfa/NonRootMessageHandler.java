@@ -1019,7 +1019,11 @@ public class NonRootMessageHandler implements Runnable {
 				if (run.length > 1) {
 					cm = cm + " " + run[1].trim();
 				}
-				String cmd[] = asUser ? new String[] {su[0], su[1], su[2], cm} : new String[] {"/bin/sh", "-c", cm};
+				// an argument list: su's shell runs only "$0" "$@", so no shell reads the command or the words after the tag
+				List<String> cmd = new ArrayList<String>(Arrays.asList(cm.trim().split("\\s+")));
+				if (asUser) {
+					cmd.addAll(0, Arrays.asList(su[0], su[1], su[2], "exec \"$0\" \"$@\"", "--"));
+				}
 				Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
