@@ -165,6 +165,7 @@ public class NonRootMessageHandler implements Runnable {
 	            		 }	            		 
 	            	 continue;
 	             }	            	
+            	processed = false;
             	Output.printTrace("Non Root userName "+reqUser,3);            	
              	Output.printTrace("Non Root Received: Message " + mess + " at Server",3);            		
              	String host = null;
@@ -2238,6 +2239,7 @@ public class NonRootMessageHandler implements Runnable {
 	        	smtpsocket.close();
 	        }
 		} catch (Exception e) {			
+			outToClient1.println("Couldn't get I/O for the connection to Host : " + remoteHost);
 		}
 	}
 
@@ -2418,13 +2420,13 @@ public class NonRootMessageHandler implements Runnable {
 	          			outToClient1.println(serverMsgString);	          			
 	          		}
 	          		
-	          		if(processed) {
-	          			break;
-	          		}
-	          		
 		        inFromServer.close();
 		        if (!smtpsocket.isClosed())
 		        	smtpsocket.close();
+	          		
+	          		if(processed) {
+	          			break;
+	          		}
 	          }
 	        }
 	      }
