@@ -95,9 +95,10 @@ public class NonRootMessageHandler implements Runnable {
 		pubfile = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + pub;
 		String mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "mykey.rsa";
 		File f = new File(pubfile);
+		BufferedWriter bwp = null;
 
 		try {
-			BufferedWriter bwp = secure ? null : new BufferedWriter(new FileWriter(f.getAbsoluteFile()));
+			bwp = secure ? null : new BufferedWriter(new FileWriter(f.getAbsoluteFile()));
 			InputStream inFromClient = socket.getInputStream();			
 			PrintWriter outToClient = new PrintWriter(socket.getOutputStream(), true);
 			BufferedReader inFromClient1 =new BufferedReader(new InputStreamReader(inFromClient));
@@ -112,7 +113,7 @@ public class NonRootMessageHandler implements Runnable {
 						UserAuthPubKey uap = new UserAuthPubKey();	            		
 						if (! uap.sameKeyPairPub(mykey+".pub",pubfile)) {
 							System.out.println("Access Denied. User is a not valid");
-							System.exit(0);
+							break;
 						}	            		
 						try {	            			
 							Process p = Runtime.getRuntime().exec("rm -f  " + pubfile);            			 
@@ -126,6 +127,9 @@ public class NonRootMessageHandler implements Runnable {
 			    			 u1 = mess.split("=");
 			    			 u1 = u1[1].split("-");
 			    			 reqUser = u1[0].trim();
+			    			 if (reqUser.contains(File.separator)) {
+			    				 break;
+			    			 }
 			    			 continue;
             			 }
             			 mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + reqUser + "_mykey.rsa";
@@ -133,6 +137,8 @@ public class NonRootMessageHandler implements Runnable {
 	            			 mess=EncryptionUtil.decrypt(mess, mykey);
             			 } catch (Exception e) {	          			 
             				 e.printStackTrace();            			
+            				 System.out.println("Access Denied. User is a not valid");
+            				 break;
             		 }	            		 
 	            	bwp.write(mess); 						 
 	            	bwp.newLine(); 	            		 
@@ -144,17 +150,22 @@ public class NonRootMessageHandler implements Runnable {
 	            		 if(m.equals(h)){	            				 
 	            		 }	        	    				    		
 	            		 reqUser = "root";	            			
+	            		 mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "root_mykey.rsa";
 	            	 } 
 	            	 else if (mess.contains("rsa")){	            			
 	            		 String u1[]; 	            			
 	            		 u1 =mess.trim().split(" "); 	            			
 	            		 String priv = u1[u1.length-1].trim();	            			
 	            		 String h = thisHostName;	            			
+	            		 if (priv.contains(File.separator)) {
+	            			 break;
+	            		 }
 	            		 reqUser = priv;              		
 	            		mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + priv + "_mykey.rsa";	            			
 	            		 }	            		 
 	            	 continue;
 	             }	            	
+            	processed = false;
             	Output.printTrace("Non Root userName "+reqUser,3);            	
              	Output.printTrace("Non Root Received: Message " + mess + " at Server",3);            		
              	String host = null;
@@ -269,7 +280,8 @@ public class NonRootMessageHandler implements Runnable {
  					if(!(allHostsInTFA.contains(rHost))) {
  						outToClient.println("Remote Host '" +  rHost + "' is not part of TFA Node List.");
 						outToClient.println("DONE");
- 						System.exit(0);
+ 						processed = true;
+ 						continue;
  					}
  					if (cmdArgs.length>2) {
  						add = cmdArgs[2].trim().split(";")[0];
@@ -977,6 +989,15 @@ public class NonRootMessageHandler implements Runnable {
 			Output.print("MessageHandler : IOException in running MessageHandler thread");
 			e.printStackTrace();
 			
+		} finally {
+			try {
+				if (bwp != null) {
+					bwp.close();
+				}
+				socket.close();
+			} catch (IOException e) {
+			}
+			f.delete();
 		}
 	}
 	
@@ -999,7 +1020,11 @@ public class NonRootMessageHandler implements Runnable {
 				if (run.length > 1) {
 					cm = cm + " " + run[1].trim();
 				}
-				String cmd[] = asUser ? new String[] {su[0], su[1], su[2], cm} : new String[] {"/bin/sh", "-c", cm};
+				// an argument list: su's shell runs only "$0" "$@", so no shell reads the command or the words after the tag
+				List<String> cmd = new ArrayList<String>(Arrays.asList(cm.trim().split("\\s+")));
+				if (asUser) {
+					cmd.addAll(0, Arrays.asList(su[0], su[1], su[2], "exec \"$0\" \"$@\"", "--"));
+				}
 				Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -2214,6 +2239,7 @@ public class NonRootMessageHandler implements Runnable {
 	        	smtpsocket.close();
 	        }
 		} catch (Exception e) {			
+			outToClient1.println("Couldn't get I/O for the connection to Host : " + remoteHost);
 		}
 	}
 
@@ -2394,13 +2420,13 @@ public class NonRootMessageHandler implements Runnable {
 	          			outToClient1.println(serverMsgString);	          			
 	          		}
 	          		
-	          		if(processed) {
-	          			break;
-	          		}
-	          		
 		        inFromServer.close();
 		        if (!smtpsocket.isClosed())
 		        	smtpsocket.close();
+	          		
+	          		if(processed) {
+	          			break;
+	          		}
 	          }
 	        }
 	      }
