@@ -88,6 +88,7 @@ public class TFAMain {
       String line;
       String pid=null;
       Thread ConnAccept=null;
+      Thread nonRootConnAccept=null;
 
       Thread exaVMCheckerThread= null;
 
@@ -100,6 +101,7 @@ public class TFAMain {
       PeriodicChecker periodicChecker=null;
       RepositoryChecker repositoryChecker=null;
       AddNodesThread addNodesThread=null;
+      TFAPurgeManager purgeManager=null;
 
 
       Properties prop = Properties.getInstance(tfa_home);
@@ -194,7 +196,7 @@ public class TFAMain {
         ConnAccept.start();
 
         Output.print("Starting the Non Root Connection Acceptor thread...");
-        Thread nonRootConnAccept = new Thread(new NonRootConnectionAcceptor(),"NonRootConnAcceptor");
+        nonRootConnAccept = new Thread(new NonRootConnectionAcceptor(),"NonRootConnAcceptor");
         nonRootConnAccept.start();
 
 
@@ -318,7 +320,7 @@ public class TFAMain {
           Global.invalidateBDB = false;
         }
 
-        TFAPurgeManager purgeManager = new TFAPurgeManager();
+        purgeManager = new TFAPurgeManager();
         purgeManager.setName("TFAPurgeManager");
         purgeManager.start();
 
@@ -455,6 +457,24 @@ public class TFAMain {
         if((periodicChecker != null) && (periodicChecker.isAlive())) {
           Output.printTrace("Interrupting periodicChecker Due to caught Exception in Main TFAMain Block", 2);
           periodicChecker.stopPeriodicChecker();
+          periodicChecker.interrupt();
+        }
+        if((instanceMonitor != null) && instanceMonitor.isAlive()) {
+          Output.printTrace("Interrupting instanceMonitor Due to caught Exception in Main TFAMain Block", 2);
+          instanceMonitor.stopInstanceMonitor();
+        }
+        if((addNodesThread != null) && addNodesThread.isAlive()) {
+          Output.printTrace("Interrupting addNodesThread Due to caught Exception in Main TFAMain Block", 2);
+          addNodesThread.interrupt();
+        }
+        if((exaVMCheckerThread != null) && exaVMCheckerThread.isAlive()) {
+          Output.printTrace("Interrupting exaVMCheckerThread Due to caught Exception in Main TFAMain Block", 2);
+          exaVMCheckerThread.interrupt();
+        }
+        if((purgeManager != null) && purgeManager.isAlive()) {
+          Output.printTrace("Interrupting TFAPurgeManager Due to caught Exception in Main TFAMain Block", 2);
+          purgeManager.stopThread();
+          purgeManager.interrupt();
         }
         if((repositoryChecker != null) && repositoryChecker.isAlive()) {
           Output.printTrace("Interrupting repositoryChecker Due to caught Exception in Main TFAMain Block", 2);
@@ -463,6 +483,10 @@ public class TFAMain {
         if((ConnAccept != null) && ConnAccept.isAlive()) {
           Output.printTrace("Interrupting ConnAccept Thread  Due to caught Exception in Main TFAMain Block", 2);
           ConnAccept.interrupt();
+        }
+        if((nonRootConnAccept != null) && nonRootConnAccept.isAlive()) {
+          Output.printTrace("Interrupting NonRoot Connection Acceptor Thread Due to caught Exception in Main TFAMain Block", 2);
+          nonRootConnAccept.interrupt();
         }
         if((jobHandler != null) && jobHandler.isAlive()) {
           Output.printTrace("Interrupting jobHandler Thread  Due to caught Exception in Main TFAMain Block", 2);

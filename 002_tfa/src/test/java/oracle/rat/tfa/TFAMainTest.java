@@ -133,4 +133,17 @@ class TFAMainTest {
     assertEquals("stopped", status(home));
     assertFalse(new File(home, "tfa.lock").exists());
   }
+
+  @Test
+  void aStatusFileEmptiedWhileRunningEndsEveryThread() throws Exception {
+    File home = home();
+    Process daemon = start(home);
+    readUntil(output(daemon), "Inventory Thread starting");
+    Thread.sleep(3000);
+    Files.write(home.toPath().resolve("internal/.statusfile"), new byte[0]);
+    boolean ended = daemon.waitFor(30, TimeUnit.SECONDS);
+    daemon.destroyForcibly().waitFor();
+    assertTrue(ended, "threads kept the daemon up");
+    assertEquals("stopped", status(home));
+  }
 }
