@@ -107,11 +107,15 @@ public class SecureTFA extends Thread{
 
                     LogFile.writeLog("Generating Certificates");
                     // waitFor keeps the copy step from reading keystores that generatecerts has
-                    // not written yet.
-                    Runtime.getRuntime().exec(new String[] {"/bin/sh","-c", generateCertsCommand}).waitFor();
+                    // not written yet. A failed generatecerts ends the task before any node is told
+                    // of keystores or restarted.
+                    if (Runtime.getRuntime().exec(new String[] {"/bin/sh","-c", generateCertsCommand}).waitFor() != 0) {
+                        throw new IOException("Generate Certificates command failed: "+generateCertsCommand);
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // hosts is the list from the last poll, not a fresh lookup.
@@ -291,8 +295,8 @@ public class SecureTFA extends Thread{
     }
 
     /**
-     * True only if the TFA host set equals the captured cluster set and the remote build ids
-     * checked match the local one. With no remote hosts in the set, the result stays false.
+     * True only if the TFA host set equals the captured cluster set and every remote node answers
+     * with the local build id. With no remote hosts in the set, the result stays false.
      */
     private boolean isClusterNodesUpgraded()
     {
@@ -333,9 +337,9 @@ public class SecureTFA extends Thread{
                         Output.printTrace("remoterequest : "+remoterequest, 3);
                         Output.printTrace("Making Socket connection to :"+remoteTFAHome, 3);
                         secsocket = SocketManager.getSecureSocketConnection(remoteTFAHome.trim(),Global.getSocketPort(), trustStore, trustStorePassword);
-                        // A null connection skips the node and leaves allNodesUpgraded as it was.
+                        // A node with no connection fails the check like any other I/O failure.
                         if (secsocket == null)
-                            continue;
+                            throw new IOException("No connection to "+remoteTFAHome);
 
                         pw = new PrintWriter(secsocket.getOutputStream(), true);
                         
@@ -381,8 +385,8 @@ public class SecureTFA extends Thread{
                     "Host : "+remoteTFAHome, 1);
                 }
 
-                // Stops at the first remote mismatch or failure, so a true result means no checked
-                // remote differed.
+                // Stops at the first remote mismatch or failure, so a true result means every remote
+                // node matched.
                 if (!allNodesUpgraded && !recordHost.equalsIgnoreCase(host)) {
                    LogFile.writeLog("Host Not Yet Upgraded : "+recordHost);
                    break; 
