@@ -17,6 +17,8 @@ import java.util.Set;
 
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
+
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.TFAHost;
@@ -383,6 +385,8 @@ public class SecureTFA extends Thread{
                     allNodesUpgraded = false;
                     Output.printTrace("Exception in connecting to " +
                     "Host : "+remoteTFAHome, 1);
+                } finally {
+                    IOUtils.closeQuietly(secsocket);
                 }
 
                 // Stops at the first remote mismatch or failure, so a true result means every remote
