@@ -704,11 +704,11 @@ public class TFAAccessManager
     
     try
     {
-      // None of these three commands is waited on, so cp, chown and chmod may finish in any order.
+      // Each command is waited on, so chown and chmod find the copied key in place.
       // The public key goes to <tfaHome>/.<user>, owned by the user and their primary group.
-      Runtime.getRuntime().exec(new String[] { "cp", "-f", keyLocationPub, tfaSecDir });
-      Runtime.getRuntime().exec(new String[] { "chown", "-R", tmpUserName + ":" + groupName, tfaSecDir });
-      Runtime.getRuntime().exec(new String[] { "chmod", "-R", "700", tfaSecDir });
+      Runtime.getRuntime().exec(new String[] { "cp", "-f", keyLocationPub, tfaSecDir }).waitFor();
+      Runtime.getRuntime().exec(new String[] { "chown", "-R", tmpUserName + ":" + groupName, tfaSecDir }).waitFor();
+      Runtime.getRuntime().exec(new String[] { "chmod", "-R", "700", tfaSecDir }).waitFor();
     }
     catch (Exception e)
     {
