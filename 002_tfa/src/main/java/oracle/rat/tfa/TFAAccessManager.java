@@ -20,6 +20,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
+
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.db.DataAccessor.TFAUserDA;
 import oracle.rat.tfa.entity.Host;
@@ -449,6 +451,10 @@ public class TFAAccessManager
       Output.printTrace("Unable to communicate with Host : " + targetNode, 1);
       Output.print("TFAAccessManager : IOException in checkUserAccessOnRemote");
     }
+    finally
+    {
+      IOUtils.closeQuietly(tfaSocket);
+    }
     return user_allowed;
   }
 
@@ -573,6 +579,7 @@ public class TFAAccessManager
     {
       try
       {
+        IOUtils.closeQuietly(tfaSocket);
         cursor.close();
       }
       catch (Exception e)

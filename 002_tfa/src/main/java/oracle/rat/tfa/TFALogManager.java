@@ -14,6 +14,8 @@ import java.util.Iterator;
 
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
+
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.TFAHost;
@@ -38,10 +40,12 @@ public class TFALogManager
   public static boolean updateTFALogSize(long size)
   {
     boolean updateSizeStatus = false;
+    FileInputStream inStream = null;
+    FileOutputStream outStream = null;
     
     try
     {
-      FileInputStream inStream = new FileInputStream(Properties.configPropertiesFile);
+      inStream = new FileInputStream(Properties.configPropertiesFile);
       java.util.Properties tmpProperties = new java.util.Properties();
       tmpProperties.load(inStream);
       // The input is closed before the output stream is opened, because opening FileOutputStream
@@ -52,7 +56,7 @@ public class TFALogManager
       // 1048576 gives "0".
       tmpProperties.setProperty("maxLogSize", "" + (size/(1024*1024)));
 
-      FileOutputStream outStream = new FileOutputStream(Properties.configPropertiesFile);
+      outStream = new FileOutputStream(Properties.configPropertiesFile);
       // Every loaded key is written back, but file comments and key order are not kept, and store
       // adds a timestamp comment line.
       tmpProperties.store(outStream, null);
@@ -68,6 +72,10 @@ public class TFALogManager
     {
       Output.print("MessageHandler : Exception while updating config file " + ex.getMessage());
     }
+    finally
+    {
+      IOUtils.closeQuietly(inStream, outStream);
+    }
     
     return updateSizeStatus;
   }
@@ -80,10 +88,12 @@ public class TFALogManager
   public static boolean updateTFALogCount(int count)
   {
     boolean updateCountStatus = false;
+    FileInputStream inStream = null;
+    FileOutputStream outStream = null;
     
     try
     {
-      FileInputStream inStream = new FileInputStream(Properties.configPropertiesFile);
+      inStream = new FileInputStream(Properties.configPropertiesFile);
       java.util.Properties tmpProperties = new java.util.Properties();
       tmpProperties.load(inStream);
       inStream.close();
@@ -91,7 +101,7 @@ public class TFALogManager
       // The value is written as given. Zero or negative counts are not rejected here.
       tmpProperties.setProperty("maxLogCount", "" + count);
 
-      FileOutputStream outStream = new FileOutputStream(Properties.configPropertiesFile);
+      outStream = new FileOutputStream(Properties.configPropertiesFile);
       tmpProperties.store(outStream, null);
       outStream.close();
 
@@ -104,6 +114,10 @@ public class TFALogManager
     catch (Exception ex)
     {
       Output.print("MessageHandler : Exception while updating config file " + ex.getMessage());
+    }
+    finally
+    {
+      IOUtils.closeQuietly(inStream, outStream);
     }
     
     return updateCountStatus;
@@ -201,6 +215,7 @@ public class TFALogManager
     {
       try
       {
+        IOUtils.closeQuietly(tfaSocket);
         cursor.close();
       }
       catch (Exception e)
