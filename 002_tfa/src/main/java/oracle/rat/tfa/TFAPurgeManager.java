@@ -12,7 +12,7 @@ import oracle.rat.tfa.util.PurgeTFALogs;
  */
 public class TFAPurgeManager extends Thread {
 
-  private boolean stopThread = false;
+  private volatile boolean stopThread = false;
   private Date lastRun = null;
 
   public void setLastRun(Date lastRun) {
