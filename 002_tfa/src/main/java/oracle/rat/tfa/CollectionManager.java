@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -150,11 +151,11 @@ public class CollectionManager {
 			if (group != null) {
 				Output.printTrace("ThreadGroup:" + group.getName(), 3);
 				// activeCount is an estimate. enumerate fills at most groupsize slots, so a thread
-				// started between the two calls is not interrupted.
+				// started between the two calls is not interrupted; only the slots it fills are kept.
 				int groupsize = group.activeCount();
 				Output.printTrace("ThreadGroup activeCount" + groupsize, 3);
 				Thread[] thArray = new Thread[groupsize];
-				group.enumerate(thArray);
+				thArray = Arrays.copyOf(thArray, group.enumerate(thArray));
 
 				// loop over all threads
 
