@@ -13,6 +13,8 @@ import java.util.Properties;
 
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
+
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.EncryptionUtil;
@@ -56,6 +58,7 @@ public class CommandLine{
 		// Goes two levels up from the code location. A jar at /opt/tfa/jlib/x.jar gives /opt/tfa.
 		String tfaHome = new File(CommandLine.class.getProtectionDomain().getCodeSource().getLocation().getPath())
 			.getParentFile().getParentFile().getAbsolutePath();
+		BufferedReader br = null;
 		try{
 			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 			String path = tfaHome +File.separator+"."+reqUser+File.separator+reqUser+"_mykey.rsa.pub";
@@ -65,7 +68,7 @@ public class CommandLine{
 				System.exit(0);
 			}
 			FileInputStream fstream = new FileInputStream(keyFile);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+			br = new BufferedReader(new InputStreamReader(fstream));
 			out.println("------reqUser="+reqUser+"------");			
 			String strLine = null;
 			while((strLine = br.readLine()) != null){
@@ -77,6 +80,8 @@ public class CommandLine{
 		}catch(Exception e){
 			Output.print("CommandLine : Exception in writing message to socket ");
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(br);
 		}
 	}
 
@@ -89,10 +94,9 @@ public class CommandLine{
 		String CommandString = command; 
 		String result = "FAIL";
 		
+		SSLSocket sslSocket = null;
+		Socket socket = null;
 		try {
-			SSLSocket sslSocket = null;
-			Socket socket = null;
-
 			try{
 				Output.printTrace("Inside processCommand : "+Global.getSocketPort(),3);
 				Output.printTrace("CommandString : "+CommandString,3);
@@ -115,9 +119,10 @@ public class CommandLine{
 						// Values in ssl.properties take precedence. clientCert defaults to
 						// tfaHome/client.jks, and the stored passwords are decrypted before use.
 						if(new File(sslPropFile).exists()){
+							FileInputStream fis = null;
 							try{
 								Properties prop = new Properties();
-								FileInputStream fis = new FileInputStream(sslPropFile);
+								fis = new FileInputStream(sslPropFile);
 								prop.load(fis);
 								if(prop.getProperty("clientCert") != null){
 									trustStore = prop.getProperty("clientCert").trim();
@@ -137,6 +142,8 @@ public class CommandLine{
 								e.printStackTrace();
 							} catch(Exception e){
 								e.printStackTrace();
+							} finally {
+								IOUtils.closeQuietly(fis);
 							}
 						}
 						// With no sslKey, or an sslKey of 0, the connection falls back to
@@ -209,6 +216,8 @@ public class CommandLine{
 			}
 		}catch(IOException e){
 			Output.print("CommandLine : IOException in reading from socket input stream");
+		} finally {
+			IOUtils.closeQuietly(sslSocket, socket);
 		}
 		return result;
 	}
