@@ -17,6 +17,8 @@ import java.util.Set;
 
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
+
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.TFAHost;
@@ -107,11 +109,15 @@ public class SecureTFA extends Thread{
 
                     LogFile.writeLog("Generating Certificates");
                     // waitFor keeps the copy step from reading keystores that generatecerts has
-                    // not written yet.
-                    Runtime.getRuntime().exec(new String[] {"/bin/sh","-c", generateCertsCommand}).waitFor();
+                    // not written yet. A failed generatecerts ends the task before any node is told
+                    // of keystores or restarted.
+                    if (Runtime.getRuntime().exec(new String[] {"/bin/sh","-c", generateCertsCommand}).waitFor() != 0) {
+                        throw new IOException("Generate Certificates command failed: "+generateCertsCommand);
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // hosts is the list from the last poll, not a fresh lookup.
@@ -291,8 +297,8 @@ public class SecureTFA extends Thread{
     }
 
     /**
-     * True only if the TFA host set equals the captured cluster set and the remote build ids
-     * checked match the local one. With no remote hosts in the set, the result stays false.
+     * True only if the TFA host set equals the captured cluster set and every remote node answers
+     * with the local build id. With no remote hosts in the set, the result stays false.
      */
     private boolean isClusterNodesUpgraded()
     {
@@ -333,9 +339,9 @@ public class SecureTFA extends Thread{
                         Output.printTrace("remoterequest : "+remoterequest, 3);
                         Output.printTrace("Making Socket connection to :"+remoteTFAHome, 3);
                         secsocket = SocketManager.getSecureSocketConnection(remoteTFAHome.trim(),Global.getSocketPort(), trustStore, trustStorePassword);
-                        // A null connection skips the node and leaves allNodesUpgraded as it was.
+                        // A node with no connection fails the check like any other I/O failure.
                         if (secsocket == null)
-                            continue;
+                            throw new IOException("No connection to "+remoteTFAHome);
 
                         pw = new PrintWriter(secsocket.getOutputStream(), true);
                         
@@ -379,10 +385,12 @@ public class SecureTFA extends Thread{
                     allNodesUpgraded = false;
                     Output.printTrace("Exception in connecting to " +
                     "Host : "+remoteTFAHome, 1);
+                } finally {
+                    IOUtils.closeQuietly(secsocket);
                 }
 
-                // Stops at the first remote mismatch or failure, so a true result means no checked
-                // remote differed.
+                // Stops at the first remote mismatch or failure, so a true result means every remote
+                // node matched.
                 if (!allNodesUpgraded && !recordHost.equalsIgnoreCase(host)) {
                    LogFile.writeLog("Host Not Yet Upgraded : "+recordHost);
                    break; 

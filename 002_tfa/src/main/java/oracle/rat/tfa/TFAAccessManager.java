@@ -20,6 +20,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
+
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.db.DataAccessor.TFAUserDA;
 import oracle.rat.tfa.entity.Host;
@@ -449,6 +451,10 @@ public class TFAAccessManager
       Output.printTrace("Unable to communicate with Host : " + targetNode, 1);
       Output.print("TFAAccessManager : IOException in checkUserAccessOnRemote");
     }
+    finally
+    {
+      IOUtils.closeQuietly(tfaSocket);
+    }
     return user_allowed;
   }
 
@@ -573,6 +579,7 @@ public class TFAAccessManager
     {
       try
       {
+        IOUtils.closeQuietly(tfaSocket);
         cursor.close();
       }
       catch (Exception e)
@@ -704,11 +711,11 @@ public class TFAAccessManager
     
     try
     {
-      // None of these three commands is waited on, so cp, chown and chmod may finish in any order.
+      // Each command is waited on, so chown and chmod find the copied key in place.
       // The public key goes to <tfaHome>/.<user>, owned by the user and their primary group.
-      Runtime.getRuntime().exec(new String[] { "cp", "-f", keyLocationPub, tfaSecDir });
-      Runtime.getRuntime().exec(new String[] { "chown", "-R", tmpUserName + ":" + groupName, tfaSecDir });
-      Runtime.getRuntime().exec(new String[] { "chmod", "-R", "700", tfaSecDir });
+      Runtime.getRuntime().exec(new String[] { "cp", "-f", keyLocationPub, tfaSecDir }).waitFor();
+      Runtime.getRuntime().exec(new String[] { "chown", "-R", tmpUserName + ":" + groupName, tfaSecDir }).waitFor();
+      Runtime.getRuntime().exec(new String[] { "chmod", "-R", "700", tfaSecDir }).waitFor();
     }
     catch (Exception e)
     {
