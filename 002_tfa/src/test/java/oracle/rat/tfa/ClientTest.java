@@ -84,6 +84,10 @@ class ClientTest {
     store.getPrimaryIndex(String.class, TFAUser.class).put(new TFAUser("u1", "USER", true));
     store.getPrimaryIndex(String.class, TFAUser.class).put(new TFAUser("u2", "USER", true));
     try (RunningDaemon running = d.start()) {
+      // the keys are made after the acceptors start
+      for (int i = 0; i < 40 && !Files.exists(d.home.resolve(".u2/u2_mykey.rsa.pub")); i++) {
+        Thread.sleep(250);
+      }
       assertEquals("TFA Version : 1.0\nDONE\n", d.client("u1", HOST + ":checkversion"));
       Files.copy(d.home.resolve(".u2/u2_mykey.rsa.pub"), d.home.resolve(".u1/u1_mykey.rsa.pub"),
           java.nio.file.StandardCopyOption.REPLACE_EXISTING);
