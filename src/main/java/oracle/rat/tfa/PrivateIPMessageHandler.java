@@ -41,7 +41,7 @@ public class PrivateIPMessageHandler implements Runnable{
 			String inputLine;
 			
 			while ((inputLine = in.readLine()) != null) {
-				Output.printTrace("Received: Message " + inputLine + " at Server", Integer.valueOf(3));
+				Output.printTrace("Received: Message " + inputLine + " at Server", 3);
 				
 				String host = null;
                 String action = null;
@@ -66,11 +66,11 @@ public class PrivateIPMessageHandler implements Runnable{
                 		actionArgs = inputLine.substring(inputLine.indexOf(tokens[1]) + tokens[1].length() + 1);
                 	}
                     
-                    Output.printTrace(("Host" + host + " Name : " + action + " Args : " + actionArgs), Integer.valueOf(3));
+                    Output.printTrace(("Host" + host + " Name : " + action + " Args : " + actionArgs), 3);
                 }
                 if(inputLine.contains("checkPrivateConnAcceptor"))
                 {
-                	Output.printTrace("Inside checkPrivateConnAcceptor", Integer.valueOf(3));
+                	Output.printTrace("Inside checkPrivateConnAcceptor", 3);
                 	out.println("CheckOK");
                 	actionRecognized = 1;
                 	break;
@@ -146,7 +146,7 @@ public class PrivateIPMessageHandler implements Runnable{
 						
 						String TFA_LOCATION = TFA_HOME + File.separator +"bin" + File.separator + "tfactl";
 						String COMMAND = TFA_LOCATION + " sslrestart ";
-						Output.printTrace("Restarting Localhost: " + COMMAND, Integer.valueOf(3));
+						Output.printTrace("Restarting Localhost: " + COMMAND, 3);
 				        LogFile.writeLog("Restarting Localhost"+ COMMAND);
 				        String arg[] = {"/bin/sh", "-c", COMMAND};
 					    Runtime.getRuntime().exec(arg);
@@ -163,8 +163,8 @@ public class PrivateIPMessageHandler implements Runnable{
                 	{
 	                	String host1 = actionArgs.split(":")[0].trim();
 	            		String tfaCookie = actionArgs.split(":")[1].trim();
-	            		Output.printTrace("Recieved Cookie", Integer.valueOf(3));
-	            		Output.printTrace("Install TFA Cookie", Integer.valueOf(3));
+	            		Output.printTrace("Recieved Cookie", 3);
+	            		Output.printTrace("Install TFA Cookie", 3);
 	            				            		
 	            		Properties.getInstance().setTFACookie(tfaCookie);            		
 	            		String key = new Host().getHostname().trim();
@@ -191,7 +191,7 @@ public class PrivateIPMessageHandler implements Runnable{
 			}// while
 			
 		} catch (Exception e) {
-			Output.printTrace("PrivateMessageHandler : Exception in running MessageHandler thread", Integer.valueOf(3));
+			Output.printTrace("PrivateMessageHandler : Exception in running MessageHandler thread", 3);
 			e.printStackTrace();
 		} finally {
 			LogFile.writeLog("PrivateMessageHandler : Closing and Exiting");
@@ -240,7 +240,7 @@ public class PrivateIPMessageHandler implements Runnable{
     	}
         catch(Exception e)
         {
-        	Output.printTrace("PrivateIPMessageHandler : Exception in receiving file: "+ file +" from ODAVMGuest", Integer.valueOf(1));
+        	Output.printTrace("PrivateIPMessageHandler : Exception in receiving file: "+ file +" from ODAVMGuest", 1);
         	e.printStackTrace();
         	throw e;
         }

@@ -47,7 +47,7 @@ public class PurgeTFAMetadata extends Thread {
 	@SuppressWarnings("unchecked")
 	public void run() {
 		this.setName("PurgeTFAMetadata");
-        Output.printTrace("Thread PurgeTFAMetadata Started...", Integer.valueOf(3));
+        Output.printTrace("Thread PurgeTFAMetadata Started...", 3);
 
         DatabaseGeneralError dbGen = null;
         EntityCursor<DatabaseGeneralError> genCursor = null;

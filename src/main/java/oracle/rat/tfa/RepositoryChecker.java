@@ -20,11 +20,11 @@ public class RepositoryChecker extends Thread {
 		{
 			try {
 				Thread.sleep(5000);	// Run TFA Repository Checks every 5 seconds
-				Output.printTrace("RepositoryChecker Started...", Integer.valueOf(3));
+				Output.printTrace("RepositoryChecker Started...", 3);
 		    	lastRepositoryThreadRun = new Date(); // update last run time to now
                 if(RepositoryManager.getInstance().checkRepositoryIsOpen())
 	            {
-                	Output.printTrace("Repository is Open", Integer.valueOf(3));	            	
+                	Output.printTrace("Repository is Open", 3);	            	
 	            	if(checkOpenMessage)
 	            	{
 		                Output.print("Repository is Open");
@@ -34,7 +34,7 @@ public class RepositoryChecker extends Thread {
 	            }
 	            else
 	            {
-	            	Output.printTrace("Repository is Full and Closed", Integer.valueOf(3));
+	            	Output.printTrace("Repository is Full and Closed", 3);
 	            	if(checkClosedMessage)
 	            	{
 		            	Output.print("Repository is Full and Closed");
@@ -44,7 +44,7 @@ public class RepositoryChecker extends Thread {
 	            }	          
 			} 
 			catch (InterruptedException e) {
-				Output.printTrace("Caught Interrupt Signal in RepositoryChecker", Integer.valueOf(3));
+				Output.printTrace("Caught Interrupt Signal in RepositoryChecker", 3);
 			}							
 		}		
 	}
