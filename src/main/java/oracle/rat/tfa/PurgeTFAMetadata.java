@@ -57,7 +57,7 @@ public class PurgeTFAMetadata extends Thread {
 
         //get seconds from days
         long purgePeriodInSeconds = purgePeriod * 24 * 60 * 60;
-        long Current = 0;
+        long errorAge = 0;
         lastRun = new Date();
         
         try
@@ -73,10 +73,10 @@ public class PurgeTFAMetadata extends Thread {
 	        	for (final Iterator<DatabaseGeneralError> i = genCursor.iterator(); i.hasNext();) {
 	        		dbGen = i.next();
 	        		
-	        		Current = dbGen.getErrorTimeObj().getTime();
+	        		errorAge = dbGen.getErrorTimeObj().getTime();
 
-	        		Current = (Calendar.getInstance().getTimeInMillis() - Current)  / 1000;
-	        		if( Current >= purgePeriodInSeconds) {
+	        		errorAge = (Calendar.getInstance().getTimeInMillis() - errorAge)  / 1000;
+	        		if( errorAge >= purgePeriodInSeconds) {
 	        			// delete entity
 		        		pIdx.delete(dbGen.getKey());
 		        		dbEventsPurged++;

@@ -11,7 +11,7 @@ public class RepositoryChecker extends Thread {
 	
 	public void run()
 	{
-	    this.currentThread().setName("RepositoryChecker");
+	    Thread.currentThread().setName("RepositoryChecker");
 
 	    boolean checkOpenMessage = true;  
 	    boolean checkClosedMessage = true;  
