@@ -22,8 +22,8 @@ public class PrivateIPMessageHandler implements Runnable{
 
 	private Socket socket = null;
 	
-	public PrivateIPMessageHandler(Socket s1) {
-		socket = s1;
+	public PrivateIPMessageHandler(Socket socket) {
+		this.socket = socket;
 	}
 	
 	
@@ -80,22 +80,22 @@ public class PrivateIPMessageHandler implements Runnable{
                 	LogFile.writeLog("recieveFile from "+host + "actionArgs "+actionArgs);
                 	String fileSizeString = actionArgs.split(":")[0];
                 	
-                	String ServerKeyStore=null;
-        			String ClientKeyStore = null;
-        			String SSLProperties=null;
+                	String serverKeyStore=null;
+        			String clientKeyStore = null;
+        			String sslProperties=null;
         			String [] fNames = new String [3];
         			
-                	String TFA_HOME = Properties.getInstance().tfaHome;
-        			ServerKeyStore = TFA_HOME + File.separator +"server.jks";
-        			ClientKeyStore = TFA_HOME + File.separator +"client.jks";
-        			 SSLProperties= TFA_HOME + File.separator + "internal" +
+                	String tfaHome = Properties.getInstance().tfaHome;
+        			serverKeyStore = tfaHome + File.separator +"server.jks";
+        			clientKeyStore = tfaHome + File.separator +"client.jks";
+        			 sslProperties= tfaHome + File.separator + "internal" +
 	            			File.separator + "ssl.properties";
         			
-        			fNames[0] = SSLProperties;
-        			fNames[1] = ServerKeyStore;
-        			fNames[2] = ClientKeyStore;
+        			fNames[0] = sslProperties;
+        			fNames[1] = serverKeyStore;
+        			fNames[2] = clientKeyStore;
         			
-                	File newFile = new File(SSLProperties);
+                	File newFile = new File(sslProperties);
         			if(newFile.exists())
         			{	out.println("EXIST");
         				continue;
@@ -137,18 +137,18 @@ public class PrivateIPMessageHandler implements Runnable{
                     	newFile.delete();
                     }
                 	
-                	File newServerKeyStore = new File(ServerKeyStore);
-					File newClientKeyStore = new File(ClientKeyStore);
-					File newSslProperties = new File(SSLProperties);
+                	File newServerKeyStore = new File(serverKeyStore);
+					File newClientKeyStore = new File(clientKeyStore);
+					File newSslProperties = new File(sslProperties);
 
 					if(newServerKeyStore.exists() && newClientKeyStore.exists() && newSslProperties.exists()) {
 
 						
-						String TFA_LOCATION = TFA_HOME + File.separator +"bin" + File.separator + "tfactl";
-						String COMMAND = TFA_LOCATION + " sslrestart ";
-						Output.printTrace("Restarting Localhost: " + COMMAND, 3);
-				        LogFile.writeLog("Restarting Localhost"+ COMMAND);
-				        String arg[] = {"/bin/sh", "-c", COMMAND};
+						String tfactl = tfaHome + File.separator +"bin" + File.separator + "tfactl";
+						String command = tfactl + " sslrestart ";
+						Output.printTrace("Restarting Localhost: " + command, 3);
+				        LogFile.writeLog("Restarting Localhost"+ command);
+				        String arg[] = {"/bin/sh", "-c", command};
 					    Runtime.getRuntime().exec(arg);
 
 					}
@@ -158,10 +158,9 @@ public class PrivateIPMessageHandler implements Runnable{
                 }
                 else if (inputLine.contains("addhost"))
                 {	LogFile.writeLog("actionArgs in addhost: "+actionArgs);
-                	String args = actionArgs;
                 	if(actionArgs.contains(":"))
                 	{
-	                	String host1 = actionArgs.split(":")[0].trim();
+	                	String newHost = actionArgs.split(":")[0].trim();
 	            		String tfaCookie = actionArgs.split(":")[1].trim();
 	            		Output.printTrace("Recieved Cookie", 3);
 	            		Output.printTrace("Install TFA Cookie", 3);
@@ -172,7 +171,7 @@ public class PrivateIPMessageHandler implements Runnable{
 	            		newCookie.setCookie(tfaCookie);
 	            		new TFACookieDA().pIdx.put(newCookie);
 
-	               		  outputLine=TFAHostManager.addHost(host1,"blah","blah","/blah");
+	               		  outputLine=TFAHostManager.addHost(newHost,"blah","blah","/blah");
 
 	               		  if(outputLine.equals("SUCCESS"))
 	 	            	  {
@@ -214,23 +213,23 @@ public class PrivateIPMessageHandler implements Runnable{
 	        int bytesRead;
 	
 	        // receive file
-	        byte[] mybytearray = new byte[8192];
+	        byte[] buffer = new byte[8192];
 	        
 	        FileOutputStream fos = new FileOutputStream(file);
 	        bos = new BufferedOutputStream(fos);
 	        
-	        bytesRead = is.read(mybytearray);
+	        bytesRead = is.read(buffer);
 	        int totalBytes=0;
 	        while ((bytesRead != -1) && Long.valueOf(fileSize) > totalBytes) 
 	        {
-	        	bos.write(mybytearray, 0, bytesRead);
+	        	bos.write(buffer, 0, bytesRead);
 	        	bos.flush();
 	        	totalBytes += bytesRead;
 	        	if(totalBytes == Long.valueOf(fileSize))
 	        	{
 	        		break;
 	        	}
-	            bytesRead = is.read(mybytearray);
+	            bytesRead = is.read(buffer);
 	        }
 	        LogFile.writeLog("Total number of bytes written = "+totalBytes);
 	        if(totalBytes < Long.valueOf(fileSize))
