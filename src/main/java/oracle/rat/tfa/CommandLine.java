@@ -105,7 +105,7 @@ public class CommandLine{
 				// result is the same.
 				int port = -1;
 				if(debugPort != null){
-					port = new Integer(debugPort);
+					port = Integer.parseInt(debugPort);
 				}
 				if(port != -1){
 					// root connects over SSL to the host name. Other users connect in plain text
@@ -133,7 +133,7 @@ public class CommandLine{
 								trustStorePassword = EncryptionUtil.decrypt(prop.getProperty("clientTrustStorePass").trim());
 								if(prop.getProperty("sslKey") != null){
 									String key = prop.getProperty("sslKey").trim();
-									sslKey = new Integer(key);
+									sslKey = Integer.parseInt(key);
 								}
 								fis.close();
 							} catch(FileNotFoundException e){

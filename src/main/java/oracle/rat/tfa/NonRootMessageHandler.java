@@ -306,7 +306,7 @@ public class NonRootMessageHandler implements Runnable {
  					path.append(File.separator);
  					path.append("tfactl");
  					String tfactlCmd = path.toString();
- 					Boolean createnew = true;
+ 					boolean createnew = true;
 	 			  
  					File inventoryFile =    	new File(Properties.inventoryXMLFile);
  					if (!inventoryFile.exists()) {
@@ -314,7 +314,7 @@ public class NonRootMessageHandler implements Runnable {
  						outToClient.println("ERROR: Can not run analyze command now as first inventory is not yet finished." );
  						outToClient.println("Check status of inventory using tfactl print status command.");
  					} else 	{
- 						Long lastmodified =new Long(inventoryFile.lastModified());
+ 						Long lastmodified = Long.valueOf(inventoryFile.lastModified());
  						Output.printTrace("Checking if we need to create conf file, last mod " + lastmodified,3);
  						String configFilePath = Properties.tfaHome + File.separator + "ext" + File.separator + "tnt" +
  				        File.separator + "conf" + File.separator + "propfilets.bin";
@@ -325,7 +325,7 @@ public class NonRootMessageHandler implements Runnable {
  							String str=br12.readLine();	    
  							fis.close();
  							br12.close();
- 							Long lastruntime1 = new Long(Long.parseLong(str));
+ 							Long lastruntime1 = Long.valueOf(str);
  							Output.printTrace("last run time " + lastruntime1,3);
  							if (lastmodified.equals(lastruntime1))
  								createnew = false;		   	          
@@ -746,14 +746,14 @@ public class NonRootMessageHandler implements Runnable {
 							if (s1.endsWith("h")) {
 								timeInHrs = s1.substring(0,s1.indexOf("h"));
 								if(timeInHrs != null) {
-									int time = new Integer(timeInHrs);
+									int time = Integer.parseInt(timeInHrs);
 									diff = time * 60 * 60;
 									Output.printTrace("timeInHours " + time + " diffInSecs " + diff,3);
 								}
 							} else if (s1.endsWith("d")) {
 								timeInHrs = s1.substring(0,s1.indexOf("d"));
 								if(timeInHrs != null) {
-									int time = new Integer(timeInHrs);
+									int time = Integer.parseInt(timeInHrs);
 									diff = time * 24 * 60 * 60;
 									Output.printTrace("timeInDays " + time + " diffInSecs " + diff,3);
 								}
