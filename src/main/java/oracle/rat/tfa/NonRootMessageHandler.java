@@ -681,7 +681,7 @@ public class NonRootMessageHandler implements Runnable {
 	             */
 	            else if (mess.contains("printcookie")) {
 	            	String h = new Host().getHostname().trim();
-            	    TFACookie tc = (TFACookie) new TFACookieDA().pIdx.get(h);
+            	    TFACookie tc = new TFACookieDA().pIdx.get(h);
             	    if(tc != null) {
 		            	String uuid = tc.getCookie();
 		            	outToClient.println(uuid);
