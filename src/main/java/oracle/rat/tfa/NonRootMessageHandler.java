@@ -1100,8 +1100,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
@@ -1180,8 +1180,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
   		List targetHostList = new ArrayList();
@@ -1255,8 +1255,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
   		List targetHostList = new ArrayList();
@@ -1333,8 +1333,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
   		List targetHostList = new ArrayList();
@@ -1444,8 +1444,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 
@@ -1505,8 +1505,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 
@@ -1565,8 +1565,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 
@@ -1626,8 +1626,8 @@ public class NonRootMessageHandler implements Runnable {
 		BufferedReader inFromServer = null;
 	    String thisHost = new Host().getHostname().trim();
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 
 		try {
 		      String msg = thisHost + ":" + "getInventoryLocation" + ":" + host1;
@@ -1667,8 +1667,8 @@ public class NonRootMessageHandler implements Runnable {
 		BufferedReader inFromServer = null;
 	    String thisHost = new Host().getHostname().trim();
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 
 		try {
 		      String msg = thisHost + ":" + "getRepositoryLocation" + ":" + host1;
@@ -1711,8 +1711,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 		try {
@@ -1769,8 +1769,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 		try {
@@ -1827,8 +1827,8 @@ public class NonRootMessageHandler implements Runnable {
 	    EntityCursor<TFAHost> cursor = null;
 	    
 	    String hostSuc = null;
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 		try {
@@ -1999,8 +1999,8 @@ public class NonRootMessageHandler implements Runnable {
 		PrintWriter outToServer = null;
 		BufferedReader inFromServer = null;
 		
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
 		String thisHost = new Host().getHostname().trim();
 		String msg = thisHost + ":" + "printtfahome";
 		
@@ -2079,8 +2079,8 @@ public class NonRootMessageHandler implements Runnable {
 		String targetZipFile = getCommandFromTag(tag);
 		long zipSize = new File(targetZipFile).length();
 		String msg = thisHost + ":" + "zipreadyfortransferusingtag" + ":" + tag + ":" + zipSize;
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
 		SSLSocket smtpsocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
@@ -2102,8 +2102,8 @@ public class NonRootMessageHandler implements Runnable {
 		PrintWriter outToServer = null;
 		String thisHost = new Host().getHostname().trim();
 		String msg = thisHost + ":" + "zipreadyfortransfer" + ":" + remoteZipFile.getAbsolutePath() + ":" + localZipFile.getAbsolutePath() + ":" + localZipFile.length();
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
 		SSLSocket smtpsocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
@@ -2125,8 +2125,8 @@ public class NonRootMessageHandler implements Runnable {
 	    try {
 			String thisHost = new Host().getHostname().trim();
 			String msg = thisHost + ":" + "startziptransfer" + ":" + remoteZipFile + ":" + zipSize;
-			String trustStore = Properties.getInstance().trustStore;
-			String trustStorePassword = Properties.getInstance().trustStorePassword;
+			String trustStore = Properties.trustStore;
+			String trustStorePassword = Properties.trustStorePassword;
 			SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 			if (smtpsocket != null) {			
 				InputStream is = null;
@@ -2167,8 +2167,8 @@ public class NonRootMessageHandler implements Runnable {
 			String thisHost = new Host().getHostname().trim();
 			String remoteZipFile = getCommandFromTag(tag);
 			String msg = thisHost + ":" + "startziptransferusingtag" + ":" + tag;
-			String trustStore = Properties.getInstance().trustStore;
-			String trustStorePassword = Properties.getInstance().trustStorePassword;
+			String trustStore = Properties.trustStore;
+			String trustStorePassword = Properties.trustStorePassword;
 			SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 			if (smtpsocket != null) {			
 				InputStream is = null;
@@ -2213,8 +2213,8 @@ public class NonRootMessageHandler implements Runnable {
 		String thisHost = new Host().getHostname().trim();
 		String msg = thisHost + ":" + "runcommandinhost" + ":" + "su " + usern + " -c " + command + ":" + add;
 		
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
 		SSLSocket smtpsocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
@@ -2250,8 +2250,8 @@ public class NonRootMessageHandler implements Runnable {
 		String thisHost = new Host().getHostname().trim();
 		String msg = thisHost + ":" + "runcommandinhost" + ":" + command;
 		
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
 		SSLSocket smtpsocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
@@ -2280,8 +2280,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
 	    config.setReadUncommitted(true);
 
@@ -2337,8 +2337,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
 	    config.setReadUncommitted(true);
 
@@ -2391,8 +2391,8 @@ public class NonRootMessageHandler implements Runnable {
 	    BufferedReader inFromServer = null;
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    boolean processed = false;
 	    CursorConfig config = new CursorConfig();
 	    config.setReadUncommitted(true);
@@ -2453,8 +2453,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor= null;
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    boolean printNodeFailure = false;
 		  CursorConfig config = new CursorConfig();
 	  		config.setReadUncommitted(true);
@@ -2535,8 +2535,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	    
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 		  CursorConfig config = new CursorConfig();
 	  		config.setReadUncommitted(true);
 	  List targetHostList = new ArrayList();
@@ -2783,8 +2783,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	    
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 		  CursorConfig config = new CursorConfig();
 	  		config.setReadUncommitted(true);
 	  List targetHostList = new ArrayList();
