@@ -80,11 +80,9 @@ public class NonRootMessageHandler implements Runnable {
 		Thread.currentThread().setName("NonRootMessageHandler");
 		boolean processed = false;
 
-		String runmode = "COLLECTOR";
 		String tfaRunMode = Properties.TFARunMode.toUpperCase();
 		String thisHostName = new Host().getHostname().trim();
 		List allHostsInTFA = TFAHost.getHostsInTFA();
-		String user = System.getProperty("user.name");
 
 		// set once the client's public key file has been received and verified
 		boolean keyReceived = secure;
@@ -116,7 +114,7 @@ public class NonRootMessageHandler implements Runnable {
 							break;
 						}	            		
 						try {	            			
-							Process p = Runtime.getRuntime().exec("rm -f  " + pubfile);            			 
+							Runtime.getRuntime().exec("rm -f  " + pubfile);            			 
 						} catch (Exception e) {	            			
 							e.printStackTrace();
 						}
@@ -143,12 +141,6 @@ public class NonRootMessageHandler implements Runnable {
 	            	bwp.write(mess); 						 
 	            	bwp.newLine(); 	            		 
 	            	if(mess.contains(" root@")){	            		 
-	            		 String u1[];	            			 
-	            		 u1 =mess.split("@");	            			 
-	            		 String m = u1[u1.length-1].trim();	            			 
-	            		 String h = thisHostName;	            			 
-	            		 if(m.equals(h)){	            				 
-	            		 }	        	    				    		
 	            		 reqUser = "root";	            			
 	            		 mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "root_mykey.rsa";
 	            	 } 
@@ -156,7 +148,6 @@ public class NonRootMessageHandler implements Runnable {
 	            		 String u1[]; 	            			
 	            		 u1 =mess.trim().split(" "); 	            			
 	            		 String priv = u1[u1.length-1].trim();	            			
-	            		 String h = thisHostName;	            			
 	            		 if (priv.contains(File.separator)) {
 	            			 break;
 	            		 }
@@ -439,7 +430,7 @@ public class NonRootMessageHandler implements Runnable {
  					continue;
 	            }
 	            else if (mess.contains("createSimileTimeline")) {
-	            	SimileJSON js = new SimileJSON();
+	            	new SimileJSON();
 	            	outToClient.println("SUCCESS");
  					processed = true;
  					continue;
@@ -735,7 +726,6 @@ public class NonRootMessageHandler implements Runnable {
 				else if (mess.contains("printevents")) {
 					String tokens[] = null;
 					long diff = 24*60*60;
-					String cell = null; 
 					tokens = (args == null ? "" : args).trim().split(" ");
 					List cellList = new	ArrayList();
 					for (int i=0;i<tokens.length;i++) {
