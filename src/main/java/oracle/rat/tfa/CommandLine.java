@@ -91,7 +91,6 @@ public class CommandLine{
 	 */
 	private static String processCommand(String command, String tfaHome, String debugPort, String reqUser){
 		String hostName = getHostName();
-		String CommandString = command; 
 		String result = "FAIL";
 		
 		SSLSocket sslSocket = null;
@@ -99,7 +98,7 @@ public class CommandLine{
 		try {
 			try{
 				Output.printTrace("Inside processCommand : "+Global.getSocketPort(),3);
-				Output.printTrace("CommandString : "+CommandString,3);
+				Output.printTrace("CommandString : "+command,3);
 				// Without a debugPort the port stays -1, so no connection is made and the result
 				// is "FAIL". A non-numeric port throws, the exception is caught below, and the
 				// result is the same.
@@ -132,8 +131,7 @@ public class CommandLine{
 								keyPassPhrase = EncryptionUtil.decrypt(prop.getProperty("clientKeyStorePass").trim());
 								trustStorePassword = EncryptionUtil.decrypt(prop.getProperty("clientTrustStorePass").trim());
 								if(prop.getProperty("sslKey") != null){
-									String key = prop.getProperty("sslKey").trim();
-									sslKey = Integer.parseInt(key);
+									sslKey = Integer.parseInt(prop.getProperty("sslKey").trim());
 								}
 								fis.close();
 							} catch(FileNotFoundException e){
@@ -177,7 +175,7 @@ public class CommandLine{
 				if (sslSocket == null){
 					result = "FAIL";
 				} else {
-					sendMessage(sslSocket, CommandString);
+					sendMessage(sslSocket, command);
 					BufferedReader input = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 					while ((result = input.readLine()) != null){
 	                                        // Any of these lines ends the reply and becomes the
@@ -196,7 +194,7 @@ public class CommandLine{
 				if(socket == null){
 					result = "FAIL";
 				} else {
-					sendNonRootMessage(socket, CommandString, reqUser);
+					sendNonRootMessage(socket, command, reqUser);
 					BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					try {
                                                 while ((result = input.readLine()) != null) {

@@ -89,8 +89,7 @@ public class NonRootMessageHandler implements Runnable {
 		String reqUser = secure ? "root" : "";
 		long id1 = Thread.currentThread().getId();
 		String pub = id1 + "_" + System.currentTimeMillis() + ".pub";
-		String pubfile = null;
-		pubfile = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + pub;
+		String pubfile = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + pub;
 		String mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "mykey.rsa";
 		File f = new File(pubfile);
 		BufferedWriter bwp = null;
@@ -103,9 +102,8 @@ public class NonRootMessageHandler implements Runnable {
 
 			String mess;
 			while ((mess = inFromClient1.readLine()) != null) {
-	             String ex11 = "------finished_keyfile------";	            	 
 	             if (!keyReceived) {	            			            		 
-            		 if(mess.contains(ex11)) {	            		 
+            		 if(mess.contains("------finished_keyfile------")) {	            		 
 						keyReceived = true;
 						bwp.close();	            		
 						UserAuthPubKey uap = new UserAuthPubKey();	            		
@@ -485,8 +483,7 @@ public class NonRootMessageHandler implements Runnable {
  					processed = true;
  					continue;
 	            } else if (mess.contains("printbuildversion")) {
-	            	String bv = getBuildVersion();
-	            	outToClient.println(bv);
+	            	outToClient.println(getBuildVersion());
 					outToClient.println("DONE");
 					processed = true;
 					continue;
@@ -575,8 +572,7 @@ public class NonRootMessageHandler implements Runnable {
 	            	Properties.getInstance();
 					s.append(Properties.logDir.trim());
 					s.append("!");
-					String currentRepositoryPath = s.toString();
-					outToClient.println(currentRepositoryPath);
+					outToClient.println(s.toString());
 					outToClient.println("DONE");
 					processed = true;
 					continue;
@@ -587,8 +583,7 @@ public class NonRootMessageHandler implements Runnable {
 		            	Properties.getInstance();
 						s.append(Properties.inventoryDir.trim());
 						s.append("!");
-						String currentRepositoryPath = s.toString();
-						outToClient.println(currentRepositoryPath);
+						outToClient.println(s.toString());
 	            	} else {
 	            		dumpRemoteInventoryLocation(outToClient, host1);
 	            	}
@@ -634,9 +629,7 @@ public class NonRootMessageHandler implements Runnable {
 					processed = true;
 					continue;
 	            } else if (mess.contains("getReplacedHostName")) {
-	            	String tmpH = args.trim();
-	            	String r = StringUtil.getReplacementFor(tmpH);
-	            	outToClient.println(r + "!");
+	            	outToClient.println(StringUtil.getReplacementFor(args.trim()) + "!");
 	            	outToClient.println("DONE");
 					processed = true;
 					continue;
@@ -2119,8 +2112,7 @@ public class NonRootMessageHandler implements Runnable {
 			String trustStorePassword = Properties.trustStorePassword;
 			SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 			if (smtpsocket != null) {			
-				InputStream is = null;
-				is = smtpsocket.getInputStream();
+				InputStream is = smtpsocket.getInputStream();
 				Output.printTrace("Requesting " + remoteHost + " to start file transfer from " + remoteZipFile,3);
 				PrintWriter outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
 			    outToServer.println(msg);
@@ -2161,8 +2153,7 @@ public class NonRootMessageHandler implements Runnable {
 			String trustStorePassword = Properties.trustStorePassword;
 			SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 			if (smtpsocket != null) {			
-				InputStream is = null;
-				is = smtpsocket.getInputStream();
+				InputStream is = smtpsocket.getInputStream();
 				Output.printTrace("Requesting " + remoteHost + " to start file transfer from " + remoteZipFile,3);
 				PrintWriter outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
 			    outToServer.println(msg);
@@ -2611,8 +2602,7 @@ public class NonRootMessageHandler implements Runnable {
 		String currTFACtl = localTFAHome + File.separator + "bin" + File.separator + "tfactl";
 	
 		if(tag.startsWith(currTFACtl)) {
-			String s = tag;
-			String[] c = s.split(";");
+			String[] c = tag.split(";");
 			command = c[0];
 		} else if (tag.equals("removewallet")) {
 			command = "rm -rf " + Properties.internalDir + File.separator + "tfawallet";
@@ -2674,8 +2664,7 @@ public class NonRootMessageHandler implements Runnable {
 		String currTFACtl = remoteTFAHome + File.separator + "bin" + File.separator + "tfactl";
 		
 		if(tag.startsWith(currTFACtl)) {
-			String s = tag;
-			String[] c = s.split(";");
+			String[] c = tag.split(";");
 			command = c[0];
 		} else if (tag.equals("removewallet")) {
 			command = "rm -rf " + remoteTFAHome + File.separator + "internal" + File.separator + "tfawallet";
