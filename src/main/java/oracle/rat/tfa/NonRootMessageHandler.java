@@ -953,7 +953,7 @@ public class NonRootMessageHandler implements Runnable {
 					processed = true;
 					continue;
  	            } 	            
-	            if (processed == false){
+	            if (!processed){
 	            	outToClient.println("Unknown or Invalid Action received for user : " + reqUser);
 	            	outToClient.println("FAIL");	            	
 	            }	            
