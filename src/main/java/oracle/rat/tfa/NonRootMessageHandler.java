@@ -1099,21 +1099,21 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("CheckFAIL" + "!" + targetHost + "!" + "-");
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-	  	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	  	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	  	          
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
 	          			outToClient1.println(serverMsgString);
 	          		}
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      }
@@ -1191,14 +1191,14 @@ public class NonRootMessageHandler implements Runnable {
 		    	targetHost = (String)iter.next();
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1208,8 +1208,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        } else {
 		        	TFADirectoryManager.dumpDirectories(outToClient1);
 		        }
@@ -1266,14 +1266,14 @@ public class NonRootMessageHandler implements Runnable {
 		    	targetHost = (String)iter.next();
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1283,8 +1283,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        } else {
 		        	printConfig(outToClient1);
 		        }
@@ -1344,14 +1344,14 @@ public class NonRootMessageHandler implements Runnable {
 		    	targetHost = (String)iter.next();
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1361,8 +1361,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        } else {
 		        	TFAInventoryManager.printInventory(outToClient1);
 		        }
@@ -1441,14 +1441,14 @@ public class NonRootMessageHandler implements Runnable {
 
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1458,8 +1458,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1504,14 +1504,14 @@ public class NonRootMessageHandler implements Runnable {
 
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1521,8 +1521,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1564,14 +1564,14 @@ public class NonRootMessageHandler implements Runnable {
 			    		  targetHost = repLoc;
 			    	  }
 			        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-			        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			        	if (smtpsocket == null) {
+			        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			        	if (sslSocket == null) {
 			        		outToClient1.println("Connection refused!"+targetHost);
 			        		continue;
 			        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1581,8 +1581,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		        if(!repLoc.equals("") && !host.getHostname().equalsIgnoreCase(thisHost)) {
 		        	break;
@@ -1616,13 +1616,13 @@ public class NonRootMessageHandler implements Runnable {
 		      String msg = thisHost + ":" + "getInventoryLocation" + ":" + host1;
 		      if(!(host1.equals(thisHost))) {
 		    	  	Output.printTrace("Making Socket connection to :" + host1,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(host1.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(host1.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+host1);
 		        	} else {
-				    	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				    	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 				    	outToServer.println(msg);				    	
-				    	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));				    	
+				    	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));				    	
 				    	String fromServer;
 				    	while ((fromServer = inFromServer.readLine()) != null) {
 				    		if(fromServer.equals("DONE")) {
@@ -1632,8 +1632,8 @@ public class NonRootMessageHandler implements Runnable {
 				    	}
 				    	inFromServer.close();
 
-				    	if (!smtpsocket.isClosed())
-				    		smtpsocket.close();
+				    	if (!sslSocket.isClosed())
+				    		sslSocket.close();
 		        	}
 		      } 
 		 } catch (UnknownHostException e) {
@@ -1657,13 +1657,13 @@ public class NonRootMessageHandler implements Runnable {
 		      String msg = thisHost + ":" + "getRepositoryLocation" + ":" + host1;
 		      if(!(host1.equals(thisHost))) {
 		    	  	Output.printTrace("Making Socket connection to :" + host1,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(host1.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(host1.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+host1);
 		        	} else {
-				    	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				    	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 				    	outToServer.println(msg);				    	
-				    	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));				    	
+				    	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));				    	
 				    	String fromServer;
 				    	while ((fromServer = inFromServer.readLine()) != null) {
 				    		if(fromServer.equals("DONE")) {
@@ -1673,8 +1673,8 @@ public class NonRootMessageHandler implements Runnable {
 				    	}
 				    	inFromServer.close();
 
-				    	if (!smtpsocket.isClosed())
-				    		smtpsocket.close();
+				    	if (!sslSocket.isClosed())
+				    		sslSocket.close();
 		        	}
 		      } 
 		 } catch (UnknownHostException e) {
@@ -1707,14 +1707,14 @@ public class NonRootMessageHandler implements Runnable {
 
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1724,8 +1724,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1764,14 +1764,14 @@ public class NonRootMessageHandler implements Runnable {
 
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1781,8 +1781,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1830,14 +1830,14 @@ public class NonRootMessageHandler implements Runnable {
 		    	  }
 		        if (!(targetHost.equalsIgnoreCase(thisHost)) && hostTobeAdded) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("\n\nERROR : Skipping analysis on the host " + targetHost + " as TFA is down !\n\n");
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1847,8 +1847,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1990,24 +1990,24 @@ public class NonRootMessageHandler implements Runnable {
 		try {
 			if (!hostName.equalsIgnoreCase(thisHost)) {
 				Output.printTrace("Making Socket connection to :" + hostName, 3);
-				SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(hostName.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-				if (smtpsocket == null) {
+				SSLSocket sslSocket = SocketManager.getSecureSocketConnection(hostName.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+				if (sslSocket == null) {
 					Output.print("Connection refused by " + hostName);
 					return "CONNECTION REFUSED";
 				}
 				
-				outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 				outToServer.println(msg);
 				
-				inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+				inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 				
 				String fromServer;
 				while ((fromServer = inFromServer.readLine()) != null && (!fromServer.equals("DONE") && !fromServer.equals("FAIL"))) {
 					tfaHome = tfaHome + fromServer;
 				}				
 				inFromServer.close();				
-				if (!smtpsocket.isClosed()) {
-					smtpsocket.close();
+				if (!sslSocket.isClosed()) {
+					sslSocket.close();
 				}
 			}
 		} catch (UnknownHostException e) {
@@ -2064,16 +2064,16 @@ public class NonRootMessageHandler implements Runnable {
 		String msg = thisHost + ":" + "zipreadyfortransferusingtag" + ":" + tag + ":" + zipSize;
 		String trustStore = Properties.trustStore;
 		String trustStorePassword = Properties.trustStorePassword;
-		SSLSocket smtpsocket = null;
+		SSLSocket sslSocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
 			Output.printTrace("Sending message that file is ready for transfer " + tag, 3);
-			smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket == null) {
+			sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket == null) {
 				outToClient1.println("Connection refused!"+remoteHost);
 				return;
 			}
-			outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+			outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        outToServer.println(msg);
 		} catch (Exception e) {			
 			Output.print("MessageHandler : Exception in sending message that file is ready for transfer");
@@ -2087,16 +2087,16 @@ public class NonRootMessageHandler implements Runnable {
 		String msg = thisHost + ":" + "zipreadyfortransfer" + ":" + remoteZipFile.getAbsolutePath() + ":" + localZipFile.getAbsolutePath() + ":" + localZipFile.length();
 		String trustStore = Properties.trustStore;
 		String trustStorePassword = Properties.trustStorePassword;
-		SSLSocket smtpsocket = null;
+		SSLSocket sslSocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
 			Output.printTrace("Sending message that file is ready for transfer " + remoteZipFile.getAbsolutePath(), 3);
-			smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket == null) {
+			sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket == null) {
 				outToClient1.println("Connection refused!"+remoteHost);
 				return;
 			}
-			outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+			outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        outToServer.println(msg);
 		} catch (Exception e) {			
 			Output.print("MessageHandler : Exception in sending message that file is ready for transfer");
@@ -2110,11 +2110,11 @@ public class NonRootMessageHandler implements Runnable {
 			String msg = thisHost + ":" + "startziptransfer" + ":" + remoteZipFile + ":" + zipSize;
 			String trustStore = Properties.trustStore;
 			String trustStorePassword = Properties.trustStorePassword;
-			SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket != null) {			
-				InputStream is = smtpsocket.getInputStream();
+			SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket != null) {			
+				InputStream is = sslSocket.getInputStream();
 				Output.printTrace("Requesting " + remoteHost + " to start file transfer from " + remoteZipFile,3);
-				PrintWriter outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				PrintWriter outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 			    outToServer.println(msg);
 				Output.printTrace("Reading from socket input stream of " + remoteHost + " to " + localZipFile, 3);
 			    byte[] bytearray = new byte[8192];
@@ -2151,11 +2151,11 @@ public class NonRootMessageHandler implements Runnable {
 			String msg = thisHost + ":" + "startziptransferusingtag" + ":" + tag;
 			String trustStore = Properties.trustStore;
 			String trustStorePassword = Properties.trustStorePassword;
-			SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket != null) {			
-				InputStream is = smtpsocket.getInputStream();
+			SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket != null) {			
+				InputStream is = sslSocket.getInputStream();
 				Output.printTrace("Requesting " + remoteHost + " to start file transfer from " + remoteZipFile,3);
-				PrintWriter outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				PrintWriter outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 			    outToServer.println(msg);
 				Output.printTrace("Reading from socket input stream of " + remoteHost + " to " + remoteZipFile, 3);
 			    byte[] bytearray = new byte[8192];
@@ -2196,18 +2196,18 @@ public class NonRootMessageHandler implements Runnable {
 		
 		String trustStore = Properties.trustStore;
 		String trustStorePassword = Properties.trustStorePassword;
-		SSLSocket smtpsocket = null;
+		SSLSocket sslSocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
 			Output.printTrace("Sending message to execute command : " + command, 3);
-			smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket == null) {
+			sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket == null) {
 				outToClient1.println("Connection refused!"+remoteHost);
 				return;
 			}
-			outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+			outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        outToServer.println(msg);
-	        inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	        inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	        String serverMsgString;
 	        while ((serverMsgString = inFromServer.readLine()) != null) {
 	        	if(serverMsgString.equals("DONE")) {
@@ -2216,8 +2216,8 @@ public class NonRootMessageHandler implements Runnable {
 	        	outToClient1.println(serverMsgString);
 	        } 
 	        inFromServer.close();
-	        if (!smtpsocket.isClosed()) {
-	        	smtpsocket.close();
+	        if (!sslSocket.isClosed()) {
+	        	sslSocket.close();
 	        }
 		} catch (Exception e) {			
 			outToClient1.println("Couldn't get I/O for the connection to Host : " + remoteHost);
@@ -2233,19 +2233,19 @@ public class NonRootMessageHandler implements Runnable {
 		
 		String trustStore = Properties.trustStore;
 		String trustStorePassword = Properties.trustStorePassword;
-		SSLSocket smtpsocket = null;
+		SSLSocket sslSocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
 			Output.printTrace("Sending message to execute command : " + command, 3);
-			smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket == null) {
+			sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket == null) {
 				outToClient1.println("Connection refused!"+remoteHost);
 				return;
 			}
-			outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+			outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        outToServer.println(msg);
-	        if (!smtpsocket.isClosed()) {
-	        	smtpsocket.close();
+	        if (!sslSocket.isClosed()) {
+	        	sslSocket.close();
 	        }
 			
 		} catch (Exception e) {			
@@ -2276,21 +2276,21 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("Connection Refused by "+targetHost);
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-	  	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	  	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          		
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
 	          			outToClient1.println(serverMsgString);
 	          		}
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      }
@@ -2333,21 +2333,21 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("Connection Refused by "+targetHost);
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-	  	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	  	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          		
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
 	          			outToClient1.println(serverMsgString);
 	          		}
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      }
@@ -2386,13 +2386,13 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  continue;
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-	  	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	  	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
 	          			if(serverMsgString.contains("Tag already exists")) {
@@ -2402,8 +2402,8 @@ public class NonRootMessageHandler implements Runnable {
 	          		}
 	          		
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          		
 	          		if(processed) {
 	          			break;
@@ -2463,15 +2463,15 @@ public class NonRootMessageHandler implements Runnable {
 	    	  targetHost = (String)iter.next();
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  if(printNodeFailure) {
 	        		  outToClient1.println("Connection refused!"+targetHost);
 	        	  }
 	          } else {
-	           outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	           outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	           outToServer.println(msg);
-	           inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	           inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	           String fromServer;
 	           while ((fromServer = inFromServer.readLine()) != null) {
 		          	if(fromServer.equals("DONE") || fromServer.startsWith("SUCCESS") || fromServer.startsWith("FAILED")) {
@@ -2486,8 +2486,8 @@ public class NonRootMessageHandler implements Runnable {
 		          	}
 		      }	           
 		      inFromServer.close();
-		      if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		      if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      	
@@ -2542,12 +2542,12 @@ public class NonRootMessageHandler implements Runnable {
 
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null)
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null)
 	            continue;
-	          outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	          outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	          outToServer.println(msg);
-	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          String fromServer;
 	          while ((fromServer = inFromServer.readLine()) != null) {
 	          	if(fromServer.equals("DONE") || fromServer.startsWith("SUCCESS") || fromServer.startsWith("FAILED")) {
@@ -2556,8 +2556,8 @@ public class NonRootMessageHandler implements Runnable {
 	          }
 	          inFromServer.close();
 
-	          if (!smtpsocket.isClosed())
-	            smtpsocket.close();
+	          if (!sslSocket.isClosed())
+	            sslSocket.close();
 	        }
 	        else {
 	        	status = TFADirectoryManager.removeDirectory(path,outToClient1, false);
@@ -2709,13 +2709,13 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("MessageHandler : Connection refused! "+targetHost);
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-		          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          		
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
@@ -2725,8 +2725,8 @@ public class NonRootMessageHandler implements Runnable {
 	          			} 	          			
 	          		}
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      }
@@ -2788,14 +2788,14 @@ public class NonRootMessageHandler implements Runnable {
 
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("Connection refused!"+targetHost);
 	        	  continue;
 	          }
-	          outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	          outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	          outToServer.println(msg);
-	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          String fromServer;
 	          while ((fromServer = inFromServer.readLine()) != null) {
 	          	if(fromServer.equals("DONE") || fromServer.startsWith("SUCCESS") || fromServer.startsWith("FAILED")) {
@@ -2804,8 +2804,8 @@ public class NonRootMessageHandler implements Runnable {
 	          }
 	          inFromServer.close();
 
-	          if (!smtpsocket.isClosed())
-	            smtpsocket.close();
+	          if (!sslSocket.isClosed())
+	            sslSocket.close();
 	        }
 	        else {
 	        	status = TFADirectoryManager.removeSubDirectories(path,outToClient1);
