@@ -242,13 +242,13 @@ public class CommandLine{
 
 	public static void main(String[] args) {
 		String result =  "";
-		String CommandString =  "";
+		String commandString =  "";
 		String tfaHome = "";
 		String portVal = null;
 		Output.printTrace("In Main of CommandLine : "+Arrays.asList(args),3);
 		if(args.length == 0){
 			// With no arguments, only a check that the main TFA process is reachable is sent.
-			CommandString =  "checkTFAMain";
+			commandString =  "checkTFAMain";
 		} else {
 			// Matching uses contains, so any argument containing "-tfaHome" or "-port" consumes
 			// the next argument as its value. All other arguments are joined, each followed by a
@@ -261,17 +261,17 @@ public class CommandLine{
 					portVal = args[i+1].trim();
 					i = i+1;
 				} else {
-					CommandString =  CommandString+args[i]+" ";
+					commandString =  commandString+args[i]+" ";
 				}
 			}
-			if(CommandString.equals("")){
-				CommandString =  "checkTFAMain";
+			if(commandString.equals("")){
+				commandString =  "checkTFAMain";
 			}
 		}
 
 		String reqUser = System.getProperty("user.name");
 		//The User is not required to run checkuseraccess
-		if(!reqUser.equals("root") && !CommandString.contains(":checkuseraccess:")) {
+		if(!reqUser.equals("root") && !commandString.contains(":checkuseraccess:")) {
 			String group = getUserGroupName();
 			if(group == null){
 				group = reqUser;
@@ -283,8 +283,8 @@ public class CommandLine{
 				System.exit(0);
 			}
 		}
- 		Output.printTrace("input to processCommand: "+CommandString,3);
- 		result = processCommand(CommandString,tfaHome, portVal, reqUser);
+ 		Output.printTrace("input to processCommand: "+commandString,3);
+ 		result = processCommand(commandString,tfaHome, portVal, reqUser);
 		System.out.println(result);
 	}
 }

@@ -87,8 +87,8 @@ public class NonRootMessageHandler implements Runnable {
 		// set once the client's public key file has been received and verified
 		boolean keyReceived = secure;
 		String reqUser = secure ? "root" : "";
-		long id1 = Thread.currentThread().getId();
-		String pub = id1 + "_" + System.currentTimeMillis() + ".pub";
+		long threadId = Thread.currentThread().getId();
+		String pub = threadId + "_" + System.currentTimeMillis() + ".pub";
 		String pubfile = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + pub;
 		String mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "mykey.rsa";
 		File f = new File(pubfile);
@@ -119,10 +119,10 @@ public class NonRootMessageHandler implements Runnable {
 						continue;
             		 }
             			 if(mess.contains("------reqUser=")) {            			 
-            				 String u1[];
-			    			 u1 = mess.split("=");
-			    			 u1 = u1[1].split("-");
-			    			 reqUser = u1[0].trim();
+            				 String parts[];
+			    			 parts = mess.split("=");
+			    			 parts = parts[1].split("-");
+			    			 reqUser = parts[0].trim();
 			    			 if (reqUser.contains(File.separator)) {
 			    				 break;
 			    			 }
@@ -143,14 +143,14 @@ public class NonRootMessageHandler implements Runnable {
 	            		 mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "root_mykey.rsa";
 	            	 } 
 	            	 else if (mess.contains("rsa")){	            			
-	            		 String u1[]; 	            			
-	            		 u1 =mess.trim().split(" "); 	            			
-	            		 String priv = u1[u1.length-1].trim();	            			
-	            		 if (priv.contains(File.separator)) {
+	            		 String parts[]; 	            			
+	            		 parts =mess.trim().split(" "); 	            			
+	            		 String keyUser = parts[parts.length-1].trim();	            			
+	            		 if (keyUser.contains(File.separator)) {
 	            			 break;
 	            		 }
-	            		 reqUser = priv;              		
-	            		mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + priv + "_mykey.rsa";	            			
+	            		 reqUser = keyUser;              		
+	            		mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + keyUser + "_mykey.rsa";	            			
 	            		 }	            		 
 	            	 continue;
 	             }	            	
@@ -195,12 +195,12 @@ public class NonRootMessageHandler implements Runnable {
  					String pid = getPidOfTFAMain();
  					String host1 = new Host().getHostname().trim();
  					String port = Integer.toString(((Integer) Global.getPortMapping().get(host1)).intValue());
- 					String version = Properties.getTFABuildID();
+ 					String buildId = Properties.getTFABuildID();
  					if ((args != null) && (args.trim().contains("noinv"))) {
- 						outToClient.println("CheckOK" + "!" + host1 + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + version);
+ 						outToClient.println("CheckOK" + "!" + host1 + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildId);
  					} else {
  						String invRunStatus = getInventoryRunStatus();
- 						outToClient.println("CheckOK" + "!" + host1 + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + version + "!" + invRunStatus);
+ 						outToClient.println("CheckOK" + "!" + host1 + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildId + "!" + invRunStatus);
  					}
  					if (host.equals(host1)) {
  						checkTFAMainInAllNodes(outToClient);
@@ -310,10 +310,10 @@ public class NonRootMessageHandler implements Runnable {
  						File f1 = new File(configFilePath);
  						if (f1.exists()) {
  							FileInputStream fis =new FileInputStream(configFilePath);		   	    
- 							BufferedReader br12 = new BufferedReader(new InputStreamReader(fis));
- 							String str=br12.readLine();	    
+ 							BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+ 							String str=br.readLine();	    
  							fis.close();
- 							br12.close();
+ 							br.close();
  							Long lastruntime1 = Long.valueOf(str);
  							Output.printTrace("last run time " + lastruntime1,3);
  							if (lastmodified.equals(lastruntime1))
