@@ -91,7 +91,6 @@ public class CommandLine{
 	 */
 	private static String processCommand(String command, String tfaHome, String debugPort, String reqUser){
 		String hostName = getHostName();
-		String CommandString = command; 
 		String result = "FAIL";
 		
 		SSLSocket sslSocket = null;
@@ -99,13 +98,13 @@ public class CommandLine{
 		try {
 			try{
 				Output.printTrace("Inside processCommand : "+Global.getSocketPort(),3);
-				Output.printTrace("CommandString : "+CommandString,3);
+				Output.printTrace("CommandString : "+command,3);
 				// Without a debugPort the port stays -1, so no connection is made and the result
 				// is "FAIL". A non-numeric port throws, the exception is caught below, and the
 				// result is the same.
 				int port = -1;
 				if(debugPort != null){
-					port = new Integer(debugPort);
+					port = Integer.parseInt(debugPort);
 				}
 				if(port != -1){
 					// root connects over SSL to the host name. Other users connect in plain text
@@ -132,8 +131,7 @@ public class CommandLine{
 								keyPassPhrase = EncryptionUtil.decrypt(prop.getProperty("clientKeyStorePass").trim());
 								trustStorePassword = EncryptionUtil.decrypt(prop.getProperty("clientTrustStorePass").trim());
 								if(prop.getProperty("sslKey") != null){
-									String key = prop.getProperty("sslKey").trim();
-									sslKey = new Integer(key);
+									sslKey = Integer.parseInt(prop.getProperty("sslKey").trim());
 								}
 								fis.close();
 							} catch(FileNotFoundException e){
@@ -177,7 +175,7 @@ public class CommandLine{
 				if (sslSocket == null){
 					result = "FAIL";
 				} else {
-					sendMessage(sslSocket, CommandString);
+					sendMessage(sslSocket, command);
 					BufferedReader input = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 					while ((result = input.readLine()) != null){
 	                                        // Any of these lines ends the reply and becomes the
@@ -196,7 +194,7 @@ public class CommandLine{
 				if(socket == null){
 					result = "FAIL";
 				} else {
-					sendNonRootMessage(socket, CommandString, reqUser);
+					sendNonRootMessage(socket, command, reqUser);
 					BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					try {
                                                 while ((result = input.readLine()) != null) {
@@ -244,13 +242,13 @@ public class CommandLine{
 
 	public static void main(String[] args) {
 		String result =  "";
-		String CommandString =  "";
+		String commandString =  "";
 		String tfaHome = "";
 		String portVal = null;
 		Output.printTrace("In Main of CommandLine : "+Arrays.asList(args),3);
 		if(args.length == 0){
 			// With no arguments, only a check that the main TFA process is reachable is sent.
-			CommandString =  "checkTFAMain";
+			commandString =  "checkTFAMain";
 		} else {
 			// Matching uses contains, so any argument containing "-tfaHome" or "-port" consumes
 			// the next argument as its value. All other arguments are joined, each followed by a
@@ -263,17 +261,17 @@ public class CommandLine{
 					portVal = args[i+1].trim();
 					i = i+1;
 				} else {
-					CommandString =  CommandString+args[i]+" ";
+					commandString =  commandString+args[i]+" ";
 				}
 			}
-			if(CommandString.equals("")){
-				CommandString =  "checkTFAMain";
+			if(commandString.equals("")){
+				commandString =  "checkTFAMain";
 			}
 		}
 
 		String reqUser = System.getProperty("user.name");
 		//The User is not required to run checkuseraccess
-		if(!reqUser.equals("root") && !CommandString.contains(":checkuseraccess:")) {
+		if(!reqUser.equals("root") && !commandString.contains(":checkuseraccess:")) {
 			String group = getUserGroupName();
 			if(group == null){
 				group = reqUser;
@@ -285,8 +283,8 @@ public class CommandLine{
 				System.exit(0);
 			}
 		}
- 		Output.printTrace("input to processCommand: "+CommandString,3);
- 		result = processCommand(CommandString,tfaHome, portVal, reqUser);
+ 		Output.printTrace("input to processCommand: "+commandString,3);
+ 		result = processCommand(commandString,tfaHome, portVal, reqUser);
 		System.out.println(result);
 	}
 }

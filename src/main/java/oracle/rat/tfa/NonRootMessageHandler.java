@@ -80,19 +80,16 @@ public class NonRootMessageHandler implements Runnable {
 		Thread.currentThread().setName("NonRootMessageHandler");
 		boolean processed = false;
 
-		String runmode = "COLLECTOR";
 		String tfaRunMode = Properties.TFARunMode.toUpperCase();
 		String thisHostName = new Host().getHostname().trim();
 		List allHostsInTFA = TFAHost.getHostsInTFA();
-		String user = System.getProperty("user.name");
 
 		// set once the client's public key file has been received and verified
 		boolean keyReceived = secure;
 		String reqUser = secure ? "root" : "";
-		long id1 = Thread.currentThread().getId();
-		String pub = id1 + "_" + System.currentTimeMillis() + ".pub";
-		String pubfile = null;
-		pubfile = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + pub;
+		long threadId = Thread.currentThread().getId();
+		String pub = threadId + "_" + System.currentTimeMillis() + ".pub";
+		String pubfile = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + pub;
 		String mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "mykey.rsa";
 		File f = new File(pubfile);
 		BufferedWriter bwp = null;
@@ -105,9 +102,8 @@ public class NonRootMessageHandler implements Runnable {
 
 			String mess;
 			while ((mess = inFromClient1.readLine()) != null) {
-	             String ex11 = "------finished_keyfile------";	            	 
 	             if (!keyReceived) {	            			            		 
-            		 if(mess.contains(ex11)) {	            		 
+            		 if(mess.contains("------finished_keyfile------")) {	            		 
 						keyReceived = true;
 						bwp.close();	            		
 						UserAuthPubKey uap = new UserAuthPubKey();	            		
@@ -116,17 +112,17 @@ public class NonRootMessageHandler implements Runnable {
 							break;
 						}	            		
 						try {	            			
-							Process p = Runtime.getRuntime().exec("rm -f  " + pubfile);            			 
+							Runtime.getRuntime().exec("rm -f  " + pubfile);            			 
 						} catch (Exception e) {	            			
 							e.printStackTrace();
 						}
 						continue;
             		 }
             			 if(mess.contains("------reqUser=")) {            			 
-            				 String u1[];
-			    			 u1 = mess.split("=");
-			    			 u1 = u1[1].split("-");
-			    			 reqUser = u1[0].trim();
+            				 String parts[];
+			    			 parts = mess.split("=");
+			    			 parts = parts[1].split("-");
+			    			 reqUser = parts[0].trim();
 			    			 if (reqUser.contains(File.separator)) {
 			    				 break;
 			    			 }
@@ -143,25 +139,18 @@ public class NonRootMessageHandler implements Runnable {
 	            	bwp.write(mess); 						 
 	            	bwp.newLine(); 	            		 
 	            	if(mess.contains(" root@")){	            		 
-	            		 String u1[];	            			 
-	            		 u1 =mess.split("@");	            			 
-	            		 String m = u1[u1.length-1].trim();	            			 
-	            		 String h = thisHostName;	            			 
-	            		 if(m.equals(h)){	            				 
-	            		 }	        	    				    		
 	            		 reqUser = "root";	            			
 	            		 mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + "root_mykey.rsa";
 	            	 } 
 	            	 else if (mess.contains("rsa")){	            			
-	            		 String u1[]; 	            			
-	            		 u1 =mess.trim().split(" "); 	            			
-	            		 String priv = u1[u1.length-1].trim();	            			
-	            		 String h = thisHostName;	            			
-	            		 if (priv.contains(File.separator)) {
+	            		 String parts[]; 	            			
+	            		 parts =mess.trim().split(" "); 	            			
+	            		 String keyUser = parts[parts.length-1].trim();	            			
+	            		 if (keyUser.contains(File.separator)) {
 	            			 break;
 	            		 }
-	            		 reqUser = priv;              		
-	            		mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + priv + "_mykey.rsa";	            			
+	            		 reqUser = keyUser;              		
+	            		mykey = Properties.tfaHome + File.separator + "internal" + File.separator + ".root" + File.separator + keyUser + "_mykey.rsa";	            			
 	            		 }	            		 
 	            	 continue;
 	             }	            	
@@ -206,12 +195,12 @@ public class NonRootMessageHandler implements Runnable {
  					String pid = getPidOfTFAMain();
  					String host1 = new Host().getHostname().trim();
  					String port = Integer.toString(((Integer) Global.getPortMapping().get(host1)).intValue());
- 					String version = Properties.getTFABuildID();
+ 					String buildId = Properties.getTFABuildID();
  					if ((args != null) && (args.trim().contains("noinv"))) {
- 						outToClient.println("CheckOK" + "!" + host1 + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + version);
+ 						outToClient.println("CheckOK" + "!" + host1 + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildId);
  					} else {
  						String invRunStatus = getInventoryRunStatus();
- 						outToClient.println("CheckOK" + "!" + host1 + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + version + "!" + invRunStatus);
+ 						outToClient.println("CheckOK" + "!" + host1 + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildId + "!" + invRunStatus);
  					}
  					if (host.equals(host1)) {
  						checkTFAMainInAllNodes(outToClient);
@@ -306,7 +295,7 @@ public class NonRootMessageHandler implements Runnable {
  					path.append(File.separator);
  					path.append("tfactl");
  					String tfactlCmd = path.toString();
- 					Boolean createnew = true;
+ 					boolean createnew = true;
 	 			  
  					File inventoryFile =    	new File(Properties.inventoryXMLFile);
  					if (!inventoryFile.exists()) {
@@ -314,18 +303,18 @@ public class NonRootMessageHandler implements Runnable {
  						outToClient.println("ERROR: Can not run analyze command now as first inventory is not yet finished." );
  						outToClient.println("Check status of inventory using tfactl print status command.");
  					} else 	{
- 						Long lastmodified =new Long(inventoryFile.lastModified());
+ 						Long lastmodified = Long.valueOf(inventoryFile.lastModified());
  						Output.printTrace("Checking if we need to create conf file, last mod " + lastmodified,3);
  						String configFilePath = Properties.tfaHome + File.separator + "ext" + File.separator + "tnt" +
  				        File.separator + "conf" + File.separator + "propfilets.bin";
  						File f1 = new File(configFilePath);
  						if (f1.exists()) {
  							FileInputStream fis =new FileInputStream(configFilePath);		   	    
- 							BufferedReader br12 = new BufferedReader(new InputStreamReader(fis));
- 							String str=br12.readLine();	    
+ 							BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+ 							String str=br.readLine();	    
  							fis.close();
- 							br12.close();
- 							Long lastruntime1 = new Long(Long.parseLong(str));
+ 							br.close();
+ 							Long lastruntime1 = Long.valueOf(str);
  							Output.printTrace("last run time " + lastruntime1,3);
  							if (lastmodified.equals(lastruntime1))
  								createnew = false;		   	          
@@ -439,7 +428,7 @@ public class NonRootMessageHandler implements Runnable {
  					continue;
 	            }
 	            else if (mess.contains("createSimileTimeline")) {
-	            	SimileJSON js = new SimileJSON();
+	            	new SimileJSON();
 	            	outToClient.println("SUCCESS");
  					processed = true;
  					continue;
@@ -494,8 +483,7 @@ public class NonRootMessageHandler implements Runnable {
  					processed = true;
  					continue;
 	            } else if (mess.contains("printbuildversion")) {
-	            	String bv = getBuildVersion();
-	            	outToClient.println(bv);
+	            	outToClient.println(getBuildVersion());
 					outToClient.println("DONE");
 					processed = true;
 					continue;
@@ -584,8 +572,7 @@ public class NonRootMessageHandler implements Runnable {
 	            	Properties.getInstance();
 					s.append(Properties.logDir.trim());
 					s.append("!");
-					String currentRepositoryPath = s.toString();
-					outToClient.println(currentRepositoryPath);
+					outToClient.println(s.toString());
 					outToClient.println("DONE");
 					processed = true;
 					continue;
@@ -596,8 +583,7 @@ public class NonRootMessageHandler implements Runnable {
 		            	Properties.getInstance();
 						s.append(Properties.inventoryDir.trim());
 						s.append("!");
-						String currentRepositoryPath = s.toString();
-						outToClient.println(currentRepositoryPath);
+						outToClient.println(s.toString());
 	            	} else {
 	            		dumpRemoteInventoryLocation(outToClient, host1);
 	            	}
@@ -643,9 +629,7 @@ public class NonRootMessageHandler implements Runnable {
 					processed = true;
 					continue;
 	            } else if (mess.contains("getReplacedHostName")) {
-	            	String tmpH = args.trim();
-	            	String r = StringUtil.getReplacementFor(tmpH);
-	            	outToClient.println(r + "!");
+	            	outToClient.println(StringUtil.getReplacementFor(args.trim()) + "!");
 	            	outToClient.println("DONE");
 					processed = true;
 					continue;
@@ -681,7 +665,7 @@ public class NonRootMessageHandler implements Runnable {
 	             */
 	            else if (mess.contains("printcookie")) {
 	            	String h = new Host().getHostname().trim();
-            	    TFACookie tc = (TFACookie) new TFACookieDA().pIdx.get(h);
+            	    TFACookie tc = new TFACookieDA().pIdx.get(h);
             	    if(tc != null) {
 		            	String uuid = tc.getCookie();
 		            	outToClient.println(uuid);
@@ -735,7 +719,6 @@ public class NonRootMessageHandler implements Runnable {
 				else if (mess.contains("printevents")) {
 					String tokens[] = null;
 					long diff = 24*60*60;
-					String cell = null; 
 					tokens = (args == null ? "" : args).trim().split(" ");
 					List cellList = new	ArrayList();
 					for (int i=0;i<tokens.length;i++) {
@@ -746,14 +729,14 @@ public class NonRootMessageHandler implements Runnable {
 							if (s1.endsWith("h")) {
 								timeInHrs = s1.substring(0,s1.indexOf("h"));
 								if(timeInHrs != null) {
-									int time = new Integer(timeInHrs);
+									int time = Integer.parseInt(timeInHrs);
 									diff = time * 60 * 60;
 									Output.printTrace("timeInHours " + time + " diffInSecs " + diff,3);
 								}
 							} else if (s1.endsWith("d")) {
 								timeInHrs = s1.substring(0,s1.indexOf("d"));
 								if(timeInHrs != null) {
-									int time = new Integer(timeInHrs);
+									int time = Integer.parseInt(timeInHrs);
 									diff = time * 24 * 60 * 60;
 									Output.printTrace("timeInDays " + time + " diffInSecs " + diff,3);
 								}
@@ -970,7 +953,7 @@ public class NonRootMessageHandler implements Runnable {
 					processed = true;
 					continue;
  	            } 	            
-	            if (processed == false){
+	            if (!processed){
 	            	outToClient.println("Unknown or Invalid Action received for user : " + reqUser);
 	            	outToClient.println("FAIL");	            	
 	            }	            
@@ -1100,8 +1083,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
@@ -1116,21 +1099,21 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("CheckFAIL" + "!" + targetHost + "!" + "-");
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-	  	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	  	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	  	          
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
 	          			outToClient1.println(serverMsgString);
 	          		}
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      }
@@ -1180,8 +1163,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
   		List targetHostList = new ArrayList();
@@ -1208,14 +1191,14 @@ public class NonRootMessageHandler implements Runnable {
 		    	targetHost = (String)iter.next();
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1225,8 +1208,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        } else {
 		        	TFADirectoryManager.dumpDirectories(outToClient1);
 		        }
@@ -1255,8 +1238,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
   		List targetHostList = new ArrayList();
@@ -1283,14 +1266,14 @@ public class NonRootMessageHandler implements Runnable {
 		    	targetHost = (String)iter.next();
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1300,8 +1283,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        } else {
 		        	printConfig(outToClient1);
 		        }
@@ -1333,8 +1316,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
   		List targetHostList = new ArrayList();
@@ -1361,14 +1344,14 @@ public class NonRootMessageHandler implements Runnable {
 		    	targetHost = (String)iter.next();
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1378,8 +1361,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        } else {
 		        	TFAInventoryManager.printInventory(outToClient1);
 		        }
@@ -1444,8 +1427,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 
@@ -1458,14 +1441,14 @@ public class NonRootMessageHandler implements Runnable {
 
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1475,8 +1458,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1505,8 +1488,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 
@@ -1521,14 +1504,14 @@ public class NonRootMessageHandler implements Runnable {
 
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1538,8 +1521,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1565,8 +1548,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 
@@ -1581,14 +1564,14 @@ public class NonRootMessageHandler implements Runnable {
 			    		  targetHost = repLoc;
 			    	  }
 			        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-			        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			        	if (smtpsocket == null) {
+			        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			        	if (sslSocket == null) {
 			        		outToClient1.println("Connection refused!"+targetHost);
 			        		continue;
 			        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1598,8 +1581,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		        if(!repLoc.equals("") && !host.getHostname().equalsIgnoreCase(thisHost)) {
 		        	break;
@@ -1626,20 +1609,20 @@ public class NonRootMessageHandler implements Runnable {
 		BufferedReader inFromServer = null;
 	    String thisHost = new Host().getHostname().trim();
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 
 		try {
 		      String msg = thisHost + ":" + "getInventoryLocation" + ":" + host1;
 		      if(!(host1.equals(thisHost))) {
 		    	  	Output.printTrace("Making Socket connection to :" + host1,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(host1.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(host1.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+host1);
 		        	} else {
-				    	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				    	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 				    	outToServer.println(msg);				    	
-				    	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));				    	
+				    	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));				    	
 				    	String fromServer;
 				    	while ((fromServer = inFromServer.readLine()) != null) {
 				    		if(fromServer.equals("DONE")) {
@@ -1649,8 +1632,8 @@ public class NonRootMessageHandler implements Runnable {
 				    	}
 				    	inFromServer.close();
 
-				    	if (!smtpsocket.isClosed())
-				    		smtpsocket.close();
+				    	if (!sslSocket.isClosed())
+				    		sslSocket.close();
 		        	}
 		      } 
 		 } catch (UnknownHostException e) {
@@ -1667,20 +1650,20 @@ public class NonRootMessageHandler implements Runnable {
 		BufferedReader inFromServer = null;
 	    String thisHost = new Host().getHostname().trim();
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 
 		try {
 		      String msg = thisHost + ":" + "getRepositoryLocation" + ":" + host1;
 		      if(!(host1.equals(thisHost))) {
 		    	  	Output.printTrace("Making Socket connection to :" + host1,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(host1.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(host1.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+host1);
 		        	} else {
-				    	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				    	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 				    	outToServer.println(msg);				    	
-				    	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));				    	
+				    	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));				    	
 				    	String fromServer;
 				    	while ((fromServer = inFromServer.readLine()) != null) {
 				    		if(fromServer.equals("DONE")) {
@@ -1690,8 +1673,8 @@ public class NonRootMessageHandler implements Runnable {
 				    	}
 				    	inFromServer.close();
 
-				    	if (!smtpsocket.isClosed())
-				    		smtpsocket.close();
+				    	if (!sslSocket.isClosed())
+				    		sslSocket.close();
 		        	}
 		      } 
 		 } catch (UnknownHostException e) {
@@ -1711,8 +1694,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 		try {
@@ -1724,14 +1707,14 @@ public class NonRootMessageHandler implements Runnable {
 
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1741,8 +1724,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1769,8 +1752,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 		try {
@@ -1781,14 +1764,14 @@ public class NonRootMessageHandler implements Runnable {
 
 		        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("Connection refused!"+targetHost);
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1798,8 +1781,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1827,8 +1810,8 @@ public class NonRootMessageHandler implements Runnable {
 	    EntityCursor<TFAHost> cursor = null;
 	    
 	    String hostSuc = null;
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
   		config.setReadUncommitted(true);
 		try {
@@ -1847,14 +1830,14 @@ public class NonRootMessageHandler implements Runnable {
 		    	  }
 		        if (!(targetHost.equalsIgnoreCase(thisHost)) && hostTobeAdded) {
 		        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-		        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-		        	if (smtpsocket == null) {
+		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	if (sslSocket == null) {
 		        		outToClient1.println("\n\nERROR : Skipping analysis on the host " + targetHost + " as TFA is down !\n\n");
 		        		continue;
 		        	}
-		        	outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+		        	outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 		        	outToServer.println(msg);
-		        	inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		        	inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 		        	String fromServer;
 		        	while ((fromServer = inFromServer.readLine()) != null) {
 		        		if(fromServer.equals("DONE")) {
@@ -1864,8 +1847,8 @@ public class NonRootMessageHandler implements Runnable {
 		        	}
 		        	inFromServer.close();
 
-		        	if (!smtpsocket.isClosed())
-		        		smtpsocket.close();
+		        	if (!sslSocket.isClosed())
+		        		sslSocket.close();
 		        }
 		      }
 		      
@@ -1999,32 +1982,32 @@ public class NonRootMessageHandler implements Runnable {
 		PrintWriter outToServer = null;
 		BufferedReader inFromServer = null;
 		
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
 		String thisHost = new Host().getHostname().trim();
 		String msg = thisHost + ":" + "printtfahome";
 		
 		try {
 			if (!hostName.equalsIgnoreCase(thisHost)) {
 				Output.printTrace("Making Socket connection to :" + hostName, 3);
-				SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(hostName.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-				if (smtpsocket == null) {
+				SSLSocket sslSocket = SocketManager.getSecureSocketConnection(hostName.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+				if (sslSocket == null) {
 					Output.print("Connection refused by " + hostName);
 					return "CONNECTION REFUSED";
 				}
 				
-				outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 				outToServer.println(msg);
 				
-				inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+				inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 				
 				String fromServer;
 				while ((fromServer = inFromServer.readLine()) != null && (!fromServer.equals("DONE") && !fromServer.equals("FAIL"))) {
 					tfaHome = tfaHome + fromServer;
 				}				
 				inFromServer.close();				
-				if (!smtpsocket.isClosed()) {
-					smtpsocket.close();
+				if (!sslSocket.isClosed()) {
+					sslSocket.close();
 				}
 			}
 		} catch (UnknownHostException e) {
@@ -2079,18 +2062,18 @@ public class NonRootMessageHandler implements Runnable {
 		String targetZipFile = getCommandFromTag(tag);
 		long zipSize = new File(targetZipFile).length();
 		String msg = thisHost + ":" + "zipreadyfortransferusingtag" + ":" + tag + ":" + zipSize;
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
-		SSLSocket smtpsocket = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		SSLSocket sslSocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
 			Output.printTrace("Sending message that file is ready for transfer " + tag, 3);
-			smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket == null) {
+			sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket == null) {
 				outToClient1.println("Connection refused!"+remoteHost);
 				return;
 			}
-			outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+			outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        outToServer.println(msg);
 		} catch (Exception e) {			
 			Output.print("MessageHandler : Exception in sending message that file is ready for transfer");
@@ -2102,18 +2085,18 @@ public class NonRootMessageHandler implements Runnable {
 		PrintWriter outToServer = null;
 		String thisHost = new Host().getHostname().trim();
 		String msg = thisHost + ":" + "zipreadyfortransfer" + ":" + remoteZipFile.getAbsolutePath() + ":" + localZipFile.getAbsolutePath() + ":" + localZipFile.length();
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
-		SSLSocket smtpsocket = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		SSLSocket sslSocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
 			Output.printTrace("Sending message that file is ready for transfer " + remoteZipFile.getAbsolutePath(), 3);
-			smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket == null) {
+			sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket == null) {
 				outToClient1.println("Connection refused!"+remoteHost);
 				return;
 			}
-			outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+			outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        outToServer.println(msg);
 		} catch (Exception e) {			
 			Output.print("MessageHandler : Exception in sending message that file is ready for transfer");
@@ -2125,14 +2108,13 @@ public class NonRootMessageHandler implements Runnable {
 	    try {
 			String thisHost = new Host().getHostname().trim();
 			String msg = thisHost + ":" + "startziptransfer" + ":" + remoteZipFile + ":" + zipSize;
-			String trustStore = Properties.getInstance().trustStore;
-			String trustStorePassword = Properties.getInstance().trustStorePassword;
-			SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket != null) {			
-				InputStream is = null;
-				is = smtpsocket.getInputStream();
+			String trustStore = Properties.trustStore;
+			String trustStorePassword = Properties.trustStorePassword;
+			SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket != null) {			
+				InputStream is = sslSocket.getInputStream();
 				Output.printTrace("Requesting " + remoteHost + " to start file transfer from " + remoteZipFile,3);
-				PrintWriter outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				PrintWriter outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 			    outToServer.println(msg);
 				Output.printTrace("Reading from socket input stream of " + remoteHost + " to " + localZipFile, 3);
 			    byte[] bytearray = new byte[8192];
@@ -2167,14 +2149,13 @@ public class NonRootMessageHandler implements Runnable {
 			String thisHost = new Host().getHostname().trim();
 			String remoteZipFile = getCommandFromTag(tag);
 			String msg = thisHost + ":" + "startziptransferusingtag" + ":" + tag;
-			String trustStore = Properties.getInstance().trustStore;
-			String trustStorePassword = Properties.getInstance().trustStorePassword;
-			SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket != null) {			
-				InputStream is = null;
-				is = smtpsocket.getInputStream();
+			String trustStore = Properties.trustStore;
+			String trustStorePassword = Properties.trustStorePassword;
+			SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket != null) {			
+				InputStream is = sslSocket.getInputStream();
 				Output.printTrace("Requesting " + remoteHost + " to start file transfer from " + remoteZipFile,3);
-				PrintWriter outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+				PrintWriter outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 			    outToServer.println(msg);
 				Output.printTrace("Reading from socket input stream of " + remoteHost + " to " + remoteZipFile, 3);
 			    byte[] bytearray = new byte[8192];
@@ -2213,20 +2194,20 @@ public class NonRootMessageHandler implements Runnable {
 		String thisHost = new Host().getHostname().trim();
 		String msg = thisHost + ":" + "runcommandinhost" + ":" + "su " + usern + " -c " + command + ":" + add;
 		
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
-		SSLSocket smtpsocket = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		SSLSocket sslSocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
 			Output.printTrace("Sending message to execute command : " + command, 3);
-			smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket == null) {
+			sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket == null) {
 				outToClient1.println("Connection refused!"+remoteHost);
 				return;
 			}
-			outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+			outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        outToServer.println(msg);
-	        inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	        inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	        String serverMsgString;
 	        while ((serverMsgString = inFromServer.readLine()) != null) {
 	        	if(serverMsgString.equals("DONE")) {
@@ -2235,8 +2216,8 @@ public class NonRootMessageHandler implements Runnable {
 	        	outToClient1.println(serverMsgString);
 	        } 
 	        inFromServer.close();
-	        if (!smtpsocket.isClosed()) {
-	        	smtpsocket.close();
+	        if (!sslSocket.isClosed()) {
+	        	sslSocket.close();
 	        }
 		} catch (Exception e) {			
 			outToClient1.println("Couldn't get I/O for the connection to Host : " + remoteHost);
@@ -2250,21 +2231,21 @@ public class NonRootMessageHandler implements Runnable {
 		String thisHost = new Host().getHostname().trim();
 		String msg = thisHost + ":" + "runcommandinhost" + ":" + command;
 		
-		String trustStore = Properties.getInstance().trustStore;
-		String trustStorePassword = Properties.getInstance().trustStorePassword;
-		SSLSocket smtpsocket = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		SSLSocket sslSocket = null;
 		try {
 			Output.printTrace("Making secure socket connection to " + remoteHost, 3);			
 			Output.printTrace("Sending message to execute command : " + command, 3);
-			smtpsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-			if (smtpsocket == null) {
+			sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (sslSocket == null) {
 				outToClient1.println("Connection refused!"+remoteHost);
 				return;
 			}
-			outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+			outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        outToServer.println(msg);
-	        if (!smtpsocket.isClosed()) {
-	        	smtpsocket.close();
+	        if (!sslSocket.isClosed()) {
+	        	sslSocket.close();
 	        }
 			
 		} catch (Exception e) {			
@@ -2280,8 +2261,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
 	    config.setReadUncommitted(true);
 
@@ -2295,21 +2276,21 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("Connection Refused by "+targetHost);
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-	  	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	  	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          		
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
 	          			outToClient1.println(serverMsgString);
 	          		}
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      }
@@ -2337,8 +2318,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
 
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    CursorConfig config = new CursorConfig();
 	    config.setReadUncommitted(true);
 
@@ -2352,21 +2333,21 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("Connection Refused by "+targetHost);
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-	  	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	  	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          		
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
 	          			outToClient1.println(serverMsgString);
 	          		}
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      }
@@ -2391,8 +2372,8 @@ public class NonRootMessageHandler implements Runnable {
 	    BufferedReader inFromServer = null;
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    boolean processed = false;
 	    CursorConfig config = new CursorConfig();
 	    config.setReadUncommitted(true);
@@ -2405,13 +2386,13 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  continue;
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-	  	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	  	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
 	          			if(serverMsgString.contains("Tag already exists")) {
@@ -2421,8 +2402,8 @@ public class NonRootMessageHandler implements Runnable {
 	          		}
 	          		
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          		
 	          		if(processed) {
 	          			break;
@@ -2453,8 +2434,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String targetHost = null;
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor= null;
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 	    boolean printNodeFailure = false;
 		  CursorConfig config = new CursorConfig();
 	  		config.setReadUncommitted(true);
@@ -2482,15 +2463,15 @@ public class NonRootMessageHandler implements Runnable {
 	    	  targetHost = (String)iter.next();
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  if(printNodeFailure) {
 	        		  outToClient1.println("Connection refused!"+targetHost);
 	        	  }
 	          } else {
-	           outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	           outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	           outToServer.println(msg);
-	           inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	           inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	           String fromServer;
 	           while ((fromServer = inFromServer.readLine()) != null) {
 		          	if(fromServer.equals("DONE") || fromServer.startsWith("SUCCESS") || fromServer.startsWith("FAILED")) {
@@ -2505,8 +2486,8 @@ public class NonRootMessageHandler implements Runnable {
 		          	}
 		      }	           
 		      inFromServer.close();
-		      if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		      if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      	
@@ -2535,8 +2516,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	    
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 		  CursorConfig config = new CursorConfig();
 	  		config.setReadUncommitted(true);
 	  List targetHostList = new ArrayList();
@@ -2561,12 +2542,12 @@ public class NonRootMessageHandler implements Runnable {
 
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null)
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null)
 	            continue;
-	          outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	          outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	          outToServer.println(msg);
-	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          String fromServer;
 	          while ((fromServer = inFromServer.readLine()) != null) {
 	          	if(fromServer.equals("DONE") || fromServer.startsWith("SUCCESS") || fromServer.startsWith("FAILED")) {
@@ -2575,8 +2556,8 @@ public class NonRootMessageHandler implements Runnable {
 	          }
 	          inFromServer.close();
 
-	          if (!smtpsocket.isClosed())
-	            smtpsocket.close();
+	          if (!sslSocket.isClosed())
+	            sslSocket.close();
 	        }
 	        else {
 	        	status = TFADirectoryManager.removeDirectory(path,outToClient1, false);
@@ -2621,8 +2602,7 @@ public class NonRootMessageHandler implements Runnable {
 		String currTFACtl = localTFAHome + File.separator + "bin" + File.separator + "tfactl";
 	
 		if(tag.startsWith(currTFACtl)) {
-			String s = tag;
-			String[] c = s.split(";");
+			String[] c = tag.split(";");
 			command = c[0];
 		} else if (tag.equals("removewallet")) {
 			command = "rm -rf " + Properties.internalDir + File.separator + "tfawallet";
@@ -2684,8 +2664,7 @@ public class NonRootMessageHandler implements Runnable {
 		String currTFACtl = remoteTFAHome + File.separator + "bin" + File.separator + "tfactl";
 		
 		if(tag.startsWith(currTFACtl)) {
-			String s = tag;
-			String[] c = s.split(";");
+			String[] c = tag.split(";");
 			command = c[0];
 		} else if (tag.equals("removewallet")) {
 			command = "rm -rf " + remoteTFAHome + File.separator + "internal" + File.separator + "tfawallet";
@@ -2730,13 +2709,13 @@ public class NonRootMessageHandler implements Runnable {
 	    	  
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("MessageHandler : Connection refused! "+targetHost);
 	          } else {
-	        	  outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	        	  outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	        	  outToServer.println(msg);
-		          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+		          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          		
 	          		String serverMsgString;
 	          		while ((serverMsgString = inFromServer.readLine()) != null) {
@@ -2746,8 +2725,8 @@ public class NonRootMessageHandler implements Runnable {
 	          			} 	          			
 	          		}
 		        inFromServer.close();
-		        if (!smtpsocket.isClosed())
-		        	smtpsocket.close();
+		        if (!sslSocket.isClosed())
+		        	sslSocket.close();
 	          }
 	        }
 	      }
@@ -2783,8 +2762,8 @@ public class NonRootMessageHandler implements Runnable {
 	    String thisHost = new Host().getHostname().trim();
 	    EntityCursor<TFAHost> cursor = null;
 	    
-	    String trustStore = Properties.getInstance().trustStore;
-	    String trustStorePassword = Properties.getInstance().trustStorePassword;
+	    String trustStore = Properties.trustStore;
+	    String trustStorePassword = Properties.trustStorePassword;
 		  CursorConfig config = new CursorConfig();
 	  		config.setReadUncommitted(true);
 	  List targetHostList = new ArrayList();
@@ -2809,14 +2788,14 @@ public class NonRootMessageHandler implements Runnable {
 
 	        if (!(targetHost.equalsIgnoreCase(thisHost))) {
 	        	Output.printTrace("Making Socket connection to :" + targetHost,3);
-	        	SSLSocket smtpsocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-	          if (smtpsocket == null) {
+	        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(targetHost.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+	          if (sslSocket == null) {
 	        	  outToClient1.println("Connection refused!"+targetHost);
 	        	  continue;
 	          }
-	          outToServer = new PrintWriter(smtpsocket.getOutputStream(), true);
+	          outToServer = new PrintWriter(sslSocket.getOutputStream(), true);
 	          outToServer.println(msg);
-	          inFromServer = new BufferedReader(new InputStreamReader(smtpsocket.getInputStream()));
+	          inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 	          String fromServer;
 	          while ((fromServer = inFromServer.readLine()) != null) {
 	          	if(fromServer.equals("DONE") || fromServer.startsWith("SUCCESS") || fromServer.startsWith("FAILED")) {
@@ -2825,8 +2804,8 @@ public class NonRootMessageHandler implements Runnable {
 	          }
 	          inFromServer.close();
 
-	          if (!smtpsocket.isClosed())
-	            smtpsocket.close();
+	          if (!sslSocket.isClosed())
+	            sslSocket.close();
 	        }
 	        else {
 	        	status = TFADirectoryManager.removeSubDirectories(path,outToClient1);
