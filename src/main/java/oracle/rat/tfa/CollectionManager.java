@@ -173,7 +173,7 @@ public class CollectionManager {
 			}
 
 			// stop the remote threads
-			Collection coll = (Collection) new CollectionDA().pIdx.get(collectionId);
+			Collection coll = new CollectionDA().pIdx.get(collectionId);
 			String tag = null;
 			String tmpDir = null;
 			if (coll != null) {
@@ -190,7 +190,7 @@ public class CollectionManager {
 					String localhostName = (new Host().getHostname()).trim();
 					EntityCursor<Host> hcursor = null;
 					for (Iterator<String> itt = nodes.iterator(); itt.hasNext();) {
-						host = (String) itt.next();
+						host = itt.next();
 						// the local node has already been stopped above
 						if (!host.equals(localhostName)) {
 							try {

@@ -188,7 +188,7 @@ public class TFAAccessManager
     TFAUserDA userDA = new TFAUserDA();
     // The key is trimmed before lookup. Returns null when nothing matches, and a null name throws
     // NullPointerException on trim.
-    return (TFAUser) userDA.pIdx.get(userName.trim());
+    return userDA.pIdx.get(userName.trim());
   }
 
   /** Get all users information from DB
@@ -207,7 +207,7 @@ public class TFAAccessManager
 
       for (Iterator<TFAUser> it = tmp_user_cursor.iterator(); it.hasNext();)
       {
-        TFAUser tfa_user = (TFAUser) it.next();
+        TFAUser tfa_user = it.next();
         user_list.add(tfa_user);
       }
       tmp_user_cursor.close();
@@ -244,7 +244,7 @@ public class TFAAccessManager
       {
         for (Iterator<TFAUser> it = tmpUserEntityCursor.iterator(); it.hasNext();)
         {
-          TFAUser tfa_user = (TFAUser) it.next();
+          TFAUser tfa_user = it.next();
           LogFile.writeLog("TFAAccessManager: Removing Access for '" + tfa_user.getUserName() + "'");
           tmpUserPrimaryIndex.delete(tfa_user.getUserName());
         }
@@ -517,7 +517,7 @@ public class TFAAccessManager
 
       for (Iterator<TFAHost> it = cursor.iterator(); it.hasNext();)
       {
-        TFAHost tfaHost = (TFAHost) it.next();
+        TFAHost tfaHost = it.next();
         targetNode = tfaHost.getHostname();
 
         //Ignore localHost

@@ -154,7 +154,7 @@ public class TFALogManager
       
       for (Iterator<TFAHost> it = cursor.iterator(); it.hasNext();)
       {
-        TFAHost tfaHost = (TFAHost) it.next();
+        TFAHost tfaHost = it.next();
         targetNode = tfaHost.getHostname();
 
         //Ignore localHost

@@ -209,7 +209,7 @@ public class TFAMain {
         Output.printTrace("Checking if inventory run exists for this host already : "+invRunDA.pIdx.get(host.getHostname()), 3);
 
         // There is at most one inventory run record per host, looked up by hostname.
-        InventoryRun invRun = (InventoryRun)invRunDA.pIdx.get(host.getHostname());
+        InventoryRun invRun = invRunDA.pIdx.get(host.getHostname());
 
         if(invRun==null) {
 
@@ -281,10 +281,10 @@ public class TFAMain {
         }
 
         // Actions left incomplete by an earlier run are set back to REQUESTED and stored.
-        List actions=Action.getIncompleteActions();
+        List<Action> actions=Action.getIncompleteActions();
         if(actions.size() > 0)
         {
-          for(Action action : (List<Action>)actions)
+          for(Action action : actions)
           {
             action.setActionStatus("REQUESTED");
             action.store();
