@@ -173,7 +173,7 @@ public class TFAAccessManager
 
     // Unlike blocking, this returns false both for unknown names and for users who are already
     // allowed.
-    if ((tfa_user != null) && (tfa_user.isAllowed() == false))
+    if ((tfa_user != null) && !tfa_user.isAllowed())
     {
       tfa_user.setAllowed(true);
       addTFAUser(tfa_user);

@@ -182,7 +182,7 @@ public class TFAMain {
         stinput.mark(1000);
         String status = stinput.readLine();
         String statuscmp = status.trim();
-        if(statuscmp.equalsIgnoreCase("stop")==true)
+        if(statuscmp.equalsIgnoreCase("stop"))
           throw new BogusException();
         stinput.close();
 
@@ -344,7 +344,7 @@ public class TFAMain {
           status = stinput.readLine();
           stinput.close();
           statuscmp = status.trim();
-          if(statuscmp.equalsIgnoreCase("stop")==true) {
+          if(statuscmp.equalsIgnoreCase("stop")) {
             Output.printTrace("Shutting down TFAMain and all TFA threads...",1);
             Output.print("Shutting down TFAMain and all TFA threads...");
 
