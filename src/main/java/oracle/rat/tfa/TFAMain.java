@@ -296,7 +296,7 @@ public class TFAMain {
           // Cached entities are cleared and a fresh inventory started only if deleting the file
           // entities succeeded. The flag is cleared either way, so a failed delete is not retried
           // in this process.
-          Boolean ret = FileEntity.deleteAllFileEntities();
+          boolean ret = FileEntity.deleteAllFileEntities();
 
           if(ret) {
             Action action = new Action("runinventory", "localhost", "tfactl","");

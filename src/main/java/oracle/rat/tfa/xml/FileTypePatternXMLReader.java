@@ -178,7 +178,7 @@ public class FileTypePatternXMLReader
                             // The text must be a plain integer, so " 1" or "yes" throws
                             // NumberFormatException and ends the parse. Only 1 gives true; 0, 2 or
                             // -1 give false.
-                            Integer intVal = Integer.valueOf(nodeVal.getChildNodes().item(0).getNodeValue());
+                            int intVal = Integer.parseInt(nodeVal.getChildNodes().item(0).getNodeValue());
                             if (intVal == 1)
                             {
                                 useDFValue = true;
@@ -200,7 +200,7 @@ public class FileTypePatternXMLReader
                             NodeList headerList = keepHeaderNode.getChildNodes();
                             if (headerList != null && headerList.getLength() > 0)
                             {
-                                numLines = Long.valueOf(headerList.item(0).getNodeValue());
+                                numLines = Long.parseLong(headerList.item(0).getNodeValue());
                                 Output.printTrace("Keep Header Lines : "+ numLines, 3);
                             }
                         } 
