@@ -59,7 +59,6 @@ public class SecureTFA extends Thread{
             boolean secure = false;
             long currentTime;
             long diff;
-            Properties.getInstance();
             String tfaHome = Properties.tfaHome;
             String jksFilePath = tfaHome+"/server.jks";
             File jks = new File(jksFilePath);
@@ -209,9 +208,7 @@ public class SecureTFA extends Thread{
         String trustStore = null;
         String trustStorePassword = null;
         CursorConfig cursorConfig = new CursorConfig();
-        Properties.getInstance();
         trustStore = Properties.trustStore;
-        Properties.getInstance();
         trustStorePassword = Properties.trustStorePassword;
         cursorConfig.setReadUncommitted(true);
 
@@ -319,9 +316,7 @@ public class SecureTFA extends Thread{
             PrintWriter pw = null;
             String trustStore = null;
             String trustStorePassword = null;
-            Properties.getInstance();
             trustStore = Properties.trustStore;
-            Properties.getInstance();
             trustStorePassword = Properties.trustStorePassword;
 
             String host = new Host().getHostname().trim();

@@ -253,7 +253,6 @@ public class TFAMain {
           addNodesThread.start();
           Global.setAddNodesThread(addNodesThread);
 
-          Properties.getInstance();
           // The RT scanner starts only outside support mode and when RT scanning is on. It is
           // registered in Global so a scanner started later can still be found at shutdown.
           if (!Properties.isSupportMode && Global.isRtScanOn()) {
