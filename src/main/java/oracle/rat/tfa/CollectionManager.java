@@ -1,6 +1,5 @@
 package oracle.rat.tfa;
 
-import com.sleepycat.je.CursorConfig;
 import com.sleepycat.je.DatabaseException;
 import com.sleepycat.persist.EntityCursor;
 
@@ -181,8 +180,6 @@ public class CollectionManager {
 				if (nodes != null) {
 					String host = "";
 					String host_info = "";
-					CursorConfig cc = new CursorConfig();
-					cc.setReadUncommitted(true);
 					String trustStore = Properties.getInstance().trustStore;
 					String trustStorePassword = Properties.getInstance().trustStorePassword;
 					SSLSocket socket = null;

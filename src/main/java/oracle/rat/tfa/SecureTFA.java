@@ -1,7 +1,5 @@
 package oracle.rat.tfa;
 
-import com.sleepycat.je.CursorConfig;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -207,10 +205,8 @@ public class SecureTFA extends Thread{
         String host = new Host().getHostname().trim();
         String trustStore = null;
         String trustStorePassword = null;
-        CursorConfig cursorConfig = new CursorConfig();
         trustStore = Properties.trustStore;
         trustStorePassword = Properties.trustStorePassword;
-        cursorConfig.setReadUncommitted(true);
 
 
         File[] listOfFiles = new File[3];
@@ -263,8 +259,6 @@ public class SecureTFA extends Thread{
     {
         String remoteTFAHome = null;
         String host = new Host().getHostname().trim();
-        CursorConfig cursorConfig = new CursorConfig();
-        cursorConfig.setReadUncommitted(true);
 
         for(String nodeName : hosts) {
             try {
@@ -300,9 +294,7 @@ public class SecureTFA extends Thread{
     private boolean isClusterNodesUpgraded()
     {
         //Get Remote REcords
-        List<String> records = new ArrayList<String>();
-
-        records = TFAHost.getHostsInTFA();
+        List<String> records = TFAHost.getHostsInTFA();
 
         Set<String> nodes= new HashSet<String>(records);
         LogFile.writeLog("TFA Hosts : "+nodes);

@@ -51,7 +51,6 @@ public class TFAMain {
   public static void main(String[] args) {
     try {
 
-      String baseCL = "";
       String tfa_home;
       if(args.length == 0) {
         tfa_home = "C:" + File.separator + "tfa_home" + File.separator;
