@@ -82,11 +82,11 @@ public class TFAMain {
 
       Host host = new Host();
       BufferedReader stinput=null;
-      BufferedWriter binput;
+      BufferedWriter writer;
 
       String line;
       String pid=null;
-      Thread ConnAccept=null;
+      Thread connAccept=null;
       Thread nonRootConnAccept=null;
 
       Thread exaVMCheckerThread= null;
@@ -111,16 +111,16 @@ public class TFAMain {
         // contain spaces.
         String command = perlexe+" "+tfa_home+File.separator+"bin"+File.separator+"getppid.pl";
         Output.printTrace("Executing command : "+command, 3);
-        Process pp = Runtime.getRuntime().exec(command);
+        Process process = Runtime.getRuntime().exec(command);
 
-        BufferedReader p1Out = new BufferedReader(new InputStreamReader(pp.getInputStream()));
+        BufferedReader processOutput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         // Only the last line the script prints is kept. pid stays null if the script prints
         // nothing or exec fails, and startup continues either way.
-        while ((line = p1Out.readLine()) != null) {
+        while ((line = processOutput.readLine()) != null) {
           pid = line;
         }
 
-        p1Out.close();
+        processOutput.close();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -129,9 +129,9 @@ public class TFAMain {
       Output.print("PID of TFAMain : "+pid);
       try {
         // The pid file is written even when pid is null, and a write failure is only printed.
-        binput = new BufferedWriter(new FileWriter(tfa_home+File.separator+"internal"+File.separator+".pidfile"));
-        binput.write(pid+"\n");
-        binput.close();
+        writer = new BufferedWriter(new FileWriter(tfa_home+File.separator+"internal"+File.separator+".pidfile"));
+        writer.write(pid+"\n");
+        writer.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -191,8 +191,8 @@ public class TFAMain {
         TFASignalHandler.install("INT");
 
         Output.print("Starting the Connection Acceptor thread...");
-        ConnAccept = new Thread(new ConnectionAcceptor(),"ConnAcceptor");
-        ConnAccept.start();
+        connAccept = new Thread(new ConnectionAcceptor(),"ConnAcceptor");
+        connAccept.start();
 
         Output.print("Starting the Non Root Connection Acceptor thread...");
         nonRootConnAccept = new Thread(new NonRootConnectionAcceptor(),"NonRootConnAcceptor");
@@ -422,12 +422,12 @@ public class TFAMain {
               }
               // The connection acceptor is interrupted only after the other workers have finished,
               // then waited on before the break ends polling.
-              if(ConnAccept.isAlive()){
+              if(connAccept.isAlive()){
                 Output.printTrace("Interrupting Connection Acceptor Thread from TFAMain", 3);
-                ConnAccept.interrupt();
+                connAccept.interrupt();
               }
-              while (ConnAccept.isAlive()) {
-                if(ConnAccept.isAlive()) { Output.printTrace("connAcceptor thread Still running", 3); }
+              while (connAccept.isAlive()) {
+                if(connAccept.isAlive()) { Output.printTrace("connAcceptor thread Still running", 3); }
                 Thread.sleep(1000);
               }
               break;
@@ -478,9 +478,9 @@ public class TFAMain {
           Output.printTrace("Interrupting repositoryChecker Due to caught Exception in Main TFAMain Block", 2);
           repositoryChecker.stopRepositoryThread();
         }
-        if((ConnAccept != null) && ConnAccept.isAlive()) {
+        if((connAccept != null) && connAccept.isAlive()) {
           Output.printTrace("Interrupting ConnAccept Thread  Due to caught Exception in Main TFAMain Block", 2);
-          ConnAccept.interrupt();
+          connAccept.interrupt();
         }
         if((nonRootConnAccept != null) && nonRootConnAccept.isAlive()) {
           Output.printTrace("Interrupting NonRoot Connection Acceptor Thread Due to caught Exception in Main TFAMain Block", 2);
@@ -505,10 +505,10 @@ public class TFAMain {
         try {
           // The status file is overwritten with "stopped" on every exit path, including an
           // immediate stop at startup.
-          binput = new BufferedWriter(new FileWriter(Properties.statusFileName));
-          binput.write("stopped");
-          binput.newLine();
-          binput.close();
+          writer = new BufferedWriter(new FileWriter(Properties.statusFileName));
+          writer.write("stopped");
+          writer.newLine();
+          writer.close();
         } catch (IOException e) {
           e.printStackTrace();
         }
