@@ -179,7 +179,7 @@ public class CollectionManager {
 				Set<String> nodes = coll.getNodeList();
 				if (nodes != null) {
 					String host = "";
-					String host_info = "";
+					String request = "";
 					String trustStore = Properties.getInstance().trustStore;
 					String trustStorePassword = Properties.getInstance().trustStorePassword;
 					SSLSocket socket = null;
@@ -207,12 +207,12 @@ public class CollectionManager {
 								// The request has the form
 								// "<localhost>:stopcollection:<collectionId>", for example
 								// "node1:stopcollection:42". It is only sent; no reply is read.
-								host_info = localhostName + ":" + "stopcollection" + ":" + collectionId;
-								Output.printTrace("Remote Request: " + host_info, 3);
-								PrintWriter stdIn = new PrintWriter(socket.getOutputStream(), true);
+								request = localhostName + ":" + "stopcollection" + ":" + collectionId;
+								Output.printTrace("Remote Request: " + request, 3);
+								PrintWriter socketOut = new PrintWriter(socket.getOutputStream(), true);
 								//send a request to the remote host to stop collection 
 								pwriter.println("Sending request to " + host + " to stop collection: " + collectionId);
-								stdIn.println(host_info);
+								socketOut.println(request);
 
 								if (!socket.isClosed()) {
 									socket.close();

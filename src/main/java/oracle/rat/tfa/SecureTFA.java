@@ -201,7 +201,7 @@ public class SecureTFA extends Thread{
         SSLSocket secsocket = null;
         PrintWriter pw = null;
         String remoterequest = null;
-        String remoteTFAHome = null;
+        String remoteHost = null;
         String host = new Host().getHostname().trim();
         String trustStore = null;
         String trustStorePassword = null;
@@ -224,13 +224,13 @@ public class SecureTFA extends Thread{
                     long size = file.length();
                     // For example, "node1:zipreadyfortransferusingtag:server.jks:2048".
                     remoterequest = host+":"+"zipreadyfortransferusingtag:"+tag+":"+size;
-                    remoteTFAHome = nodeName;
+                    remoteHost = nodeName;
                     // The local host is skipped by case-insensitive comparison; it already holds
                     // the files.
-                    if (!remoteTFAHome.equalsIgnoreCase(host)) {
+                    if (!remoteHost.equalsIgnoreCase(host)) {
                         Output.printTrace("remoterequest : "+remoterequest, 3);
-                        Output.printTrace("Making Socket connection to :"+remoteTFAHome, 3);
-                        secsocket = SocketManager.getSecureSocketConnection(remoteTFAHome.trim(),Global.getSocketPort(), trustStore, trustStorePassword);
+                        Output.printTrace("Making Socket connection to :"+remoteHost, 3);
+                        secsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), trustStore, trustStorePassword);
                         // A node with no connection gets no request for this file; the loop goes
                         // on to the next node.
                         if (secsocket == null)
@@ -244,11 +244,11 @@ public class SecureTFA extends Thread{
                         }
                     }
                 } catch (UnknownHostException e) {
-                    Output.printTrace("Don't know about host: "+remoteTFAHome, 1);
+                    Output.printTrace("Don't know about host: "+remoteHost, 1);
                     e.printStackTrace();
                 } catch (IOException e) {
                     Output.printTrace("Couldn't get I/O for the connection to " +
-                    "Host : "+remoteTFAHome, 1);
+                    "Host : "+remoteHost, 1);
                     e.printStackTrace();
                 }
             }
@@ -257,31 +257,31 @@ public class SecureTFA extends Thread{
 
     private void restartRemoteNodes(String tfaHome, List<String> hosts)
     {
-        String remoteTFAHome = null;
+        String remoteHost = null;
         String host = new Host().getHostname().trim();
 
         for(String nodeName : hosts) {
             try {
-                remoteTFAHome = nodeName;
-                if (!remoteTFAHome.equalsIgnoreCase(host)) {
+                remoteHost = nodeName;
+                if (!remoteHost.equalsIgnoreCase(host)) {
 
                     // The remote home is the local path with every occurrence of the local host
                     // name replaced; for example, /u01/node1/tfa with node2 gives /u01/node2/tfa.
-                    String remoteTfaCtlPath = tfaHome.replace(host, remoteTFAHome)+"/bin/tfactl "+"sslrestart";
+                    String remoteTfaCtlPath = tfaHome.replace(host, remoteHost)+"/bin/tfactl "+"sslrestart";
                     String tfaCtlPath = tfaHome+File.separator+"bin"+File.separator+"tfactl";
-                    String executeCommand = tfaCtlPath+" executecommand "+remoteTFAHome+" "+"\""+remoteTfaCtlPath+"\"";
+                    String executeCommand = tfaCtlPath+" executecommand "+remoteHost+" "+"\""+remoteTfaCtlPath+"\"";
                     Output.printTrace("Restarting remoteHost: "+executeCommand, 3);
-                    LogFile.writeLog("Restarting remoteHost: "+remoteTFAHome);
+                    LogFile.writeLog("Restarting remoteHost: "+remoteHost);
                     // Launched without waitFor, so the commands for all nodes run at the same
                     // time.
                     Runtime.getRuntime().exec(new String[] {"/bin/sh","-c", executeCommand});
                 }
             } catch (UnknownHostException e) {
-                Output.printTrace("Don't know about host: "+remoteTFAHome, 1);
+                Output.printTrace("Don't know about host: "+remoteHost, 1);
                 e.printStackTrace();
             } catch (IOException e) {
                 Output.printTrace("Couldn't get I/O for the connection to " +
-                "Host : "+remoteTFAHome, 1);
+                "Host : "+remoteHost, 1);
                 e.printStackTrace();
             }            
         }
@@ -316,34 +316,33 @@ public class SecureTFA extends Thread{
             for(String recordHost : nodes) {
                 String buildId = "";
                 String remoterequest = null;
-                String remoteTFAHome = null;
-                remoteTFAHome = recordHost;
+                String remoteHost = recordHost;
 
                 try {
                 
                     remoterequest = host+":printbuildversion";
                     if (!recordHost.equalsIgnoreCase(host)) {
                         Output.printTrace("remoterequest : "+remoterequest, 3);
-                        Output.printTrace("Making Socket connection to :"+remoteTFAHome, 3);
-                        secsocket = SocketManager.getSecureSocketConnection(remoteTFAHome.trim(),Global.getSocketPort(), trustStore, trustStorePassword);
+                        Output.printTrace("Making Socket connection to :"+remoteHost, 3);
+                        secsocket = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), trustStore, trustStorePassword);
                         // A node with no connection fails the check like any other I/O failure.
                         if (secsocket == null)
-                            throw new IOException("No connection to "+remoteTFAHome);
+                            throw new IOException("No connection to "+remoteHost);
 
                         pw = new PrintWriter(secsocket.getOutputStream(), true);
                         
                         pw.println(remoterequest);
 
                         BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(secsocket.getInputStream()));
-                        String st1 = null;
+                        String line = null;
                         
                         // The last line before "DONE" is the remote build id
-                        while ((st1 = bufferedreader.readLine()) != null) {
+                        while ((line = bufferedreader.readLine()) != null) {
                             // If the stream ends before "DONE", the last line read is used.
-                            if (st1.equals("DONE")) {
+                            if (line.equals("DONE")) {
                                 break;
                             } else {
-                                buildId = st1;
+                                buildId = line;
                             }
                         }
 
@@ -363,15 +362,15 @@ public class SecureTFA extends Thread{
                     }
                 } catch (UnknownHostException e) {
                     allNodesUpgraded = false;
-                    Output.printTrace("Don't know about host: "+remoteTFAHome, 1);
+                    Output.printTrace("Don't know about host: "+remoteHost, 1);
                 } catch (IOException e) {
                     allNodesUpgraded = false;
                     Output.printTrace("Couldn't get I/O for the connection to " +
-                    "Host : "+remoteTFAHome, 1);
+                    "Host : "+remoteHost, 1);
                 } catch (Exception e) {
                     allNodesUpgraded = false;
                     Output.printTrace("Exception in connecting to " +
-                    "Host : "+remoteTFAHome, 1);
+                    "Host : "+remoteHost, 1);
                 } finally {
                     IOUtils.closeQuietly(secsocket);
                 }
