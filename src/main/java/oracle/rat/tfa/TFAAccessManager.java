@@ -290,17 +290,17 @@ public class TFAAccessManager
   public static boolean addDefaultTFAUsers()
   {
     // Reads <crsHome>/crs/install/crsconfig_params.
-    File dbbackup_param_file = new File(Properties.crsHome + File.separator + "crs" + File.separator + "install" + File.separator + "crsconfig_params");
+    File crsConfigParamsFile = new File(Properties.crsHome + File.separator + "crs" + File.separator + "install" + File.separator + "crsconfig_params");
     boolean addStatus = false;
 
-    if (dbbackup_param_file.exists())
+    if (crsConfigParamsFile.exists())
     {
       BufferedReader br = null;
       String currentLine;
 
       try
       {
-        br = new BufferedReader(new FileReader(dbbackup_param_file.getAbsolutePath()));
+        br = new BufferedReader(new FileReader(crsConfigParamsFile.getAbsolutePath()));
 
         while ((currentLine = br.readLine()) != null)
         {
@@ -326,7 +326,7 @@ public class TFAAccessManager
       }
       catch (FileNotFoundException ex)
       {
-        Output.print("TFAAccessManager : FileNotFoundException for " + dbbackup_param_file.getAbsolutePath());
+        Output.print("TFAAccessManager : FileNotFoundException for " + crsConfigParamsFile.getAbsolutePath());
       }
       catch (IOException ex)
       {
@@ -335,7 +335,7 @@ public class TFAAccessManager
     }
     else
     {
-      Output.print("TFAAccessManager: Unable to add default Users and Groups to TFA as file " + dbbackup_param_file.getAbsolutePath() + " not exist");
+      Output.print("TFAAccessManager: Unable to add default Users and Groups to TFA as file " + crsConfigParamsFile.getAbsolutePath() + " not exist");
     }
     return addStatus;
   }
@@ -603,11 +603,11 @@ public class TFAAccessManager
         String tmpUserName = tmp_user.getUserName();
         // This existence check matches the file that createKeysForUser(String) writes only while
         // internalDir equals <tfaHome>/internal.
-        String mikeyRemote = Properties.getInstance().internalDir + File.separator + ".root" + File.separator + tmpUserName + "_mykey.rsa";
-        File mikeyFile = new File(mikeyRemote);
+        String keyLocation = Properties.getInstance().internalDir + File.separator + ".root" + File.separator + tmpUserName + "_mykey.rsa";
+        File keyFile = new File(keyLocation);
 
-        //Creating mikey for Tmp user        
-        if (!mikeyFile.exists())
+        //Creating key for Tmp user        
+        if (!keyFile.exists())
         {
           createKeysForUser(tmpUserName);
         }
