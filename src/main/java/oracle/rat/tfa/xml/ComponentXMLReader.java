@@ -130,14 +130,14 @@ public class ComponentXMLReader
                             NodeList alsoCollectList = alsoCollectElement.getElementsByTagName("also-collect-component");
                             Element n = null;
                             if (null != alsoCollectList) {
-                                List<String> alsoCollectList2 = new ArrayList<String>();
+                                List<String> alsoCollects = new ArrayList<String>();
                                 for (int i = 0; i < alsoCollectList.getLength(); ++i) {
                                     n = (Element)alsoCollectList.item(i);
                                     String alsoCollect = n.getChildNodes().item(0).getNodeValue();
                                     Output.printTrace("AlsoCollectValue : "+ alsoCollect, 4);
-                                    alsoCollectList2.add(alsoCollect);
+                                    alsoCollects.add(alsoCollect);
                                 }
-                                aComponent.setAlsocollects(alsoCollectList2);
+                                aComponent.setAlsocollects(alsoCollects);
                             }
                         }
                     }
@@ -171,8 +171,8 @@ public class ComponentXMLReader
                                         List<String> paramList = new ArrayList<String>();
                                         for (int j = 0; j < parameterList.getLength(); ++j)
                                         {
-                                            Element comonElement = (Element)parameterList.item(j);
-                                            String param = comonElement.getChildNodes().item(0).getNodeValue();
+                                            Element parameterElement = (Element)parameterList.item(j);
+                                            String param = parameterElement.getChildNodes().item(0).getNodeValue();
                                             Output.printTrace("Parameter : "+ param, 4);
                                             paramList.add(param);
                                         }                                                                                                 

@@ -63,10 +63,10 @@ public class FileTypePatternXMLReader
 
                     // Required: a missing or empty <name> throws and ends the parse.
                     Element nameNode = (Element)eElement.getElementsByTagName("name").item(0);
-                    String FiletypeNameValue =
+                    String fileTypeNameValue =
                         nameNode.getChildNodes().item(0).getNodeValue();
-                    Output.printTrace("Name : "+ FiletypeNameValue, 3);
-                    aFileType.setName(FiletypeNameValue);
+                    Output.printTrace("Name : "+ fileTypeNameValue, 3);
+                    aFileType.setName(fileTypeNameValue);
                     
                     NodeList invNodeList = eElement.getElementsByTagName("inventory_action");
                     if (invNodeList != null)
