@@ -203,10 +203,8 @@ public class SecureTFA extends Thread{
         String remoterequest = null;
         String remoteHost = null;
         String host = new Host().getHostname().trim();
-        String trustStore = null;
-        String trustStorePassword = null;
-        trustStore = Properties.trustStore;
-        trustStorePassword = Properties.trustStorePassword;
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
 
 
         File[] listOfFiles = new File[3];
@@ -306,10 +304,8 @@ public class SecureTFA extends Thread{
             LogFile.writeLog("BuildId : "+localBuildId);
             SSLSocket secsocket = null;
             PrintWriter pw = null;
-            String trustStore = null;
-            String trustStorePassword = null;
-            trustStore = Properties.trustStore;
-            trustStorePassword = Properties.trustStorePassword;
+            String trustStore = Properties.trustStore;
+            String trustStorePassword = Properties.trustStorePassword;
 
             String host = new Host().getHostname().trim();
             // HashSet order is unspecified, so which node is checked first varies.
