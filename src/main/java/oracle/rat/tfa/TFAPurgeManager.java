@@ -38,7 +38,7 @@ public class TFAPurgeManager extends Thread {
       try {
         Thread.sleep((1000 * 60 * 1));
 
-        lastRun = new java.util.Date();
+        lastRun = new Date();
 
         PurgeTFACollections purgeCollections = new PurgeTFACollections();
         // Purge threads are not joined, so a new pair can start while an earlier pair is still
