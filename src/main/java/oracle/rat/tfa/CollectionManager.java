@@ -1,6 +1,5 @@
 package oracle.rat.tfa;
 
-import com.sleepycat.je.CursorConfig;
 import com.sleepycat.je.DatabaseException;
 import com.sleepycat.persist.EntityCursor;
 
@@ -173,16 +172,14 @@ public class CollectionManager {
 			}
 
 			// stop the remote threads
-			Collection coll = (Collection) new CollectionDA().pIdx.get(collectionId);
+			Collection coll = new CollectionDA().pIdx.get(collectionId);
 			String tag = null;
 			String tmpDir = null;
 			if (coll != null) {
 				Set<String> nodes = coll.getNodeList();
 				if (nodes != null) {
 					String host = "";
-					String host_info = "";
-					CursorConfig cc = new CursorConfig();
-					cc.setReadUncommitted(true);
+					String request = "";
 					String trustStore = Properties.getInstance().trustStore;
 					String trustStorePassword = Properties.getInstance().trustStorePassword;
 					SSLSocket socket = null;
@@ -190,7 +187,7 @@ public class CollectionManager {
 					String localhostName = (new Host().getHostname()).trim();
 					EntityCursor<Host> hcursor = null;
 					for (Iterator<String> itt = nodes.iterator(); itt.hasNext();) {
-						host = (String) itt.next();
+						host = itt.next();
 						// the local node has already been stopped above
 						if (!host.equals(localhostName)) {
 							try {
@@ -210,12 +207,12 @@ public class CollectionManager {
 								// The request has the form
 								// "<localhost>:stopcollection:<collectionId>", for example
 								// "node1:stopcollection:42". It is only sent; no reply is read.
-								host_info = localhostName + ":" + "stopcollection" + ":" + collectionId;
-								Output.printTrace("Remote Request: " + host_info, 3);
-								PrintWriter stdIn = new PrintWriter(socket.getOutputStream(), true);
+								request = localhostName + ":" + "stopcollection" + ":" + collectionId;
+								Output.printTrace("Remote Request: " + request, 3);
+								PrintWriter socketOut = new PrintWriter(socket.getOutputStream(), true);
 								//send a request to the remote host to stop collection 
 								pwriter.println("Sending request to " + host + " to stop collection: " + collectionId);
-								stdIn.println(host_info);
+								socketOut.println(request);
 
 								if (!socket.isClosed()) {
 									socket.close();

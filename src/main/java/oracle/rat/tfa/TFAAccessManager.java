@@ -173,7 +173,7 @@ public class TFAAccessManager
 
     // Unlike blocking, this returns false both for unknown names and for users who are already
     // allowed.
-    if ((tfa_user != null) && (tfa_user.isAllowed() == false))
+    if ((tfa_user != null) && !tfa_user.isAllowed())
     {
       tfa_user.setAllowed(true);
       addTFAUser(tfa_user);
@@ -188,7 +188,7 @@ public class TFAAccessManager
     TFAUserDA userDA = new TFAUserDA();
     // The key is trimmed before lookup. Returns null when nothing matches, and a null name throws
     // NullPointerException on trim.
-    return (TFAUser) userDA.pIdx.get(userName.trim());
+    return userDA.pIdx.get(userName.trim());
   }
 
   /** Get all users information from DB
@@ -207,7 +207,7 @@ public class TFAAccessManager
 
       for (Iterator<TFAUser> it = tmp_user_cursor.iterator(); it.hasNext();)
       {
-        TFAUser tfa_user = (TFAUser) it.next();
+        TFAUser tfa_user = it.next();
         user_list.add(tfa_user);
       }
       tmp_user_cursor.close();
@@ -244,7 +244,7 @@ public class TFAAccessManager
       {
         for (Iterator<TFAUser> it = tmpUserEntityCursor.iterator(); it.hasNext();)
         {
-          TFAUser tfa_user = (TFAUser) it.next();
+          TFAUser tfa_user = it.next();
           LogFile.writeLog("TFAAccessManager: Removing Access for '" + tfa_user.getUserName() + "'");
           tmpUserPrimaryIndex.delete(tfa_user.getUserName());
         }
@@ -290,17 +290,17 @@ public class TFAAccessManager
   public static boolean addDefaultTFAUsers()
   {
     // Reads <crsHome>/crs/install/crsconfig_params.
-    File dbbackup_param_file = new File(Properties.crsHome + File.separator + "crs" + File.separator + "install" + File.separator + "crsconfig_params");
+    File crsConfigParamsFile = new File(Properties.crsHome + File.separator + "crs" + File.separator + "install" + File.separator + "crsconfig_params");
     boolean addStatus = false;
 
-    if (dbbackup_param_file.exists())
+    if (crsConfigParamsFile.exists())
     {
       BufferedReader br = null;
       String currentLine;
 
       try
       {
-        br = new BufferedReader(new FileReader(dbbackup_param_file.getAbsolutePath()));
+        br = new BufferedReader(new FileReader(crsConfigParamsFile.getAbsolutePath()));
 
         while ((currentLine = br.readLine()) != null)
         {
@@ -326,7 +326,7 @@ public class TFAAccessManager
       }
       catch (FileNotFoundException ex)
       {
-        Output.print("TFAAccessManager : FileNotFoundException for " + dbbackup_param_file.getAbsolutePath());
+        Output.print("TFAAccessManager : FileNotFoundException for " + crsConfigParamsFile.getAbsolutePath());
       }
       catch (IOException ex)
       {
@@ -335,7 +335,7 @@ public class TFAAccessManager
     }
     else
     {
-      Output.print("TFAAccessManager: Unable to add default Users and Groups to TFA as file " + dbbackup_param_file.getAbsolutePath() + " not exist");
+      Output.print("TFAAccessManager: Unable to add default Users and Groups to TFA as file " + crsConfigParamsFile.getAbsolutePath() + " not exist");
     }
     return addStatus;
   }
@@ -517,7 +517,7 @@ public class TFAAccessManager
 
       for (Iterator<TFAHost> it = cursor.iterator(); it.hasNext();)
       {
-        TFAHost tfaHost = (TFAHost) it.next();
+        TFAHost tfaHost = it.next();
         targetNode = tfaHost.getHostname();
 
         //Ignore localHost
@@ -603,11 +603,11 @@ public class TFAAccessManager
         String tmpUserName = tmp_user.getUserName();
         // This existence check matches the file that createKeysForUser(String) writes only while
         // internalDir equals <tfaHome>/internal.
-        String mikeyRemote = Properties.getInstance().internalDir + File.separator + ".root" + File.separator + tmpUserName + "_mykey.rsa";
-        File mikeyFile = new File(mikeyRemote);
+        String keyLocation = Properties.getInstance().internalDir + File.separator + ".root" + File.separator + tmpUserName + "_mykey.rsa";
+        File keyFile = new File(keyLocation);
 
-        //Creating mikey for Tmp user        
-        if (!mikeyFile.exists())
+        //Creating key for Tmp user        
+        if (!keyFile.exists())
         {
           createKeysForUser(tmpUserName);
         }

@@ -51,7 +51,6 @@ public class TFAMain {
   public static void main(String[] args) {
     try {
 
-      String baseCL = "";
       String tfa_home;
       if(args.length == 0) {
         tfa_home = "C:" + File.separator + "tfa_home" + File.separator;
@@ -83,11 +82,11 @@ public class TFAMain {
 
       Host host = new Host();
       BufferedReader stinput=null;
-      BufferedWriter binput;
+      BufferedWriter writer;
 
       String line;
       String pid=null;
-      Thread ConnAccept=null;
+      Thread connAccept=null;
       Thread nonRootConnAccept=null;
 
       Thread exaVMCheckerThread= null;
@@ -112,16 +111,16 @@ public class TFAMain {
         // contain spaces.
         String command = perlexe+" "+tfa_home+File.separator+"bin"+File.separator+"getppid.pl";
         Output.printTrace("Executing command : "+command, 3);
-        Process pp = Runtime.getRuntime().exec(command);
+        Process process = Runtime.getRuntime().exec(command);
 
-        BufferedReader p1Out = new BufferedReader(new InputStreamReader(pp.getInputStream()));
+        BufferedReader processOutput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         // Only the last line the script prints is kept. pid stays null if the script prints
         // nothing or exec fails, and startup continues either way.
-        while ((line = p1Out.readLine()) != null) {
+        while ((line = processOutput.readLine()) != null) {
           pid = line;
         }
 
-        p1Out.close();
+        processOutput.close();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -130,9 +129,9 @@ public class TFAMain {
       Output.print("PID of TFAMain : "+pid);
       try {
         // The pid file is written even when pid is null, and a write failure is only printed.
-        binput = new BufferedWriter(new FileWriter(tfa_home+File.separator+"internal"+File.separator+".pidfile"));
-        binput.write(pid+"\n");
-        binput.close();
+        writer = new BufferedWriter(new FileWriter(tfa_home+File.separator+"internal"+File.separator+".pidfile"));
+        writer.write(pid+"\n");
+        writer.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -182,7 +181,7 @@ public class TFAMain {
         stinput.mark(1000);
         String status = stinput.readLine();
         String statuscmp = status.trim();
-        if(statuscmp.equalsIgnoreCase("stop")==true)
+        if(statuscmp.equalsIgnoreCase("stop"))
           throw new BogusException();
         stinput.close();
 
@@ -192,8 +191,8 @@ public class TFAMain {
         TFASignalHandler.install("INT");
 
         Output.print("Starting the Connection Acceptor thread...");
-        ConnAccept = new Thread(new ConnectionAcceptor(),"ConnAcceptor");
-        ConnAccept.start();
+        connAccept = new Thread(new ConnectionAcceptor(),"ConnAcceptor");
+        connAccept.start();
 
         Output.print("Starting the Non Root Connection Acceptor thread...");
         nonRootConnAccept = new Thread(new NonRootConnectionAcceptor(),"NonRootConnAcceptor");
@@ -209,7 +208,7 @@ public class TFAMain {
         Output.printTrace("Checking if inventory run exists for this host already : "+invRunDA.pIdx.get(host.getHostname()), 3);
 
         // There is at most one inventory run record per host, looked up by hostname.
-        InventoryRun invRun = (InventoryRun)invRunDA.pIdx.get(host.getHostname());
+        InventoryRun invRun = invRunDA.pIdx.get(host.getHostname());
 
         if(invRun==null) {
 
@@ -253,7 +252,6 @@ public class TFAMain {
           addNodesThread.start();
           Global.setAddNodesThread(addNodesThread);
 
-          Properties.getInstance();
           // The RT scanner starts only outside support mode and when RT scanning is on. It is
           // registered in Global so a scanner started later can still be found at shutdown.
           if (!Properties.isSupportMode && Global.isRtScanOn()) {
@@ -281,10 +279,10 @@ public class TFAMain {
         }
 
         // Actions left incomplete by an earlier run are set back to REQUESTED and stored.
-        List actions=Action.getIncompleteActions();
+        List<Action> actions=Action.getIncompleteActions();
         if(actions.size() > 0)
         {
-          for(Action action : (List<Action>)actions)
+          for(Action action : actions)
           {
             action.setActionStatus("REQUESTED");
             action.store();
@@ -296,7 +294,7 @@ public class TFAMain {
           // Cached entities are cleared and a fresh inventory started only if deleting the file
           // entities succeeded. The flag is cleared either way, so a failed delete is not retried
           // in this process.
-          Boolean ret = FileEntity.deleteAllFileEntities();
+          boolean ret = FileEntity.deleteAllFileEntities();
 
           if(ret) {
             Action action = new Action("runinventory", "localhost", "tfactl","");
@@ -344,7 +342,7 @@ public class TFAMain {
           status = stinput.readLine();
           stinput.close();
           statuscmp = status.trim();
-          if(statuscmp.equalsIgnoreCase("stop")==true) {
+          if(statuscmp.equalsIgnoreCase("stop")) {
             Output.printTrace("Shutting down TFAMain and all TFA threads...",1);
             Output.print("Shutting down TFAMain and all TFA threads...");
 
@@ -424,12 +422,12 @@ public class TFAMain {
               }
               // The connection acceptor is interrupted only after the other workers have finished,
               // then waited on before the break ends polling.
-              if(ConnAccept.isAlive()){
+              if(connAccept.isAlive()){
                 Output.printTrace("Interrupting Connection Acceptor Thread from TFAMain", 3);
-                ConnAccept.interrupt();
+                connAccept.interrupt();
               }
-              while (ConnAccept.isAlive()) {
-                if(ConnAccept.isAlive()) { Output.printTrace("connAcceptor thread Still running", 3); }
+              while (connAccept.isAlive()) {
+                if(connAccept.isAlive()) { Output.printTrace("connAcceptor thread Still running", 3); }
                 Thread.sleep(1000);
               }
               break;
@@ -480,9 +478,9 @@ public class TFAMain {
           Output.printTrace("Interrupting repositoryChecker Due to caught Exception in Main TFAMain Block", 2);
           repositoryChecker.stopRepositoryThread();
         }
-        if((ConnAccept != null) && ConnAccept.isAlive()) {
+        if((connAccept != null) && connAccept.isAlive()) {
           Output.printTrace("Interrupting ConnAccept Thread  Due to caught Exception in Main TFAMain Block", 2);
-          ConnAccept.interrupt();
+          connAccept.interrupt();
         }
         if((nonRootConnAccept != null) && nonRootConnAccept.isAlive()) {
           Output.printTrace("Interrupting NonRoot Connection Acceptor Thread Due to caught Exception in Main TFAMain Block", 2);
@@ -507,10 +505,10 @@ public class TFAMain {
         try {
           // The status file is overwritten with "stopped" on every exit path, including an
           // immediate stop at startup.
-          binput = new BufferedWriter(new FileWriter(Properties.statusFileName));
-          binput.write("stopped");
-          binput.newLine();
-          binput.close();
+          writer = new BufferedWriter(new FileWriter(Properties.statusFileName));
+          writer.write("stopped");
+          writer.newLine();
+          writer.close();
         } catch (IOException e) {
           e.printStackTrace();
         }

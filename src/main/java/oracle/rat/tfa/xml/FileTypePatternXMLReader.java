@@ -63,10 +63,10 @@ public class FileTypePatternXMLReader
 
                     // Required: a missing or empty <name> throws and ends the parse.
                     Element nameNode = (Element)eElement.getElementsByTagName("name").item(0);
-                    String FiletypeNameValue =
+                    String fileTypeNameValue =
                         nameNode.getChildNodes().item(0).getNodeValue();
-                    Output.printTrace("Name : "+ FiletypeNameValue, 3);
-                    aFileType.setName(FiletypeNameValue);
+                    Output.printTrace("Name : "+ fileTypeNameValue, 3);
+                    aFileType.setName(fileTypeNameValue);
                     
                     NodeList invNodeList = eElement.getElementsByTagName("inventory_action");
                     if (invNodeList != null)
@@ -178,7 +178,7 @@ public class FileTypePatternXMLReader
                             // The text must be a plain integer, so " 1" or "yes" throws
                             // NumberFormatException and ends the parse. Only 1 gives true; 0, 2 or
                             // -1 give false.
-                            Integer intVal = Integer.valueOf(nodeVal.getChildNodes().item(0).getNodeValue());
+                            int intVal = Integer.parseInt(nodeVal.getChildNodes().item(0).getNodeValue());
                             if (intVal == 1)
                             {
                                 useDFValue = true;
@@ -200,7 +200,7 @@ public class FileTypePatternXMLReader
                             NodeList headerList = keepHeaderNode.getChildNodes();
                             if (headerList != null && headerList.getLength() > 0)
                             {
-                                numLines = Long.valueOf(headerList.item(0).getNodeValue());
+                                numLines = Long.parseLong(headerList.item(0).getNodeValue());
                                 Output.printTrace("Keep Header Lines : "+ numLines, 3);
                             }
                         } 
