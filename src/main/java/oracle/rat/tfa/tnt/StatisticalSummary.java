@@ -90,13 +90,11 @@ public class StatisticalSummary implements Comparable {
     // compared by name.
     if (this.name.startsWith("slabinfo")
         && that.getName().startsWith("slabinfo")) {
-      Integer thisPercent = new Integer(this.getSortableTrendPercent());
       // Arguments are reversed to give descending order, so summaries without a computable trend
       // sort last.
-      return new Integer(((StatisticalSummary)o).getSortableTrendPercent()).compareTo(thisPercent);
+      return Integer.compare(that.getSortableTrendPercent(), this.getSortableTrendPercent());
     } else {
-      String thatString = ((StatisticalSummary)o).getName();
-      return this.name.toString().compareTo(thatString);
+      return this.name.compareTo(that.getName());
     }
   }
   
