@@ -146,10 +146,10 @@ public class StatisticalSummary implements Comparable {
    *
    * @return The lower of the current lowest and the supplied statistic.
    */
-  private Statistic deriveLowestStatistic(Statistic valueTwo) {
+  private Statistic deriveLowestStatistic(Statistic statistic) {
     if (lowest == null 
-      || valueTwo.getValue().compareTo(lowest.getValue()) < 0) {
-      return valueTwo;
+      || statistic.getValue().compareTo(lowest.getValue()) < 0) {
+      return statistic;
     } else {
       return lowest;
     }
@@ -309,8 +309,8 @@ public class StatisticalSummary implements Comparable {
 
   private String getFormattedValue(int value) {
     // Grouped and left-padded to 9 plus a space, e.g. 12345 becomes "   12,345 ".
-    NumberFormat percentFormatter = new DecimalFormat("#,###,###");
-    String result = percentFormatter.format(value);
+    NumberFormat countFormatter = new DecimalFormat("#,###,###");
+    String result = countFormatter.format(value);
     return StringUtils.leftPad(result, 9) + " ";
     
   }
