@@ -122,7 +122,7 @@ public class StatisticalSummary implements Comparable {
         && earliest != null) {
       // compareTo(...) < 1 means earliest <= 0, which would give a zero divisor or a meaningless
       // sign.
-      if (earliest.getValue().compareTo(new BigDecimal(0)) < 1) {
+      if (earliest.getValue().compareTo(valueZero) < 1) {
         throw new ArithmeticException("earliest value is zero or less than zero");
       } else {
         // E.g. earliest 50, latest 65: 15/50 = 0.3000, times 100 gives 30; intValue truncates the
