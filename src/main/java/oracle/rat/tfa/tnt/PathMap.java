@@ -26,16 +26,16 @@ public class PathMap extends HashMap {
     while (oneLine != null) {
       String url = null;
       String path = null;
-      String one = oneLine.trim().toLowerCase();
+      String lowerCaseLine = oneLine.trim().toLowerCase();
       // The test uses the trimmed, lower-cased line, so "OC4JMOUNT" and any word starting with
       // "map" also match; tokens are taken from the original line, so key case is kept.
-      if (one.startsWith("oc4jmount") || one.startsWith("map")) {
+      if (lowerCaseLine.startsWith("oc4jmount") || lowerCaseLine.startsWith("map")) {
         String parts[] = org.apache.commons.lang.StringUtils.split(oneLine);
         if (parts.length > 1) {
-          String firstOne = parts[1];
-          if (firstOne.endsWith("/*")) {
+          String urlPattern = parts[1];
+          if (urlPattern.endsWith("/*")) {
             // remove the trailing slash-star
-            url = firstOne.substring(0,firstOne.length()-2);
+            url = urlPattern.substring(0,urlPattern.length()-2);
             // Used when no target token follows the URL.
             path = "home";
             if (parts.length > 2) {

@@ -236,19 +236,19 @@ public class SearchStatistics {
    * (heading) message.
    */
   private static void countSingleHeadingMessage(SearchStatistics stats, LabelledText message) {
-    String id = message.getLabel();
+    String label = message.getLabel();
     String value = message.getText();
     // Labels are matched exactly, except "Messages matching", which is matched by prefix.
-    if ("Total message count".equals(id)) { 
+    if ("Total message count".equals(label)) { 
       stats.incrementMessageCounter(parseCount(value));
-    } else if ("Match count".equals(id)) {
-      int i = parseCount(value);
-      stats.incrementMatchCounter(i);
+    } else if ("Match count".equals(label)) {
+      int matchCount = parseCount(value);
+      stats.incrementMatchCounter(matchCount);
       // Each heading with a positive match count adds one host match, whatever its size.
-      if (i > 0) {
+      if (matchCount > 0) {
         stats.incrementHostMatchCount();
       }
-    } else if (id.startsWith("Messages matching")) {
+    } else if (label.startsWith("Messages matching")) {
       stats.incrementIntervalCounter(parseCount(value));
     }
   }
@@ -265,9 +265,9 @@ public class SearchStatistics {
       // space or any of f, r, o, m; e.g. "1,234 from 5,678" gives "1,234".
       String clean = org.apache.commons.lang.StringUtils.split(value," from ")[0];
       // Grouping commas are stripped before parsing, e.g. "1,234" becomes 1234.
-      String clean_one = org.apache.commons.lang.StringUtils.replaceChars(clean, ",", "");
+      String digits = org.apache.commons.lang.StringUtils.replaceChars(clean, ",", "");
       try {
-        result = Integer.parseInt(clean_one);
+        result = Integer.parseInt(digits);
       } catch (NumberFormatException nfe) {
         // no action required
       }
