@@ -70,21 +70,21 @@ public class AccessUsageProcessor extends AccessMappedProcessor
                 createSortedArrayOfUsers(componentNames, compNum);
 
             // write metrics for each user
-            for(int workp = 0; workp < sortedUsers.length; workp++)
+            for(int userNum = 0; userNum < sortedUsers.length; userNum++)
             {
                 String serviceString = MiscUtils.getGroupProperty(config, 
                     metric, "service",
                     CustomCounterRecordableProcessor.ERROR_MISSING_PROP);
-                String userName = sortedUsers[workp].getName();
-                StatsRecord anRecord = new StatsRecord(serviceString,
+                String userName = sortedUsers[userNum].getName();
+                StatsRecord statsRecord = new StatsRecord(serviceString,
                     componentNames[compNum], null, USER_REQ_METRIC,
                     MiscUtils.getGroupProperty(config, 
                     metric, "host",
                     CustomCounterRecordableProcessor.ERROR_MISSING_PROP),
                     userName, null, new java.sql.Date(endDate.getTime()),
-                    sortedUsers[workp].getTotalCount());
+                    sortedUsers[userNum].getTotalCount());
 
-                recorder.record(anRecord);
+                recorder.record(statsRecord);
             }
         }
         // finish is still called when nothing was counted, so the recorder always sees an init and
@@ -159,20 +159,20 @@ public class AccessUsageProcessor extends AccessMappedProcessor
      * layer.
      * 
      * @param user non-null user name
-     * @param templer non-null presentation layer name
+     * @param component non-null presentation layer name
      */
-    void countUser(String user, String templer, String request)
+    void countUser(String user, String component, String request)
     {
         // Here genericCounter holds component name mapped to a HashMap of user name to Integer
         // count, not plain counts.
-        HashMap userMap = (HashMap) genericCounter.get(templer);
+        HashMap userMap = (HashMap) genericCounter.get(component);
         if(userMap == null)
         {
             userMap = new HashMap();
-            genericCounter.put(templer, userMap);
+            genericCounter.put(component, userMap);
         }
         Logger.getLogger("oracle.rat.tfa.tnt.processors.AccessUsageProcessor").finer("First dir: " +
-            templer + " for user: " + user + " from " + request);
+            component + " for user: " + user + " from " + request);
         // A user's first request stores 1; later requests replace the Integer with the count plus
         // one.
         if(userMap.containsKey(user))
@@ -263,12 +263,12 @@ public class AccessUsageProcessor extends AccessMappedProcessor
             Summary[] sortedUsers =
                 createSortedArrayOfUsers(sortedComponents, compCnt);
             // Show the output
-            for(int workp = 0; workp < sortedUsers.length; workp++)
+            for(int userNum = 0; userNum < sortedUsers.length; userNum++)
             {
                 String nextReqCtString =
-                    FormatUtils.getIndentedCommaInt(sortedUsers[workp]
+                    FormatUtils.getIndentedCommaInt(sortedUsers[userNum]
                         .getTotalCount(), 14)
-                        + " " + sortedUsers[workp].getName();
+                        + " " + sortedUsers[userNum].getName();
                 parent.add(new PlainText(nextReqCtString));
             }
 

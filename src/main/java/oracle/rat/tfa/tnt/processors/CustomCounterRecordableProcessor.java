@@ -53,7 +53,7 @@ public abstract class CustomCounterRecordableProcessor extends
         Arrays.sort(sortedUsers);
 
         // Record each counted name.
-        for(int workp = 0; workp < sortedUsers.length; workp++)
+        for(int userNum = 0; userNum < sortedUsers.length; userNum++)
         {
             // The service, component, subcomponent, metric name and host come only from config and
             // metric, so they are the same for every counted name.
@@ -68,19 +68,19 @@ public abstract class CustomCounterRecordableProcessor extends
                 metric, "component", ERROR_MISSING_PROP);
             String subcompString =  MiscUtils.getGroupProperty(config, 
                 metric, "subcomponent", ERROR_MISSING_PROP);
-            String metricnamString = MiscUtils.getGroupProperty(config, 
+            String metricNameString = MiscUtils.getGroupProperty(config, 
                 metric, "metricname", ERROR_MISSING_PROP);
             
-            String login = sortedUsers[workp].getName();
+            String login = sortedUsers[userNum].getName();
             // The value recorded is the name's total count, dated with endDate as a java.sql.Date.
             StatsRecord currentRecord = new StatsRecord(serviceString,
                 compString,
                 subcompString,
-                metricnamString,
+                metricNameString,
                 MiscUtils.getGroupProperty(config, 
                     metric, "host", ERROR_MISSING_PROP),
                 login, null, new java.sql.Date(endDate.getTime()),
-                sortedUsers[workp].getTotalCount());
+                sortedUsers[userNum].getTotalCount());
 
             recorder.record(currentRecord);
         }
