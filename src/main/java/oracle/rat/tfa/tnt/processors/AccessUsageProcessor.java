@@ -118,7 +118,7 @@ public class AccessUsageProcessor extends AccessMappedProcessor
     {
         // Throws ClassCastException for any record that is not an AccessRecord.
         AccessRecord logEntry = 
-            (oracle.rat.tfa.tnt.records.AccessRecord) logRecord;
+            (AccessRecord) logRecord;
         
         // Check to see if there is a user.  If not, we'll ignore.
         if(logEntry.getUser() != null)

@@ -45,7 +45,7 @@ public class CalendarActivityClientProcessor extends
         if(logRecord != null)
         {
             ActivityRecord entry = 
-                (oracle.rat.tfa.tnt.records.ActivityRecord) logRecord;
+                (ActivityRecord) logRecord;
             
             // only concerned about sign ons
             if(entry.getEvent() != null 
