@@ -26,8 +26,8 @@ public abstract class BaseMessageProcessor implements MessageProcessor,
     AnalyzedMessages
 {
     public static final int DEFAULT_MAX_MESSAGE_LINES = 10;
-    public static final String DEFAULT_COUNTER_HEADER = "Default counter " + "header";
-    public static final String DEFAULT_COUNTER_COLUMN = "Default counter " + "column";
+    public static final String DEFAULT_COUNTER_HEADER = "Default counter header";
+    public static final String DEFAULT_COUNTER_COLUMN = "Default counter column";
     
     protected Date timestampAsDate; // current message timestamp
     protected Date dateRangeStart; // the start date for processing period
