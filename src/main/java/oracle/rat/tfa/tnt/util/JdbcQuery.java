@@ -105,8 +105,7 @@ public class JdbcQuery implements iQuery {
      * Passes false as keepConnectionOpen, so the connection is always closed afterwards.
      */
     public String querySingleValue(Connection conn, String sql, String[] params, final String opDescription) {
-        final boolean closeConnection = false;
-        return queryMultipleValues(conn, sql, params, opDescription, closeConnection)[0];
+        return queryMultipleValues(conn, sql, params, opDescription, false)[0];
     }
 
     public String querySingleValue(Connection conn, String sql, String[] params, final String opDescription, final boolean keepConnectionOpen) {
@@ -159,8 +158,7 @@ public class JdbcQuery implements iQuery {
      */
     public String[] queryMultipleValues(Connection conn, String sql, String[] params, final String opDescription) {
         //default is to close connection
-        final boolean closeConnection = false;
-        return queryMultipleValues(conn, sql, params, opDescription, closeConnection);
+        return queryMultipleValues(conn, sql, params, opDescription, false);
     }
 
     public String[] queryMultipleValues(Connection conn, String sql, String[] params, final String opDescription, final boolean keepConnectionOpen) {
