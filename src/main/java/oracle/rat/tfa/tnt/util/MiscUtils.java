@@ -170,15 +170,15 @@ public class MiscUtils {
 			return false;
 		}
 
-		// Despite its name this holds whole days, truncated toward zero: 36 hours gives 1 and 23
+		// Whole days, truncated toward zero: 36 hours gives 1 and 23
 		// hours gives 0. Truncating before taking the absolute value treats both orders alike.
-		long diffInMillis = (younger.getTime() - older.getTime()) / (24 * 3600 * 1000);
+		long diffInDays = (younger.getTime() - older.getTime()) / (24 * 3600 * 1000);
 
-		if (diffInMillis < 0) {
-			diffInMillis = diffInMillis * -1;
+		if (diffInDays < 0) {
+			diffInDays = diffInDays * -1;
 		}
 
-		if (diffInMillis < 1) {
+		if (diffInDays < 1) {
 			return false;
 		} else {
 			return true;
@@ -197,18 +197,18 @@ public class MiscUtils {
 
 	/**
 	 * @param ldapCon LDAP connection to use for the search.
-	 * @param slashDelimitedBaseDns tilde delimited string of all possible search bases "dc=com~dc=com,dc=de~dc=com,dc=us"
+	 * @param tildeDelimitedBaseDns tilde delimited string of all possible search bases "dc=com~dc=com,dc=de~dc=com,dc=us"
 	 * @param searchFilter the search filter
 	 * @return the distinct lower-cased DNs found under all search bases.
 	 * @throws NamingException
 	 */
-	public static ArrayList getMatchingDNs(LDAPConnection ldapCon, String slashDelimitedBaseDns, String searchFilter, SearchProvider sp, EntryProvider ep, int searchScope, int countLimit, int timeLimit) throws NamingException {
+	public static ArrayList getMatchingDNs(LDAPConnection ldapCon, String tildeDelimitedBaseDns, String searchFilter, SearchProvider sp, EntryProvider ep, int searchScope, int countLimit, int timeLimit) throws NamingException {
 		// The base DNs are split on '~'. Each entry's DN has its base appended and is lower-cased,
 		// so entries that differ only in case merge in the dedup. The returned order follows the
 		// HashSet and is not stable.
 		ArrayList listOfAllDNs = new ArrayList();
 		NamingEnumeration searchResults = null;
-		String[] baseDns = org.apache.commons.lang.StringUtils.split(slashDelimitedBaseDns, "~");
+		String[] baseDns = org.apache.commons.lang.StringUtils.split(tildeDelimitedBaseDns, "~");
 		try {
 			LDAPEntry ldapEntry;
 			for (int j = 0; j < baseDns.length; j++) {
@@ -325,19 +325,19 @@ public class MiscUtils {
 	 * @param properties Properties to search for group properties.
 	 * @param group The name of the group to search in lowercase.
 	 * @param propertyName Name of the property to match.
-	 * @param moveExceptionErrorFormat Format of the error message used when no matching property is found.
+	 * @param errorFormat Format of the error message used when no matching property is found.
 	 * @return Value of property if found, otherwise null if "null" was found as value to <code>propertyName</code> in the <code>group</code>.
 	 * @throws IllegalArgumentException If there is no matching property found.
 	 */
-	public static String getGroupProperty(Properties properties, String group, String propertyName, String moveExceptionErrorFormat) {
+	public static String getGroupProperty(Properties properties, String group, String propertyName, String errorFormat) {
 		// The key is lower-cased before lookup, matching how loadConfigurationProperties stores
 		// keys. The error format gets {0} propertyName and {1} the full key. A value of "null", in
 		// any case, maps to null.
 		String property = group + "." + propertyName;
 		String value = properties.getProperty(property.toLowerCase());
 		if (value == null) {
-			MessageFormat orf = new MessageFormat(moveExceptionErrorFormat);
-			throw new IllegalArgumentException(orf.format(new String[]{propertyName, property}));
+			MessageFormat formatter = new MessageFormat(errorFormat);
+			throw new IllegalArgumentException(formatter.format(new String[]{propertyName, property}));
 		} else if ("null".equalsIgnoreCase(value)) {
 			return null;
 		}
@@ -574,12 +574,12 @@ public class MiscUtils {
 	/**
 	 * Falls back to the rule's level when the property derives level 7.
 	 */
-	public static int getLevel(String attribute, Properties props, AttributeRule attributeMap) {
+	public static int getLevel(String attribute, Properties props, AttributeRule attributeRule) {
 		// The rule's own level is used whenever deriveLevel returns 7.
 		int defaultLevel = AttributeRule.deriveLevel((String) props.get(attribute));
 
 		if (defaultLevel == 7) {
-			defaultLevel = attributeMap.getLevelAsInt();
+			defaultLevel = attributeRule.getLevelAsInt();
 		}
 
 		return defaultLevel;
@@ -630,12 +630,12 @@ public class MiscUtils {
 	public static Object load(String rules, String xml) throws IOException, SAXException {
 		File rulesFile = new File(rules);
 		File xmlFile = new File(xml);
-		// The parsed root is held in thing before the digester is cleared and its root reset.
+		// The parsed root is kept before the digester is cleared and its root reset.
 		Digester dig = DigesterLoader.createDigester(rulesFile.toURL());
-		Object thing = dig.parse(xmlFile);
+		Object root = dig.parse(xmlFile);
 		dig.clear();
 		dig.resetRoot();
-		return thing;
+		return root;
 	}
 
 	/**
