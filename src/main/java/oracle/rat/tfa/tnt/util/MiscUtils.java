@@ -572,13 +572,13 @@ public class MiscUtils {
 	}
 
 	/**
-	 * Falls back to the rule's level when the property derives level 7.
+	 * Falls back to the rule's level when the property derives AttributeRule.DEFAULT_LEVEL.
 	 */
 	public static int getLevel(String attribute, Properties props, AttributeRule attributeRule) {
-		// The rule's own level is used whenever deriveLevel returns 7.
+		// The rule's own level is used whenever deriveLevel returns DEFAULT_LEVEL.
 		int defaultLevel = AttributeRule.deriveLevel((String) props.get(attribute));
 
-		if (defaultLevel == 7) {
+		if (defaultLevel == AttributeRule.DEFAULT_LEVEL) {
 			defaultLevel = attributeRule.getLevelAsInt();
 		}
 
