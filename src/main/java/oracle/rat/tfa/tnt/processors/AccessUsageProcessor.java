@@ -347,7 +347,7 @@ public class AccessUsageProcessor extends AccessMappedProcessor
         int index;
         
         if ((index = username.indexOf("@")) > -1)
-            return username.substring(0, username.indexOf("@")).trim().toLowerCase();
+            return username.substring(0, index).trim().toLowerCase();
         else
             return username.trim().toLowerCase();
     }

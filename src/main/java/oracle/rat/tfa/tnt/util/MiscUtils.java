@@ -559,10 +559,8 @@ public class MiscUtils {
 		// Binary values are decoded as UTF-8 rather than shown with byte[]'s toString.
 		if (value instanceof byte[]) {
 			byte[] bytes = (byte[]) value;
-			String result = null;
 			try {
-				result = new String(bytes, "UTF-8");
-				values.add(result);
+				values.add(new String(bytes, "UTF-8"));
 			} catch (UnsupportedEncodingException uce) {
 				// value is skipped
 			}
