@@ -90,13 +90,11 @@ public class StatisticalSummary implements Comparable {
     // compared by name.
     if (this.name.startsWith("slabinfo")
         && that.getName().startsWith("slabinfo")) {
-      Integer thisPercent = new Integer(this.getSortableTrendPercent());
       // Arguments are reversed to give descending order, so summaries without a computable trend
       // sort last.
-      return new Integer(((StatisticalSummary)o).getSortableTrendPercent()).compareTo(thisPercent);
+      return Integer.compare(that.getSortableTrendPercent(), this.getSortableTrendPercent());
     } else {
-      String thatString = ((StatisticalSummary)o).getName();
-      return this.name.toString().compareTo(thatString);
+      return this.name.compareTo(that.getName());
     }
   }
   
@@ -124,7 +122,7 @@ public class StatisticalSummary implements Comparable {
         && earliest != null) {
       // compareTo(...) < 1 means earliest <= 0, which would give a zero divisor or a meaningless
       // sign.
-      if (earliest.getValue().compareTo(new BigDecimal(0)) < 1) {
+      if (earliest.getValue().compareTo(valueZero) < 1) {
         throw new ArithmeticException("earliest value is zero or less than zero");
       } else {
         // E.g. earliest 50, latest 65: 15/50 = 0.3000, times 100 gives 30; intValue truncates the
@@ -148,10 +146,10 @@ public class StatisticalSummary implements Comparable {
    *
    * @return The lower of the current lowest and the supplied statistic.
    */
-  private Statistic deriveLowestStatistic(Statistic valueTwo) {
+  private Statistic deriveLowestStatistic(Statistic statistic) {
     if (lowest == null 
-      || valueTwo.getValue().compareTo(lowest.getValue()) < 0) {
-      return valueTwo;
+      || statistic.getValue().compareTo(lowest.getValue()) < 0) {
+      return statistic;
     } else {
       return lowest;
     }
@@ -311,8 +309,8 @@ public class StatisticalSummary implements Comparable {
 
   private String getFormattedValue(int value) {
     // Grouped and left-padded to 9 plus a space, e.g. 12345 becomes "   12,345 ".
-    NumberFormat percentFormatter = new DecimalFormat("#,###,###");
-    String result = percentFormatter.format(value);
+    NumberFormat countFormatter = new DecimalFormat("#,###,###");
+    String result = countFormatter.format(value);
     return StringUtils.leftPad(result, 9) + " ";
     
   }
