@@ -554,7 +554,7 @@ public class QuotaRequestsDao implements iQuotaRequestsDao
     // The default case covers personal requests. It also covers team approvals above the requested
     // amount and team denials by anyone outside the CSIT delegation. Those land as 'approved' or
     // 'denied' with first-level columns only.
-    int CASE = APPROVE_DENY_EMP_CASE;
+    int approveDenyCase = APPROVE_DENY_EMP_CASE;
 
     // The row is re-read to learn its workspace type and whether a manager already acknowledged
     // it. Throwing here happens before the connection below is opened.
@@ -577,10 +577,10 @@ public class QuotaRequestsDao implements iQuotaRequestsDao
         // what was initially requested
         if (quotaApproved <= quotaRequested) {
           statusToSet = "approved-final";
-          CASE = APPROVE_DENY_TEAM_AUTO_FINAL_CASE;
+          approveDenyCase = APPROVE_DENY_TEAM_AUTO_FINAL_CASE;
         } else if (isMemberOfCSITApprovalDelegation(approverEmail)) {
           statusToSet = "approved-final";
-          CASE = determineQueryBasedOnPreviousManagerApproval(qr);
+          approveDenyCase = determineQueryBasedOnPreviousManagerApproval(qr);
         }
       }
     } else {
@@ -589,7 +589,7 @@ public class QuotaRequestsDao implements iQuotaRequestsDao
       statusToSet = "denied";
       if ("team".equals(qr.getWorkspaceType())) {
         if (isMemberOfCSITApprovalDelegation(approverEmail)) {
-          CASE = determineQueryBasedOnPreviousManagerApproval(qr);
+          approveDenyCase = determineQueryBasedOnPreviousManagerApproval(qr);
         }
       }
     }
@@ -599,7 +599,7 @@ public class QuotaRequestsDao implements iQuotaRequestsDao
       conn = this.ds.getConnection();
       // Because the default shares the first branch, pstmt is always assigned before
       // executeUpdate.
-      switch (CASE) {
+      switch (approveDenyCase) {
         case APPROVE_DENY_EMP_CASE:
         default:
           pstmt = conn.prepareStatement(APPROVE_DENY_EMP_SQL);
