@@ -942,7 +942,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         PreparedStatement ps = null;
 
-	int tmpInt = -1;
+	int updateCount = -1;
 
         Connection conn = ds.getConnection();
 
@@ -960,7 +960,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
             ps.setString(4,description);
 
-	    tmpInt = ps.executeUpdate();
+	    updateCount = ps.executeUpdate();
               
 	    conn.commit();
 
@@ -973,7 +973,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         }
 
-	return(tmpInt);
+	return(updateCount);
 
     }
 
@@ -989,7 +989,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         PreparedStatement ps = null;
 
-	int tmpInt = -1;
+	int updateCount = -1;
 
         Connection conn = ds.getConnection();
 
@@ -1005,7 +1005,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
             ps.setString(4,roleName);
 
-	    tmpInt = ps.executeUpdate();
+	    updateCount = ps.executeUpdate();
 
 	    conn.commit();
 
@@ -1018,7 +1018,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         }
 
-	return(tmpInt);
+	return(updateCount);
 
     }
 
@@ -1030,7 +1030,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         PreparedStatement ps = null;
 
-	int tmpInt = -1;
+	int updateCount = -1;
 
         Connection conn = ds.getConnection();
 
@@ -1042,7 +1042,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
             ps.setString(2,roleName);
 
-	    tmpInt = ps.executeUpdate();
+	    updateCount = ps.executeUpdate();
 
 	    conn.commit();
 
@@ -1055,7 +1055,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         }
 
-	return(tmpInt);
+	return(updateCount);
 
     }
 
@@ -1094,7 +1094,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         PreparedStatement ps = null;
 
-	int tmpInt = -1;
+	int updateCount = -1;
 
         Connection conn = ds.getConnection();
 
@@ -1116,7 +1116,7 @@ public class ApplicationsDao implements iApplicationsDao {
 		ps.setString(4,null);
 	    }
 
-	    tmpInt = ps.executeUpdate();
+	    updateCount = ps.executeUpdate();
 
 	    conn.commit();
 
@@ -1129,7 +1129,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         }
 
-	return(tmpInt);
+	return(updateCount);
 
     }
 
