@@ -554,7 +554,6 @@ public class ApplicationsDao implements iApplicationsDao {
         PreparedStatement ps = null;
 
         Connection conn = null;
-        int tmpUpdateCount = -1;
         int roleUpdateCount = -1;
         int deleteCount = -1;
         int insertCount = 0;
@@ -573,9 +572,7 @@ public class ApplicationsDao implements iApplicationsDao {
             
             // A count of 0 means no tnt_roles row matched; the members below are still deleted and
             // inserted.
-            tmpUpdateCount = ps.executeUpdate();
-
-            roleUpdateCount = tmpUpdateCount;
+            roleUpdateCount = ps.executeUpdate();
 
             DbUtils.closeQuietly(ps);
 
@@ -589,9 +586,7 @@ public class ApplicationsDao implements iApplicationsDao {
             
             // All existing members of the role go first, so the insert loop leaves exactly the
             // given members, duplicates included.
-            tmpUpdateCount = ps.executeUpdate();
-
-            deleteCount = tmpUpdateCount;
+            deleteCount = ps.executeUpdate();
 
             // add group members
 
@@ -632,9 +627,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
                 ps.setString(4,group);
                 
-                tmpUpdateCount = ps.executeUpdate();
-                
-                insertCount += tmpUpdateCount;
+                insertCount += ps.executeUpdate();
 		
             }
 	  
