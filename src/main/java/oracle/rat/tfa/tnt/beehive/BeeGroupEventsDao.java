@@ -49,7 +49,7 @@ public class BeeGroupEventsDao implements iBeeGroupEventsDao {
   
   public List getGroupEventByName(String groupName)  throws Exception {
    query = new JdbcQuery();
-   return (List<BeeGroupEvent>) query.query(ds.getConnection(), QUERY_EVENTS, new String[]{groupName}, "Query BeeGroup Provisioning Events", new BeeGroupEventResultSetMapper(), false);
+   return query.query(ds.getConnection(), QUERY_EVENTS, new String[]{groupName}, "Query BeeGroup Provisioning Events", new BeeGroupEventResultSetMapper(), false);
   }
   
   /**

@@ -192,7 +192,7 @@ public class GroupDelta implements iGroupDelta
      */
     public double getDelta(int numAdds, int numDeletes, int numMembers)
     {
-        return (double)((double)(numAdds + numDeletes) / (double)numMembers);
+        return (double)(numAdds + numDeletes) / numMembers;
     }
 
     public double getDelta()
