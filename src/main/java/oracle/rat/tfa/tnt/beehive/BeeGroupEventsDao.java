@@ -151,17 +151,17 @@ public class BeeGroupEventsDao implements iBeeGroupEventsDao {
   }
 
     /**
-     * Binds the three strings to positions 1 to 3 regardless of their parameter names, then
+     * Binds the three strings to positions 1 to 3 in the order given, then
      * executes and commits. Returns the new statement so the caller can close it; when executing
      * or committing fails, it is closed here. The incoming ps is overwritten.
      */
-    private PreparedStatement executePreparedStatement(String sql, String groupName, String eventTypeStr, String eventSource, Connection conn, PreparedStatement ps) throws SQLException {
+    private PreparedStatement executePreparedStatement(String sql, String first, String second, String third, Connection conn, PreparedStatement ps) throws SQLException {
         ps = conn.prepareStatement(sql);
       
         try {
-          ps.setString(1, groupName);
-          ps.setString(2, eventTypeStr);
-          ps.setString(3, eventSource);
+          ps.setString(1, first);
+          ps.setString(2, second);
+          ps.setString(3, third);
       
           ps.executeUpdate();
           
