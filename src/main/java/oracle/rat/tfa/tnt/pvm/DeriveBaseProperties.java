@@ -111,13 +111,13 @@ public class DeriveBaseProperties implements Verifiable
 
   private NameValuePair deriveLdapStatus(Entry e)
   {
-    String attr1Value = ((LDAPEntry)e).getFirstAttributeValue("orclisenabled");
-    String attr2Value = ((LDAPEntry)e).getFirstAttributeValue("orclstatus");
+    String enabledValue = ((LDAPEntry)e).getFirstAttributeValue("orclisenabled");
+    String statusValue = ((LDAPEntry)e).getFirstAttributeValue("orclstatus");
     // Only these two pairs count; any other combination, including a missing attribute, gives
     // "invalid".
-    if ("true".equalsIgnoreCase(attr1Value) && "active".equalsIgnoreCase(attr2Value))
+    if ("true".equalsIgnoreCase(enabledValue) && "active".equalsIgnoreCase(statusValue))
       return new NameValuePair("ldap_status", "enabled");
-    else if ("disabled".equalsIgnoreCase(attr1Value) && "in-active".equalsIgnoreCase(attr2Value))
+    else if ("disabled".equalsIgnoreCase(enabledValue) && "in-active".equalsIgnoreCase(statusValue))
       return new NameValuePair("ldap_status", "disabled");
     else
       return new NameValuePair("ldap_status", "invalid");
