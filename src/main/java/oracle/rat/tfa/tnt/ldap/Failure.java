@@ -16,9 +16,9 @@ import org.apache.commons.lang.StringEscapeUtils;
  */
 public class Failure implements Renderable, Serializable
 {
-  public static final java.lang.String VERIFY_LABEL = "Verify";
-  public static final java.lang.String FAILURE_LABEL = "Failure";
-  public static final java.lang.String ATTRIBUTE_LABEL = "attribute";
+  public static final String VERIFY_LABEL = "Verify";
+  public static final String FAILURE_LABEL = "Failure";
+  public static final String ATTRIBUTE_LABEL = "attribute";
   
   /**
    * Stays 2 only for the list constructor; the other constructors set the level themselves.
