@@ -160,7 +160,7 @@ public class GroupMemberRenamer implements iGroupMemberRenamer
         // (attributeOrValueExists).
         replacer.replaceAttributeValue(ldap, groupEntryDN, memberAttr, event.getOldBaseDN(), event.getBaseDN(), "LDAP: error code 16", "LDAP: error code 20");
         // The DN is stored in lower case.
-        groupEventsDao.storeProvisioningEvent(groupEntryDN.toLowerCase(), 0, "oracle.rat.tfa.tnt.ldap.GroupMemberRenamer");
+        groupEventsDao.storeProvisioningEvent(groupEntryDN.toLowerCase(), BeeGroupEventsDao.MODIFY_EVENT, "oracle.rat.tfa.tnt.ldap.GroupMemberRenamer");
       } catch (Exception e)
       {
         // Result code 32 is noSuchObject. The log line assumes the group is gone, and the loop
