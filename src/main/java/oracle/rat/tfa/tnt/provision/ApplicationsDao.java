@@ -554,7 +554,6 @@ public class ApplicationsDao implements iApplicationsDao {
         PreparedStatement ps = null;
 
         Connection conn = null;
-        int tmpUpdateCount = -1;
         int roleUpdateCount = -1;
         int deleteCount = -1;
         int insertCount = 0;
@@ -573,9 +572,7 @@ public class ApplicationsDao implements iApplicationsDao {
             
             // A count of 0 means no tnt_roles row matched; the members below are still deleted and
             // inserted.
-            tmpUpdateCount = ps.executeUpdate();
-
-            roleUpdateCount = tmpUpdateCount;
+            roleUpdateCount = ps.executeUpdate();
 
             DbUtils.closeQuietly(ps);
 
@@ -589,9 +586,7 @@ public class ApplicationsDao implements iApplicationsDao {
             
             // All existing members of the role go first, so the insert loop leaves exactly the
             // given members, duplicates included.
-            tmpUpdateCount = ps.executeUpdate();
-
-            deleteCount = tmpUpdateCount;
+            deleteCount = ps.executeUpdate();
 
             // add group members
 
@@ -632,9 +627,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
                 ps.setString(4,group);
                 
-                tmpUpdateCount = ps.executeUpdate();
-                
-                insertCount += tmpUpdateCount;
+                insertCount += ps.executeUpdate();
 		
             }
 	  
@@ -942,7 +935,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         PreparedStatement ps = null;
 
-	int tmpInt = -1;
+	int updateCount = -1;
 
         Connection conn = ds.getConnection();
 
@@ -960,7 +953,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
             ps.setString(4,description);
 
-	    tmpInt = ps.executeUpdate();
+	    updateCount = ps.executeUpdate();
               
 	    conn.commit();
 
@@ -973,7 +966,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         }
 
-	return(tmpInt);
+	return(updateCount);
 
     }
 
@@ -989,7 +982,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         PreparedStatement ps = null;
 
-	int tmpInt = -1;
+	int updateCount = -1;
 
         Connection conn = ds.getConnection();
 
@@ -1005,7 +998,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
             ps.setString(4,roleName);
 
-	    tmpInt = ps.executeUpdate();
+	    updateCount = ps.executeUpdate();
 
 	    conn.commit();
 
@@ -1018,7 +1011,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         }
 
-	return(tmpInt);
+	return(updateCount);
 
     }
 
@@ -1030,7 +1023,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         PreparedStatement ps = null;
 
-	int tmpInt = -1;
+	int updateCount = -1;
 
         Connection conn = ds.getConnection();
 
@@ -1042,7 +1035,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
             ps.setString(2,roleName);
 
-	    tmpInt = ps.executeUpdate();
+	    updateCount = ps.executeUpdate();
 
 	    conn.commit();
 
@@ -1055,7 +1048,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         }
 
-	return(tmpInt);
+	return(updateCount);
 
     }
 
@@ -1094,7 +1087,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         PreparedStatement ps = null;
 
-	int tmpInt = -1;
+	int updateCount = -1;
 
         Connection conn = ds.getConnection();
 
@@ -1116,7 +1109,7 @@ public class ApplicationsDao implements iApplicationsDao {
 		ps.setString(4,null);
 	    }
 
-	    tmpInt = ps.executeUpdate();
+	    updateCount = ps.executeUpdate();
 
 	    conn.commit();
 
@@ -1129,7 +1122,7 @@ public class ApplicationsDao implements iApplicationsDao {
 
         }
 
-	return(tmpInt);
+	return(updateCount);
 
     }
 
