@@ -30,6 +30,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.rat.tfa.db.DataAccessor.CollectionDA;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.AdrIncident;
 import oracle.rat.tfa.entity.AlertClusterEviction;
@@ -167,7 +168,8 @@ class QueuedWorkTest {
     assertEquals("COMPLETE", run("runinventory", "").getStatus());
     Action action = new Action("startdiagcollection ", host, "tfactl", "-tag bigtag -comp OS -uid big1 ");
     action.store();
-    for (int i = 0; i < 300 && !CollectionManager.isCollectionRunning("big1"); i++) {
+    // the record that tells stopCollection what to delete is stored once the collection has begun
+    for (int i = 0; i < 300 && (!CollectionManager.isCollectionRunning("big1") || new CollectionDA().pIdx.get("big1") == null); i++) {
       Thread.sleep(20);
     }
     assertEquals("SUCCESS", CollectionManager.stopCollection("big1", new PrintWriter(new StringWriter())));
